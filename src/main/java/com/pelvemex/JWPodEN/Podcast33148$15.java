@@ -1,0 +1,34 @@
+package com.pelvemex.JWPodEN;
+
+final class Podcast33148$15 implements RemoteInfoLoader.DownloadCallback {
+	final Podcast33148 podcast;
+	final AudioItem item;
+	
+	Podcast33148$15(Podcast33148 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfoLoaded(StreamInfo info)
+	{
+		podcast.showTrackInfo(item, info);
+	}
+	
+	@Override
+	public final void onMessage(String s, int i)
+	{
+		// Only codes -1 and -3 keep the message text for later display. Every other code is
+		// ignored.
+		switch(i)
+		{
+			default:
+				return;
+			case -1:
+			case -3:
+				podcast.lastTrackInfoHtml = s;
+				break;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.pelvemex.JWPodEN;
+
+import com.pelvemex.JWPodEN.RemoteInfoLoader.DownloadCallback;
+
+final class TrackDownloadCallback implements DownloadCallback
+{
+	final Podcast33149 podcast;
+	final AudioItem item;
+	TrackDownloadCallback(Podcast33149 podcast,
+		AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+	/**
+	 * For other codes lastBadHtml is left unchanged, so it may still hold text from an earlier
+	 * error.
+	 */
+	@Override public final void onError
+		(String badHtml, int responseCode)
+	{
+		// the text is kept only for the error codes -3 and -1
+		if (responseCode != -3 && responseCode != -1)
+			return;
+		podcast.lastBadHtml = badHtml;
+	}
+	/**
+	 * Display is left to Podcast33149.showTrackInfo.
+	 */
+	@Override public final void onDownloaded(DownloadResult downloadResult)
+	{
+    	Podcast33149.showTrackInfo
+			(podcast, item, downloadResult);
+	}
+}
