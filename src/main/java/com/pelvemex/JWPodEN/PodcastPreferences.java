@@ -46,13 +46,13 @@ public class PodcastPreferences extends AppCompatActivity {
     // Null when no toolbar was found and the theme supplies no action bar.
     ActionBar bar = getSupportActionBar();
     if (bar != null) {
-      bar.a();
-      bar.c(false);
-      bar.b();
-      bar.a(true);
-      bar.b(true);
+      bar.setDisplayShowHomeEnabled(true);
+      bar.setDisplayUseLogoEnabled(false);
+      bar.setDisplayShowTitleEnabled(true);
+      bar.setDisplayHomeAsUpEnabled(true);
+      bar.setHomeButtonEnabled(true);
       
-      bar.a(R.string.options_menu_preferences);
+      bar.setTitle(R.string.options_menu_preferences);
     }
   }
   
