@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements AudioCacheController {
+public class AudioCacheService extends Service implements CacheController {
 
 	/**
 	 * Process-wide registry of cache maps keyed by cache filename. It is static so a map stays
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.pelvemex.JWPodEN.extra.STATUS", state.name());
 		intent.putExtra("com.pelvemex.JWPodEN.extra.FILE", file);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		if (listener != null) {
 			listener.onStatusChanged(file, state);
 		}
@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			queueDownload(fromUri, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.pelvemex.JWPodEN.AudioCache.action.DELETE")) {
 			String fromUri = intent.getStringExtra("com.pelvemex.JWPodEN.extra.FROM_URI");
-			deleteCachedFile(fromUri);
+			deleteFile(fromUri);
 		}
 		// The system does not recreate the service after its process is killed.
 		return START_NOT_STICKY;
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		return -1;
 	}
 
-	public final void setProgress2(String uri, int progress) {
+	public final void setProgress(String uri, int progress) {
 		if (audioCache != null) {
 			audioCache.setProgress(uri, progress);
 		}
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.setAction("com.pelvemex.JWPodEN.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.pelvemex.JWPodEN.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String file, String message) {
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.pelvemex.JWPodEN.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.pelvemex.JWPodEN.extra.FILE", file);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.setAction("com.pelvemex.JWPodEN.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.pelvemex.JWPodEN.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String uri, String path) {
@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.pelvemex.JWPodEN.extra.FROM_URI", uri);
 		intent.putExtra("com.pelvemex.JWPodEN.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String filename) {
@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.setAction("com.pelvemex.JWPodEN.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.pelvemex.JWPodEN.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String uri, String path) {
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.pelvemex.JWPodEN.extra.FROM_URI", uri);
 		intent.putExtra("com.pelvemex.JWPodEN.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static AudioCacheMap findCacheMap(String filename) {
@@ -589,15 +589,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (isQueued(uri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("")
-				.build();
-		// Counts the downloads the foreground notification is held for. Each result handler
-		// decrements it and clamps it at 0. When it reaches zero, the cache is saved and the
-		// notification is removed.
-		activeDownloads++;
-		// The service enters the foreground before any checks, using the same notification id that
-		// progress updates later replace.
-		startForeground(R.id.audio_download_notification, notification);
 		if (audioCache != null && uri != null) {
 			if (uri.length() > 0) {
 				if (!overwrite) {
@@ -613,13 +604,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							intent.putExtra("com.pelvemex.JWPodEN.extra.FROM_URI", uri);
 							intent.putExtra("com.pelvemex.JWPodEN.extra.TO_PATH", path);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 							return true;
 						}
 					}
 				}
 
-				if (StorageUtils.isStorageWritable()) {
+				if (StorageUtils.isExternalStorageAvailable()) {
 					audioCache.setState(uri, CacheItem.CacheState.QUEUED);
 					File outputDir = new File(audioCache.getDirectory());
 					outputDir.mkdirs();
@@ -637,10 +628,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					if (autoplayIntent != null) {
 						intent.putExtra("com.pelvemex.JWPodEN.extra.AUTOPLAY_INTENT", autoplayIntent);
 					}
-					intent.putExtra("com.pelvemex.JWPodEN.extra.OVERWRITE", false);
+					intent.putExtra("com.pelvemex.JWPodEN.extra.OVERWRITE", overwrite);
 					ArrayList<String> unacceptable = new ArrayList<String>();
 					unacceptable.add("text/html");
 					intent.putStringArrayListExtra("com.pelvemex.JWPodEN.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+					Notification notification = getNotificationBuilder().setContentText("")
+							.build();
+					// Counts the downloads the foreground notification is held for. Each result handler
+					// decrements it and clamps it at 0. When it reaches zero, the cache is saved and the
+					// notification is removed.
+					activeDownloads++;
+					// The service enters the foreground once the download is sent, using the same
+					// notification id that progress updates later replace.
+					startForeground(R.id.audio_download_notification, notification);
 					startService(intent);
 					markQueued(uri);
 					return true;
@@ -668,9 +668,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 	}
 
-	public final boolean deleteCachedFile(final String uri) {
+	public final boolean deleteFile(final String uri) {
 		if (this.audioCache != null && uri != null && uri.length() > 0) {
-			if (StorageUtils.isStorageWritable()) {
+			if (StorageUtils.isExternalStorageAvailable()) {
 				if (this.audioCache.isCached(uri)) {
 					final String path = this.audioCache.getFilePath(uri);
 					if (path != null && path.length() > 0) {
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					outIntent.putExtra("com.pelvemex.JWPodEN.extra.FROM_URI", uri);
 					outIntent.putExtra("com.pelvemex.JWPodEN.extra.TO_PATH", path);
-					broadcastManager.a(outIntent);
+					broadcastManager.sendBroadcast(outIntent);
 				}
 			}
 			if ("com.pelvemex.JWPodEN.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -867,11 +867,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						audioCache.setState(uri, CacheItem.CacheState.ERROR);
 						final String message = intent.getStringExtra("com.pelvemex.JWPodEN.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
-							Intent outIntent = new Intent();
-							outIntent.setAction("com.pelvemex.JWPodEN.AudioCache.broadcast.ERROR");
-							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							outIntent.putExtra("com.pelvemex.JWPodEN.extra.FILE", message);
-							broadcastManager.a(outIntent);
+							broadcastErrorMessage(uri, message);
 						} else {
 							broadcastError();
 						}
@@ -909,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					outIntent.setAction("com.pelvemex.JWPodEN.AudioCache.broadcast.SAVED");
 					outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					outIntent.putExtra("com.pelvemex.JWPodEN.extra.FILENAME", filename);
-					broadcastManager.a(outIntent);
+					broadcastManager.sendBroadcast(outIntent);
 					savingFilename = "";
 					if (pendingFilename != null && pendingFilename.length() > 0) {
 						startLoader(pendingFilename);
