@@ -26,7 +26,10 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +87,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 	 * when non-empty, so the service gets no extra rather than a null or empty one. With flags 0
 	 * the platform returns an existing PendingIntent whose request code and Intent match, and that
 	 * one keeps its old extras. Callers must therefore pass a fresh requestCode each time;
-	 * onContextItemSelected uses IdGenerator.next().
+	 * onContextItemSelected uses RequestCodes.next().
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
 	{
@@ -102,10 +105,10 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
         	intent.putExtra("com.pelvemex.JWPodEN.extra.TITLE", title);
     	}
 
-		Intent loadIntent = Podcast33147_PlaylistManager.createFileIntent(context, "Podcast33147_playlist.json");
+		Intent loadIntent = Podcast33147_PlaylistManager.createLoadIntent(context, "Podcast33147_playlist.json");
     	// The nested load intent gets its own new id for the same reason. A reused id with an
     	// equal Intent would return an older PendingIntent instead of this one.
-    	int pendIntentId = IdGenerator.next();
+    	int pendIntentId = RequestCodes.next();
 		PendingIntent loadPendIntent = PendingIntent.getService(context, pendIntentId, loadIntent, 0);
 
 		// The service receives a ready PendingIntent that loads Podcast33147_playlist.json.
@@ -163,7 +166,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 	private Playlist playlist;
 	private CacheController cachePlaylist;
-	private PlayerType preferredPlayerType = PlayerType.STREAM;
+	private PlayMode preferredPlayerType = PlayMode.STREAM;
 
 	private TextView trackTitleView;
 	private SeekBar seekBar;
@@ -199,8 +202,8 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder rawBinder)
 		{
-			AudioServiceBinder binder = (AudioServiceBinder)rawBinder;
-			audioService = (AudioService)binder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder)rawBinder;
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			// Rules for adopting a playlist. A missing or empty service playlist is replaced by
@@ -287,8 +290,8 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder rawBinder)
 		{
-			AudioServiceBinder binder = (AudioServiceBinder)rawBinder;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder)rawBinder;
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast33147_cache.dat");
@@ -301,7 +304,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setAudioCache(audioCacheService);
+				adapter.setCacheController(audioCacheService);
 			}
 
 			loadTask = new CacheSyncTask();
@@ -316,12 +319,12 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		{
 			// The adapter drops the cache so rows stop reading from a disconnected service.
 			cacheBound = false;
-			cachePlaylist = null;
+			audioCacheService = null;
 
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setAudioCache((CacheController)null);
+				adapter.setCacheController((CacheController)null);
 			}
 		}
 	};
@@ -491,7 +494,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
         permissionRequestCode = requestCode;
         permissionTrackIndex = index;
 
-    	if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    	if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
     		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -688,12 +691,12 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(buttonListener)
-			.b(buttonListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -825,7 +828,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 	 * the episode screen receives only the index.
 	 */
 	@Override
-	public final void onEpisodeClick(int trackIndex)
+	public final void onEpisodeSelected(int trackIndex)
 	{
 		if (trackIndex < 0)
 		{
@@ -836,7 +839,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast33147_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
     /**
@@ -922,7 +925,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		// -1 means the theme id has not been read yet.
 		if (themeId == -1)
 		{
-			themeId = AnalyticsIds.getThemeId(this);
+			themeId = AnalyticsIds.registerPodcast(this, "com.pelvemex.JWPodEN.Podcast33147");
 		}
 		
 		boolean haveTrackInfo = false;
@@ -1017,7 +1020,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout);
+		AdManager.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1142,7 +1145,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		// saved list is loaded again if younger than a day.
 		if (playlistExpandable)
 		{
-			AdLoader.resetInterstitial();
+			AdManager.resetInterstitial();
 
 			PlaylistStatus status = Podcast33147_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1185,7 +1188,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout);
+		AdManager.loadAd(this, layout);
 	}
 
 	@Override
@@ -1226,7 +1229,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setAudioCache((CacheController)null);
+			adapter.setCacheController((CacheController)null);
 		}
 		// Called before the unbind below.
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -1663,7 +1666,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
 				{
-					adapter.setAudioCache(audioCacheService);
+					adapter.setCacheController(audioCacheService);
 				}
 			}
 		}
@@ -2065,7 +2068,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 	        		break;
 
 	        	case R.id.indicator_repeat:
-	        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	        		Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 	                switch (repeatMode)
 	                {
@@ -2166,8 +2169,8 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 			if ((pl != null) && (audioCacheService != null))
 			{
-				boolean hasExternalStorage = StorageChecker.isStorageAvailable();
-				boolean networkOk = StorageChecker.isDownloadEnabled();
+				boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
+				boolean networkOk = StorageUtils.isDownloadEnabled();
 
 				if (audioService != null)
 				{
@@ -2194,7 +2197,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 								// storage is unavailable, loses its saved flag. A DOWNLOADED item
 								// becomes saved if its file exists and falls back to NONE if it
 								// does not.
-								if (ci.saved)
+								if (ci.downloaded)
 								{
 									boolean exists = (hasExternalStorage && (audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0) &&
 										(new File(audioCacheService.getFilePath(ci.filePath))).exists());
@@ -2204,7 +2207,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 										changed = true;
 									}
 								}
-								else if (ci.state == CacheItem.State.DOWNLOADED)
+								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean exists = (hasExternalStorage && (audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0) &&
 										(new File(audioCacheService.getFilePath(ci.filePath))).exists());
@@ -2214,30 +2217,30 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 									}
 									else
 									{
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = ci.state;
+								CacheItem.CacheState state = ci.state;
 
 								// QUEUED items are queued again only while downloads are allowed,
 								// and never for live streams or items that cannot be cached.
-								if (networkOk && (state == CacheItem.State.QUEUED))
+								if (networkOk && (state == CacheItem.CacheState.QUEUED))
 								{
 									if (item.isCacheable() && (!item.streamInfo.isLive()))
 									{
 										audioCacheService.queueDownloadDefault(item.uri, false);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 								{
 									// PLAYING or STREAMING on anything but the service's current
 									// item of this list is left over from an earlier session and
 									// is reset to STOPPED.
 									if (!(isPlaylist && isCurrent))
 									{
-										audioCacheService.setState(uri, CacheItem.State.STOPPED);
+										audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2251,18 +2254,18 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 								{
 									if (audioService.isStreaming())
 									{
-										audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (audioService.isPaused())
 								{
-									audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2284,7 +2287,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 							{
 								CacheItem ci = audioCacheService.getItem(uri);
 
-								if (ci.saved)
+								if (ci.downloaded)
 								{
 									boolean exists = (hasExternalStorage && (audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0) &&
 										(new File(audioCacheService.getFilePath(ci.filePath))).exists());
@@ -2294,7 +2297,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 										changed = true;
 									}
 								}
-								else if (ci.state == CacheItem.State.DOWNLOADED)
+								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean exists = (hasExternalStorage && (audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0) &&
 										(new File(audioCacheService.getFilePath(ci.filePath))).exists());
@@ -2304,7 +2307,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 									}
 									else
 									{
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2515,16 +2518,16 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 						boolean canDownload = false;
 						if (audioCacheService != null)
 						{
-							CacheItem.State currentState = audioCacheService.getState(selectedItem.uri);
+							CacheItem.CacheState currentState = audioCacheService.getState(selectedItem.uri);
 							// Download is offered unless the item is queued, downloading,
 							// downloaded or playing. During streaming only plain download appears,
 							// not download and play.
-							canDownload = (currentState != CacheItem.State.QUEUED) && (currentState != CacheItem.State.DOWNLOADING) && (currentState != CacheItem.State.DOWNLOADED) && (currentState != CacheItem.State.PLAYING);
+							canDownload = (currentState != CacheItem.CacheState.QUEUED) && (currentState != CacheItem.CacheState.DOWNLOADING) && (currentState != CacheItem.CacheState.DOWNLOADED) && (currentState != CacheItem.CacheState.PLAYING);
 						}
 
 						if (canDownload)
 						{
-							if (audioCacheService.getState(selectedItem.uri) != CacheItem.State.STREAMING)
+							if (audioCacheService.getState(selectedItem.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -2533,7 +2536,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					}
 
 					int mayCancel = 0;
-					if ((audioCacheService != null) && (audioCacheService.getState(selectedItem.uri) == CacheItem.State.DOWNLOADING))
+					if ((audioCacheService != null) && (audioCacheService.getState(selectedItem.uri) == CacheItem.CacheState.DOWNLOADING))
 					{
 						mayCancel = 1;
 					}
@@ -2545,8 +2548,8 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					boolean canStream = false;
 					if (audioCacheService != null)
 					{
-						CacheItem.State currentState = audioCacheService.getState(selectedItem.uri);
-						canStream = (currentState != CacheItem.State.STREAMING) && (currentState != CacheItem.State.DOWNLOADING) && (currentState != CacheItem.State.DOWNLOADED) && (currentState != CacheItem.State.PLAYING);
+						CacheItem.CacheState currentState = audioCacheService.getState(selectedItem.uri);
+						canStream = (currentState != CacheItem.CacheState.STREAMING) && (currentState != CacheItem.CacheState.DOWNLOADING) && (currentState != CacheItem.CacheState.DOWNLOADED) && (currentState != CacheItem.CacheState.PLAYING);
 					}
 
 					if (canStream)
@@ -2741,7 +2744,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 						{
 							// A new request code each time, so the PendingIntent is not merged
 							// with one made for another track.
-							int callbackCode = IdGenerator.next();
+							int callbackCode = RequestCodes.next();
 							PendingIntent pendIntent = createPlayPendingIntent(this, playlist, itemIndex, selectedItem.title, callbackCode);
 							if (pendIntent != null)
 							{
@@ -2860,7 +2863,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+								audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
 							}
 
 							state = 1;
@@ -2869,7 +2872,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+								audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
 								state = 1;
 							}
 						}
@@ -3226,7 +3229,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
     {
     	if (refreshItem != null)
     	{
-    		android.support.v4.view.g.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     		refreshing = false;
     	}
     	else
@@ -3242,7 +3245,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
     {
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
     	refreshing = false;
