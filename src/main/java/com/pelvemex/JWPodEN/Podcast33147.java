@@ -1322,11 +1322,11 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 	                }
 	            };
 
-	            return new android.support.v7.app.c.a(this).a()
-	            	.a(view)
-	            	.a(okListener)
-	            	.a(cancelListener)
-	            	.b();
+	            return new AlertDialog.Builder(this).setCancelable(true)
+	            	.setView(view)
+	            	.setPositiveButton(android.R.string.ok, okListener)
+	            	.setOnCancelListener(cancelListener)
+	            	.create();
 
 			case GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
