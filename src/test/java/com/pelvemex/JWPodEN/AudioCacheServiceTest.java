@@ -1,0 +1,237 @@
+package com.pelvemex.JWPodEN;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+  private static final String P = "com.pelvemex.JWPodEN.";
+  private static final String EPISODE = PodcastServer.BASE + "Podcast33147/episode1.wav";
+  private static final String CACHE_FILE = "audio_cache.dat";
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final ServicePump pump = new ServicePump();
+  private final List<Intent> broadcasts = new ArrayList<>();
+  private final BroadcastReceiver recorder = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      broadcasts.add(intent);
+    }
+  };
+  private ServiceController<AudioCacheService> controller;
+  private AudioCacheService service;
+
+  @Before
+  public void setUp() throws Exception {
+    PodcastServer.start();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    AudioCacheService.registerCache(CACHE_FILE, null);
+    IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
+    for (String action : Arrays.asList("STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
+        "ERROR", "SAVED", "LOADED")) {
+      filter.addAction(P + "AudioCache.broadcast." + action);
+    }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    startService();
+  }
+
+  @After
+  public void tearDown() {
+    controller.destroy();
+    pump.destroy();
+    LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+  }
+
+  private void startService() {
+    controller = Robolectric.buildService(AudioCacheService.class).create();
+    service = pump.use(controller);
+  }
+
+  private Intent last(String action) {
+    for (int i = broadcasts.size() - 1; i >= 0; i--) {
+      if (broadcasts.get(i).getAction().endsWith(action)) {
+        return broadcasts.get(i);
+      }
+    }
+    return null;
+  }
+
+  private List<String> states(String uri) {
+    List<String> states = new ArrayList<>();
+    for (Intent intent : broadcasts) {
+      if (intent.getAction().endsWith("STATUS_CHANGE") && uri.equals(intent.getStringExtra(P + "extra.FILE"))) {
+        states.add(intent.getStringExtra(P + "extra.STATUS"));
+      }
+    }
+    return states;
+  }
+
+  private void command(String action, String uri) {
+    Intent intent = new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
+    controller.withIntent(intent.putExtra(P + "extra.FROM_URI", uri)).startCommand(0, 1);
+  }
+
+  private void download(String uri) {
+    command("DOWNLOAD", uri);
+    pump.until(() -> last("AudioCache.broadcast.DOWNLOADED") != null || last(".ERROR") != null);
+  }
+
+  @Test
+  public void downloadKeepsTheEpisode() throws Exception {
+    command("DOWNLOAD", EPISODE);
+    assertNotNull(shadowOf(service).getLastForegroundNotification());
+    assertFalse(shadowOf(service).isForegroundStopped());
+    pump.until(() -> last("AudioCache.broadcast.DOWNLOADED") != null);
+
+    assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states(EPISODE));
+    Intent progress = last("PROGRESS");
+    assertTrue(progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0) > 0);
+    assertEquals(6044, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
+    File file = new File(service.getFilePath(EPISODE));
+    assertEquals(file.getPath(), last("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+    assertArrayEquals(Files.readAllBytes(new File("stubs/podcast-server/Podcast33147/episode1.wav").toPath()),
+        Files.readAllBytes(file.toPath()));
+    assertTrue(service.isCached(EPISODE));
+    assertTrue(shadowOf(service).isForegroundStopped());
+    NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    assertEquals(0, shadowOf(notifications).size());
+  }
+
+  @Test
+  public void askingAgainForACachedEpisodeAnswersAlreadyInCache() {
+    download(EPISODE);
+    assertTrue(service.queueDownloadDefault(EPISODE, false));
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals(service.getFilePath(EPISODE),
+        last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+    assertEquals(CacheItem.CacheState.READY, service.getState(EPISODE));
+    assertNull(shadowOf(app).getNextStartedService());
+    assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  @Test
+  public void cancelledDownloadKeepsNoFile() {
+    pump.use(Robolectric.buildService(FileDownloader.class).create());
+    Looper worker = null;
+    for (Looper looper : ShadowLooper.getAllLoopers()) {
+      if (looper.getThread().getName().equals("IntentService[FileDownloader]")) {
+        worker = looper;
+      }
+    }
+    shadowOf(worker).pause();
+    assertTrue(service.queueDownloadDefault(EPISODE, false));
+    service.cancelDownload(EPISODE);
+    pump.until(() -> shadowOf(app).peekNextStartedService() == null);
+    shadowOf(worker).unPause();
+    pump.until(() -> states(EPISODE).contains("CANCELLED"));
+
+    assertEquals(CacheItem.CacheState.CANCELLED, service.getState(EPISODE));
+    File file = new File(service.getFilePath(EPISODE));
+    assertFalse(file.exists());
+    assertFalse(new File(file.getPath() + ".part").exists());
+    assertFalse(service.isCached(EPISODE));
+    assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  @Test
+  public void deleteRemovesTheFile() {
+    download(EPISODE);
+    File file = new File(service.getFilePath(EPISODE));
+    command("DELETE", EPISODE);
+    pump.until(() -> last("DELETED") != null);
+
+    assertEquals(file.getPath(), last("DELETED").getStringExtra(P + "extra.TO_PATH"));
+    assertFalse(file.exists());
+    assertFalse(service.isCached(EPISODE));
+    assertEquals(CacheItem.CacheState.READY, service.getState(EPISODE));
+  }
+
+  @Test
+  public void cacheListIsSavedAndLoadedAgain() {
+    service.setCurrentFile(CACHE_FILE);
+    download(EPISODE);
+    pump.until(() -> last("SAVED") != null);
+    service.setProgress(EPISODE, 1234);
+    broadcasts.clear();
+    Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+    controller.withIntent(save).startCommand(0, 2);
+    pump.until(() -> last("SAVED") != null);
+    controller.destroy();
+    AudioCacheService.registerCache(CACHE_FILE, null);
+
+    startService();
+    service.setCurrentFile(CACHE_FILE);
+    pump.until(() -> last("LOADED") != null);
+
+    assertTrue(service.isCached(EPISODE));
+    assertEquals(1234, service.getProgress(EPISODE));
+    assertTrue(new File(service.getFilePath(EPISODE)).exists());
+  }
+
+  @Test
+  public void loadAndMergeFoldsAPodcastCacheFileIn() throws Exception {
+    String other = PodcastServer.BASE + "Podcast33147/episode2.wav";
+    AudioCacheMap old = new AudioCacheMap(null);
+    old.setProgress(other, 777);
+    old.save(app.getFileStreamPath("Podcast33147_cache.dat"));
+    service.setCurrentFile(CACHE_FILE);
+    pump.until(() -> last("ERROR") != null);
+    service.setProgress(EPISODE, 1234);
+
+    service.loadAndMerge("Podcast33147_cache.dat");
+    pump.until(() -> last("LOADED") != null);
+
+    assertEquals(777, service.getProgress(other));
+    assertEquals(1234, service.getProgress(EPISODE));
+    assertFalse(app.getFileStreamPath("Podcast33147_cache.dat").exists());
+    assertEquals(service.getItem(EPISODE), AudioCacheService.findCacheMap(CACHE_FILE).getItem(EPISODE));
+  }
+
+  @Test
+  public void failedDownloadsReportTheirError() {
+    for (String uri : Arrays.asList(PodcastServer.BASE + "Podcast33147/missing.wav",
+        PodcastServer.BASE + "not-audio.html")) {
+      broadcasts.clear();
+      download(uri);
+      Intent error = last("AudioCache.broadcast.ERROR");
+      assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
+      assertEquals(CacheItem.CacheState.ERROR, service.getState(uri));
+      assertFalse(new File(service.getFilePath(uri)).exists());
+      assertTrue(shadowOf(service).isForegroundStopped());
+      broadcasts.add(error);
+    }
+    assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+  }
+}
