@@ -185,7 +185,7 @@ public class AudioCacheMap {
 					.put("filePath", item.filePath)
 					.put("progress", item.progress));
 		}
-		File temp = new File(file.getPath() + ".tmp");
+		File temp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
 		try (OutputStream out = new FileOutputStream(temp)) {
 			out.write(json.toString().getBytes(UTF8));
 		}

@@ -37,13 +37,12 @@ public class FileDownloader extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String uri = (intent != null) ? intent.getStringExtra(EXTRA + "FROM_URI") : null;
 		if (intent != null && "com.pelvemex.JWPodEN.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			// Flagged at once, so the running download stops at its next read; the intent itself
+			// only passes through the queue.
 			if (uri != null && queued.contains(uri)) {
 				cancelled.add(uri);
 			}
-			stopSelf(startId);
-			return START_NOT_STICKY;
-		}
-		if (uri != null) {
+		} else if (uri != null) {
 			queued.add(uri);
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -51,6 +50,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.pelvemex.JWPodEN.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		String uri = intent.getStringExtra(EXTRA + "FROM_URI");
 		String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
 		if (uri == null || toPath == null) {

@@ -56,6 +56,7 @@ public class AudioCacheServiceTest {
     PodcastServer.start();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AudioCacheService.registerCache(CACHE_FILE, null);
+    AudioCacheService.registerCache("Podcast33148_cache.dat", null);
     IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
     for (String action : Arrays.asList("STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
         "ERROR", "SAVED", "LOADED")) {
@@ -141,16 +142,21 @@ public class AudioCacheServiceTest {
     assertTrue(shadowOf(service).isForegroundStopped());
   }
 
-  @Test
-  public void cancelledDownloadKeepsNoFile() {
+  /** Creates the FileDownloader and holds its worker thread until the returned looper is unpaused. */
+  private Looper holdDownloader() {
     pump.use(Robolectric.buildService(FileDownloader.class).create());
-    Looper worker = null;
     for (Looper looper : ShadowLooper.getAllLoopers()) {
       if (looper.getThread().getName().equals("IntentService[FileDownloader]")) {
-        worker = looper;
+        shadowOf(looper).pause();
+        return looper;
       }
     }
-    shadowOf(worker).pause();
+    throw new AssertionError("no FileDownloader thread");
+  }
+
+  @Test
+  public void cancelledDownloadKeepsNoFile() {
+    Looper worker = holdDownloader();
     assertTrue(service.queueDownloadDefault(EPISODE, false));
     service.cancelDownload(EPISODE);
     pump.until(() -> shadowOf(app).peekNextStartedService() == null);
@@ -217,6 +223,23 @@ public class AudioCacheServiceTest {
     assertEquals(1234, service.getProgress(EPISODE));
     assertFalse(app.getFileStreamPath("Podcast33147_cache.dat").exists());
     assertEquals(service.getItem(EPISODE), AudioCacheService.findCacheMap(CACHE_FILE).getItem(EPISODE));
+  }
+
+  @Test
+  public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
+    service.setCurrentFile("Podcast33148_cache.dat");
+    Looper worker = holdDownloader();
+    assertTrue(service.queueDownloadDefault(EPISODE, false));
+    service.setCurrentFile(CACHE_FILE);
+    pump.until(() -> last("ERROR") != null);
+    shadowOf(worker).unPause();
+    pump.until(() -> last("AudioCache.broadcast.DOWNLOADED") != null);
+
+    assertFalse(service.isCached(EPISODE));
+    AudioCacheMap saved = AudioCacheMap.load(app.getFileStreamPath("Podcast33148_cache.dat"));
+    assertTrue(saved.isCached(EPISODE));
+    assertTrue(new File(saved.getFilePath(EPISODE)).exists());
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
