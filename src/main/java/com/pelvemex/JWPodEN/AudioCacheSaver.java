@@ -19,7 +19,7 @@ public class AudioCacheSaver extends IntentService {
 	}
 
 	/** Enters the foreground a service started with startForegroundService must. */
-	static void startForeground(Service service, int id) {
+	static void enterForeground(Service service, int id) {
 		Notification notification = new NotificationCompat.Builder(service, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_notify_sync)
 				.setCategory(Notification.CATEGORY_SERVICE)
@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(this, 1);
+		enterForeground(this, 1);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

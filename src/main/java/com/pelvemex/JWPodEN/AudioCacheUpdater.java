@@ -20,7 +20,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		AudioCacheSaver.startForeground(this, 2);
+		AudioCacheSaver.enterForeground(this, 2);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
