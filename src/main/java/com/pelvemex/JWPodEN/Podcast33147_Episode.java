@@ -56,7 +56,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 	private final Handler handler = new Handler();
 
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -88,10 +88,10 @@ public class Podcast33147_Episode extends AndromoActivity {
 		// If no color is specified, take it from the toolbar theme.
 
 		if (color == -1) {
-			int attrId = ThemeUtils.resolveAttribute (this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.getAttributeResourceId (this, R.attr.toolbar_theme);
 
 			if (attrId != 0) {
-				color = ThemeUtils.extractColor (ThemeUtils.getThemeValue (this, attrId));
+				color = ThemeUtils.getTextColor (ThemeUtils.createThemedContext (this, attrId));
 				this.toolbarColor = color;
 			}
 		} else {
@@ -256,7 +256,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 				(cacheState == CacheState.READY)) {
 				statusText.setText ("");
 			} else {
-				statusText.setText (cacheState.getLabel (this));
+				statusText.setText (cacheState.getDisplayText (this));
 			}
 		}
 	}
@@ -573,20 +573,20 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 					if (state == AudioService.AudioState.Playing) {
 						this.updateSeekBar();
-						this.startBlinking();
+						this.stopBlinking();
 						CacheState cacheStatus = this.resolveCacheStatus (this.getCurrentTrackUri(), CacheState.PLAYING);
 						this.setStatusText (cacheStatus);
 					} else if (state == AudioService.AudioState.Paused) {
-						this.stopBlinking();
+						this.startBlinking();
 						this.setStatusText (CacheState.PAUSED);
 					} else if (state == AudioService.AudioState.Stopped) {
 						this.resetSeekBar();
-						this.startBlinking();
+						this.stopBlinking();
 
 						CacheState cacheStatus = this.resolveCacheStatus (this.getCurrentTrackUri(), CacheState.STOPPED);
 						this.setStatusText (cacheStatus);
 					} else if (state == AudioService.AudioState.Preparing) {
-						this.startBlinking();
+						this.stopBlinking();
 
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem (this.trackIndex);
@@ -601,7 +601,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 				}
 
 				this.getActivityTitleForAnalytics();
-				String activityTitle = "Podcast (" + AnalyticsIds.getAnalyticsName (this, this.analyticsId) + ")";
+				String activityTitle = "Podcast (" + AnalyticsIds.getTrackingId (this, this.analyticsId) + ")";
 			}
 		}
 	}
@@ -736,6 +736,10 @@ public class Podcast33147_Episode extends AndromoActivity {
 	private void stopBlinking() {
 		if (this.blinkTimer != null) {
 			this.blinkTimer.stop();
+		}
+
+		if (this.currentTimeText != null) {
+			this.currentTimeText.setVisibility (View.VISIBLE);
 		}
 	}
 
@@ -936,7 +940,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 						AudioItem item = playlist.getCurrentItem();
 
 						if ((item != null) && item.isSameAs (audioService.getCurrentItem())) {
-							stopBlinking();
+							startBlinking();
 						}
 					}
 
@@ -1112,7 +1116,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 		// Retrieve analytics ID for this activity
 		if (this.analyticsId == -1) {
-			this.analyticsId = AnalyticsIds.getAnalyticsId (this, "com.pelvemex.JWPodEN.Podcast33147");
+			this.analyticsId = AnalyticsIds.registerPodcast (this, "com.pelvemex.JWPodEN.Podcast33147");
 		}
 
 		if (savedInstanceState != null) {
@@ -1698,7 +1702,11 @@ public class Podcast33147_Episode extends AndromoActivity {
 				// Playback resumes at the position shown on the seek bar. The same value is stored
 				// as the saved progress.
 				intent.putExtra ("com.pelvemex.JWPodEN.extra.SEEK_TO", seekPosition);
-				this.cacheService.setProgress (item1.uri, seekPosition);
+
+				if (this.cacheService != null) {
+					this.cacheService.setProgress (item1.uri, seekPosition);
+				}
+
 				this.setStatusText (CacheState.PLAYING);
 				this.startPlaybackService (intent);
 			} else if ((item1 != null) && (!item1.isDirect()) && item1.isCacheable()) {
@@ -1757,15 +1765,16 @@ public class Podcast33147_Episode extends AndromoActivity {
 							String uri = item1.uri;
 
 							if ((uri != null) && (uri.length() > 0)) {
-								if (StorageUtils.isAvailable()) {
+								if (StorageUtils.isExternalStorageAvailable()) {
 									// Save the playback offset for the item before it is downloaded
 
 									final int seekPosition = this.getSeekPosition();
 									this.cacheService.setProgress (item1.uri, seekPosition);
 
-									// This passes true, where the plain download actions pass
-									// false. A result of false means the download was not queued.
-									boolean requested = this.cacheService.queueDownloadDefault (uri, true);
+									// Autoplay with the play intent, as context item 11 does. A
+									// result of false means the download was not queued.
+									PendingIntent callback = Podcast33147.createPlayPendingIntent (this, this.playlist, this.trackIndex, item1.title, RequestCodes.next());
+									boolean requested = this.cacheService.queueDownload (uri, false, true, callback);
 
 									if (!requested) {
 										Toast.makeText (this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1974,6 +1983,8 @@ public class Podcast33147_Episode extends AndromoActivity {
 			cacheReceiverIntentFilter.addAction ("com.pelvemex.JWPodEN.AudioCache.broadcast.DELETED");
 			cacheReceiverIntentFilter.addAction ("com.pelvemex.JWPodEN.AudioCache.broadcast.CANCELLED");
 			cacheReceiverIntentFilter.addAction ("com.pelvemex.JWPodEN.AudioCache.broadcast.ERROR");
+			cacheReceiverIntentFilter.addAction ("com.pelvemex.JWPodEN.AudioCache.broadcast.LOADED");
+			cacheReceiverIntentFilter.addAction ("com.pelvemex.JWPodEN.AudioCache.broadcast.DOWNLOADING");
 			cacheReceiverIntentFilter.addCategory (Intent.CATEGORY_DEFAULT);
 
 			this.cacheReceiver = new AudioCacheServiceReceiver();
@@ -2074,24 +2085,24 @@ public class Podcast33147_Episode extends AndromoActivity {
 						// Reflect playback progress
 						Podcast33147_Episode.this.updateSeekBar();
 
-						Podcast33147_Episode.this.startBlinking();
+						Podcast33147_Episode.this.stopBlinking();
 
 						CacheState cacheStatus = Podcast33147_Episode.this.resolveCacheStatus (Podcast33147_Episode.this.getCurrentTrackUri(), CacheState.PLAYING);
 						Podcast33147_Episode.this.setStatusText (cacheStatus);
 					} else if (state == AudioService.AudioState.Paused) {
 						// Blink the elapsed time while paused
-						Podcast33147_Episode.this.stopBlinking();
+						Podcast33147_Episode.this.startBlinking();
 
 						Podcast33147_Episode.this.setStatusText (CacheState.PAUSED);
 					} else if (state == AudioService.AudioState.Stopped) {
 						// Clear current progress
 						Podcast33147_Episode.this.resetSeekBar();
-						Podcast33147_Episode.this.startBlinking();
+						Podcast33147_Episode.this.stopBlinking();
 
 						CacheState cacheStatus = Podcast33147_Episode.this.resolveCacheStatus (Podcast33147_Episode.this.getCurrentTrackUri(), CacheState.STOPPED);
 						Podcast33147_Episode.this.setStatusText (cacheStatus);
 					} else if (state == AudioService.AudioState.Preparing) {
-						Podcast33147_Episode.this.startBlinking();
+						Podcast33147_Episode.this.stopBlinking();
 
 						if (Podcast33147_Episode.this.playlist != null) {
 							AudioItem audioItem = Podcast33147_Episode.this.playlist.getItem (Podcast33147_Episode.this.trackIndex);
@@ -2114,7 +2125,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 					Podcast33147_Episode.this.resetSeekBar();
 					Podcast33147_Episode.this.updatePlayPauseButtons (false);
-					Podcast33147_Episode.this.startBlinking();
+					Podcast33147_Episode.this.stopBlinking();
 				}
 			} else if ("com.pelvemex.JWPodEN.broadcast.POSITION_CHANGED".equals (action)) {
 				// If this event refers to the file shown by this activity, update progress in seek bar
@@ -2240,7 +2251,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 					}
 				}
 			} else if ("com.pelvemex.JWPodEN.AudioCache.broadcast.ERROR".equals (eventName)) {
-				final String fromUri = intent.getStringExtra ("com.pelvemex.JWPodEN.extra.FROM_URI");
+				final String fromUri = intent.getStringExtra ("com.pelvemex.JWPodEN.extra.FILE");
 
 				if ((fromUri != null) && (fromUri.length() > 0)) {
 					if (fromUri.equals (Podcast33147_Episode.this.getCurrentTrackUri())) {
@@ -2297,8 +2308,8 @@ public class Podcast33147_Episode extends AndromoActivity {
 							Podcast33147_Episode.this.setStatusMessage (FormatUtils.formatProgress (context, progressBytes, totalBytes, context.getString (R.string.downloading_x_of_y_bytesize)));
 
 							// Show the download progress bar until the download is complete
-							final int progressUnits = FormatUtils.scaleBytes (progressBytes);
-							final int totalUnits = FormatUtils.scaleBytes (totalBytes);
+							final int progressUnits = FormatUtils.toProgressValue (progressBytes);
+							final int totalUnits = FormatUtils.toProgressValue (totalBytes);
 
 							if (Podcast33147_Episode.this.downloadProgress == null) {
 								Podcast33147_Episode.this.downloadProgress = (ProgressBar) Podcast33147_Episode.this.findViewById (R.id.download_progress);

@@ -183,9 +183,9 @@ public class Podcast33148_Episode extends AndromoActivity {
 	 */
 	private void applyTint(int color){
 		if(color == Color.WHITE){
-			int colorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int colorResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(colorResId != 0){
-				color = ThemeUtils.getColor(ThemeUtils.getThemeResource(this, colorResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorResId));
 				tintColor = color;
 			}
 		}
@@ -234,7 +234,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 			
     		// If the binder no longer holds a service, nothing below runs and serviceBound stays
     		// false.
-    		audioService = (AudioService)((ServiceBinder)binder).reference.get();
+    		audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
     		if(audioService == null){return;}
     		serviceBound = true;
     		
@@ -267,15 +267,14 @@ public class Podcast33148_Episode extends AndromoActivity {
     			}
     			
     			supportInvalidateOptionsMenu();
-    			// If the service is paused on the track shown here, the current time stays steady
-    			// instead of blinking.
+    			// If the service is paused on the track shown here, the current time blinks.
     			if(    audioService != null 
     			    && playlist.getCurrentIndex() == trackIndex 
     			    && audioService.currentState == AudioState.Paused){
     				AudioItem currentItem = playlist.getCurrentItem();
 	    			if(currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())){
     					// Paused on the current track
-    					stopBlink();
+    					startBlink();
     				}
 	    		}
     		}
@@ -308,7 +307,7 @@ public class Podcast33148_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			// Set before the null check so that onStop still unbinds even when the binder returned
 			// no service.
 			cacheBound = true;
@@ -378,7 +377,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 				statusText.setText("");
 			}
 			else{
-				statusText.setText(state.getLabel(this));
+				statusText.setText(state.getDisplayText(this));
 			}
 		}
 	}
@@ -421,7 +420,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.pelvemex.JWPodEN.extra.SEEK_TO", seekTo);
 					if(cacheService != null){
-						cacheService.setProgress2(audioItem.url, seekTo);
+						cacheService.setProgress(audioItem.url, seekTo);
 					}
 					setStatusText(CacheState.PLAYING);
 					startPlaybackService(intent);
@@ -441,7 +440,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 						intent.putExtra("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.pelvemex.JWPodEN.extra.SEEK_TO", seekTo);
-						cacheService.setProgress2(audioItem.url, seekTo);
+						cacheService.setProgress(audioItem.url, seekTo);
 						CacheState state = CacheState.PLAYING;
 						if(audioService != null && isCurrentFile(audioService.getCurrentItem().url)){
 							if(audioService.isStreaming()){
@@ -461,7 +460,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 	    				intent.putExtra("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.pelvemex.JWPodEN.extra.SEEK_TO", seekTo);
-						cacheService.setProgress2(audioItem.url, seekTo);
+						cacheService.setProgress(audioItem.url, seekTo);
 						CacheState state = CacheState.STREAMING;
 						if(audioService != null && isCurrentFile(audioService.getCurrentItem().url)){
 							if(audioService.isBuffered()){
@@ -481,11 +480,12 @@ public class Podcast33148_Episode extends AndromoActivity {
 							if (fromUri == null || fromUri.length() <= 0) {
 								// Nothing to do without the source URI
 							}
-							else if(StorageUtils.isExternalAvailable()){
+							else if(StorageUtils.isExternalStorageAvailable()){
 								// Progress is saved before queuing so that autoplay after the
 								// download starts from the seek bar position.
-								cacheService.setProgress2(audioItem.url, getSeekPosition());
-								if (!cacheService.queueDownloadDefault(fromUri, true)) {
+								cacheService.setProgress(audioItem.url, getSeekPosition());
+								PendingIntent playIntent = Podcast33148.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next());
+								if (!cacheService.queueDownload(fromUri, false, true, playIntent)) {
 									// Indicate to the user that the download did not start
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -673,24 +673,24 @@ public class Podcast33148_Episode extends AndromoActivity {
 						// Currently playing (may be in the middle of a playlist).
 						updateSeekBarState();
 
-						startBlink();
+						stopBlink();
 						CacheState cs = resolveCacheState(getCurrentFileUrl(), CacheState.PLAYING);
 						setStatusText(cs);
 					}
 					else if (state == AudioState.Paused) {
-						stopBlink();
+						startBlink();
 						CacheState cs = CacheState.PAUSED;
 						setStatusText(cs);
 					}
 					else if(state == AudioState.Stopped){
 						resetSeekBar();
-						startBlink();
+						stopBlink();
 						CacheState cs = resolveCacheState(getCurrentFileUrl(), CacheState.STOPPED);
 						setStatusText(cs);
 					}
 					else if (state == AudioState.Preparing){
 						// The service is in between tracks
-						startBlink();
+						stopBlink();
 						if(playlist != null) {
 							audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isCached(audioItem.url))){
@@ -702,7 +702,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 
 				// Screen names for analytics; not reported from here
 				String screenName = getActivityTitleForAnalytics();
-				screenName = "Podcast (" + AnalyticsIds.getTrackingLabel(this, podcastId) + ")";
+				screenName = "Podcast (" + AnalyticsIds.getTrackingId(this, podcastId) + ")";
 			}
 		}
 	}
@@ -1016,7 +1016,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 					if(cacheService != null && playlist != null){
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null){
-							cacheService.setProgress2(currentItem.url, 0);
+							cacheService.setProgress(currentItem.url, 0);
 						}
 					}
 					
@@ -1129,7 +1129,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 		}
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadAd(this, layout);
 
 		// Volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1227,7 +1227,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 				if(cacheService != null && playlist != null){
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null){
-						cacheService.setProgress2(currentItem.url, 0);
+						cacheService.setProgress(currentItem.url, 0);
 					}
 				}
 				
@@ -1540,6 +1540,8 @@ public class Podcast33148_Episode extends AndromoActivity {
 			filter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.DELETED");
 			filter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.ERROR");
+			filter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.LOADED");
+			filter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        cacheReceiver = new AudioCacheServiceReceiver();
 	        if(cacheReceiver != null){
@@ -1574,7 +1576,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 					// Not playing this file
 					resetSeekBar();
 					setPlayPauseVisibility(false);
-					startBlink();
+					stopBlink();
 					return;
 				}
 
@@ -1590,22 +1592,22 @@ public class Podcast33148_Episode extends AndromoActivity {
 					// Currently playing (may be in the middle of a playlist).
 					updateSeekBarState();
 
-					startBlink();
+					stopBlink();
 
 					stateStr = resolveCacheState(getCurrentFileUrl(), CacheState.PLAYING);
 				}
 				else if (state == AudioState.Paused) {
-					stopBlink();
+					startBlink();
 					stateStr = CacheState.PAUSED;
 				}
 				else if(state == AudioState.Stopped){
 					resetSeekBar();
-					startBlink();
+					stopBlink();
 					stateStr = resolveCacheState(getCurrentFileUrl(), CacheState.STOPPED);
 				}
 				else if (state == AudioState.Preparing){
 					// The service is in between tracks
-					startBlink();
+					stopBlink();
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isCached(audioItem.url))){
@@ -1635,7 +1637,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 		    			setCurrentTimeText(FormatUtils.formatTime(seekPosition));
 	    			}
 	    			if(cacheService != null){
-	    				cacheService.setProgress2(fromUri, seekPosition);
+	    				cacheService.setProgress(fromUri, seekPosition);
 	    			}
     			}
     		}
@@ -1683,8 +1685,8 @@ public class Podcast33148_Episode extends AndromoActivity {
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(status);
 
-						int totalKb = FormatUtils.toKb(totalBytes);
-						int progressKb = FormatUtils.toKb(progressBytes);
+						int totalKb = FormatUtils.toProgressValue(totalBytes);
+						int progressKb = FormatUtils.toProgressValue(progressBytes);
 						if(downloadProgress == null){
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -1698,7 +1700,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 						}
 					}
 					else{
-						String status = FormatUtils.formatProgress(context, progressBytes, 
+						String status = FormatUtils.formatBytes(context, progressBytes, 
 								context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(status);
 					}
@@ -1851,7 +1853,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 				}
 			}
 			else if("com.pelvemex.JWPodEN.AudioCache.broadcast.ERROR".equals(action)){
-				String fromUri = intent.getStringExtra("com.pelvemex.JWPodEN.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.pelvemex.JWPodEN.extra.FILE");
 				if (fromUri == null || fromUri.length() <= 0) {
 					return;
 				}
@@ -2024,7 +2026,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 						setCurrentTimeText(FormatUtils.formatTime(progress));
 						
 						if(cacheService != null){
-	    					cacheService.setProgress2(getCurrentFileUrl(), progress);
+	    					cacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 	    			}
 				}
@@ -2091,6 +2093,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 		if(blinkTimer != null){
 			blinkTimer.stop();
 		}
+		if(timeCurrentText != null){timeCurrentText.setVisibility(View.VISIBLE);}
 	}
 
 	@Override
@@ -2156,7 +2159,7 @@ public class Podcast33148_Episode extends AndromoActivity {
     
 	@Override
 	protected boolean isParentReachable(){
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2175,7 +2178,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 	public void onDelayedAdLoad(){
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadAd(this, layout);
 	}
 
 }
