@@ -37,7 +37,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 	 * Gates the download options in the context menu and the options menu.
 	 */
 	private static final boolean cacheEnabled = true;
-	private static final AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static final AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	int analyticsCode = -1;
 	private int trackIndex = -1, toolbarColor;
@@ -234,7 +234,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 				// -1 means no position is available, so only the state is stored.
 				int currentPosition = -1;
 				if (this.audioService != null) {
-					currentPosition = this.audioService.getCurrentPosition();
+					currentPosition = this.audioService.getPosition();
 				}
 
 				if (currentPosition != -1) {
@@ -249,10 +249,10 @@ public class Podcast33146_Episode extends AndromoActivity {
 	/**
 	 * Picks a path by item kind. Local and bundled items play at once. Remote items that are not
 	 * live play from the cache when cached, stream when the mode is STREAM, and otherwise are
-	 * queued for download without starting playback. Other items start nothing here.
+	 * queued for download and play once it is done. Other items start nothing here.
 	 */
 	private void startPlayback(PlayMode defaultMode) {
-		if (this.playlist != null && this.playlist.hasItem(this.trackIndex)) {
+		if (this.playlist != null && this.playlist.isValid(this.trackIndex)) {
 			if (this.audioService != null) {
 				// The service gets this playlist and play-when-ready before any PLAY intent
 				// reaches it.
@@ -264,8 +264,8 @@ public class Podcast33146_Episode extends AndromoActivity {
 			AudioItem item = this.playlist.getItem(this.trackIndex);
 			if (item != null) {
 				Intent intent;
-				if (!item.isLocalFile() && !item.isBundled()) {
-					if (!item.isLiveStream() && item.isRemote()) {
+				if (!item.isLocal() && !item.isAsset()) {
+					if (!item.streamInfo.isLive() && item.isRemote()) {
 						if (this.audioCacheService == null) {
 							// Remote items need the bound cache service, so without it the user is
 							// told and nothing starts.
@@ -317,7 +317,8 @@ public class Podcast33146_Episode extends AndromoActivity {
 								// Saved before queuing so playback after the download starts from
 								// the bar's position.
 								this.audioCacheService.setProgress(item.uri, this.getSeekPosition());
-								boolean result = this.audioCacheService.queueDownloadDefault(uri, true);
+								PendingIntent autoPlayIntent = Podcast33146.createPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.next());
+								boolean result = this.audioCacheService.queueDownload(uri, false, true, autoPlayIntent);
 								if (!result) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
 								}
@@ -400,8 +401,8 @@ public class Podcast33146_Episode extends AndromoActivity {
 				String name = item.title;
 				String description = item.description;
 				String formattedDate = "";
-				if (item.date != null && item.date.length() > 0) {
-					String dateText = item.date;
+				if (item.pubDate != null && item.pubDate.length() > 0) {
+					String dateText = item.pubDate;
 					Date publishDate = DateParser.parse(dateText);
 					Date now = new Date();
 					if (publishDate != null) {
@@ -547,7 +548,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 				}
 
 				this.getActivityTitleForAnalytics();
-				String screenName = "Podcast (" + AnalyticsIds.getName(this, this.analyticsCode) + ")";
+				String screenName = "Podcast (" + AnalyticsIds.getTrackingId(this, this.analyticsCode) + ")";
 			}
 		}
 
@@ -556,7 +557,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 	private boolean isPlaylistPlaying() {
 		// Checks the playlist only. isCurrentTrackPlaying also requires the service to be on
 		// trackIndex.
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private boolean isQueued(String uri) {
@@ -569,7 +570,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
 	}
 
 	private boolean isPlayingFile(String uri) {
@@ -578,7 +579,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 
 	private void pausePlayback() {
 		if (this.audioService != null && this.playlist != null) {
-			boolean result = this.playlist.matches(this.audioService.getPlaylist());
+			boolean result = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 			// Pauses only when the service is on this exact track. The cache is marked PAUSED
 			// before the PAUSE intent is sent.
 			if (result && this.audioService.currentIndex == this.trackIndex) {
@@ -785,13 +786,13 @@ public class Podcast33146_Episode extends AndromoActivity {
 		// Looked up on every call because onStop drops the stored reference.
 		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
 		if (this.seekBar != null && this.audioService != null) {
-			boolean currentPlaying = this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+			boolean currentPlaying = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
 			String stopTime;
 			// Live position and duration come from the service only once it is prepared and on
 			// this very track. Otherwise the position last saved in the cache is shown.
 			if (this.audioService.isPrepared() && currentPlaying) {
 				this.seekBar.setMax(this.audioService.getDuration());
-				int newPosition = this.audioService.getCurrentPosition();
+				int newPosition = this.audioService.getPosition();
 				if (newPosition > 0) {
 					this.seekBar.setProgress(newPosition);
 					stopTime = FormatUtils.formatTime(newPosition);
@@ -840,7 +841,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && Podcast33146_Episode.this.audioService != null) {
-						boolean isCurrent = Podcast33146_Episode.this.playlist != null && Podcast33146_Episode.this.playlist.matches(Podcast33146_Episode.this.audioService.getPlaylist()) && Podcast33146_Episode.this.audioService.currentIndex == Podcast33146_Episode.this.trackIndex;
+						boolean isCurrent = Podcast33146_Episode.this.playlist != null && Podcast33146_Episode.this.playlist.isSamePlaylist(Podcast33146_Episode.this.audioService.getPlaylist()) && Podcast33146_Episode.this.audioService.currentIndex == Podcast33146_Episode.this.trackIndex;
 						if (isCurrent) {
 							Podcast33146_Episode.this.audioService.seekTo(progress);
 						}
@@ -871,9 +872,9 @@ public class Podcast33146_Episode extends AndromoActivity {
 			// A paused service still gets one refresh, so the bar shows where playback stopped.
 			// The loop ends there because only the playing case re-posts.
 			if (Podcast33146_Episode.this.seekBar != null && Podcast33146_Episode.this.audioService != null && (Podcast33146_Episode.this.audioService.isPlaying() || Podcast33146_Episode.this.audioService.isPaused())) {
-				boolean currentPlaying = Podcast33146_Episode.this.playlist != null && Podcast33146_Episode.this.playlist.matches(Podcast33146_Episode.this.audioService.getPlaylist()) && Podcast33146_Episode.this.audioService.currentIndex == Podcast33146_Episode.this.trackIndex;
+				boolean currentPlaying = Podcast33146_Episode.this.playlist != null && Podcast33146_Episode.this.playlist.isSamePlaylist(Podcast33146_Episode.this.audioService.getPlaylist()) && Podcast33146_Episode.this.audioService.currentIndex == Podcast33146_Episode.this.trackIndex;
 				if (currentPlaying) {
-					int newPosition = Podcast33146_Episode.this.audioService.getCurrentPosition();
+					int newPosition = Podcast33146_Episode.this.audioService.getPosition();
 					String currentText;
 					if (newPosition > 0) {
 						Podcast33146_Episode.this.seekBar.setProgress(newPosition);
@@ -967,8 +968,8 @@ public class Podcast33146_Episode extends AndromoActivity {
 					if (playlistItem != null) {
 						// A fresh request code keeps this PendingIntent from being merged with
 						// earlier ones of the same shape.
-						int requestCode = RequestIds.next();
-						PendingIntent autoPlayIntent = Podcast33146.createPlayIntent(this, this.playlist, this.trackIndex, playlistItem.title, requestCode);
+						int requestCode = RequestCodes.next();
+						PendingIntent autoPlayIntent = Podcast33146.createPlayPendingIntent(this, this.playlist, this.trackIndex, playlistItem.title, requestCode);
 						if (this.audioCacheService != null) {
 							this.audioCacheService.queueDownload(this.getCurrentFile(), false, true, autoPlayIntent);
 						}
@@ -1074,7 +1075,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 							Podcast33146_Episode.this.audioService.setPlaylist(Podcast33146_Episode.this.playlist);
 							Podcast33146_Episode.this.audioService.playerType = 2;
 						}
-						else if (!Podcast33146_Episode.this.playlist.matches(originalPlaylist)) {
+						else if (!Podcast33146_Episode.this.playlist.isSamePlaylist(originalPlaylist)) {
 							if (originalPlaylist.state != AudioState.Preparing && originalPlaylist.state != AudioState.Playing && originalPlaylist.state != AudioState.Paused) {
 								Podcast33146_Episode.this.audioService.setPlaylist(Podcast33146_Episode.this.playlist);
 								Podcast33146_Episode.this.audioService.playerType = 2;
@@ -1086,9 +1087,9 @@ public class Podcast33146_Episode extends AndromoActivity {
 						Podcast33146_Episode.this.supportInvalidateOptionsMenu();
 						// Blinking resumes after a rebind only if the paused item is the one shown
 						// on this screen.
-						if (Podcast33146_Episode.this.audioService != null && Podcast33146_Episode.this.playlist.getCurrentIndex() == Podcast33146_Episode.this.trackIndex && Podcast33146_Episode.this.audioService.state == AudioState.Paused) {
+						if (Podcast33146_Episode.this.audioService != null && Podcast33146_Episode.this.playlist.getCurrentIndex() == Podcast33146_Episode.this.trackIndex && Podcast33146_Episode.this.audioService.currentState == AudioState.Paused) {
 							AudioItem currentItem = Podcast33146_Episode.this.playlist.getCurrentItem();
-							if (currentItem != null && currentItem.matches(Podcast33146_Episode.this.audioService.getCurrentItem())) {
+							if (currentItem != null && currentItem.isSameItem(Podcast33146_Episode.this.audioService.getCurrentItem())) {
 								Podcast33146_Episode.this.startBlink();
 							}
 						}
@@ -1099,7 +1100,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 						// this class. It matches either by full class name or by the class name
 						// containing ownerName. The service's current track is then shown.
 						Playlist originalPlaylist = Podcast33146_Episode.this.audioService.getPlaylist();
-						if (originalPlaylist != null && originalPlaylist.size() > 0 && Podcast33146_Episode.this.audioService.getActivePlayerType() == 2) {
+						if (originalPlaylist != null && originalPlaylist.size() > 0 && Podcast33146_Episode.this.audioService.getPlayerType() == 2) {
 							String className2 = Podcast33146_Episode.this.getClass().getName();
 							if (className2.equals(originalPlaylist.ownerClassName) || className2.contains(originalPlaylist.ownerName)) {
 								Podcast33146_Episode.this.playlist = originalPlaylist;
@@ -1133,7 +1134,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 							// When the service is on this track, the seek bar already shows the
 							// live position, so the stored progress is not applied over it.
 							boolean restoreProgress = true;
-							if (serviceBound && Podcast33146_Episode.this.playlist.matches(Podcast33146_Episode.this.audioService.getPlaylist()) && Podcast33146_Episode.this.audioService.currentIndex == Podcast33146_Episode.this.trackIndex) {
+							if (serviceBound && Podcast33146_Episode.this.playlist.isSamePlaylist(Podcast33146_Episode.this.audioService.getPlaylist()) && Podcast33146_Episode.this.audioService.currentIndex == Podcast33146_Episode.this.trackIndex) {
 								restoreProgress = false;
 							}
 
@@ -1192,7 +1193,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 		}
 
 		if (this.analyticsCode == -1) {
-			this.analyticsCode = AnalyticsIds.getIndex(this, "com.pelvemex.JWPodEN.Podcast33146");
+			this.analyticsCode = AnalyticsIds.registerPodcast(this, "com.pelvemex.JWPodEN.Podcast33146");
 		}
 
 		if (savedInstanceState != null) {
@@ -1422,7 +1423,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 						String itemDescription = episode.title;
 						String performer = episode.artist;
 						String album = episode.album;
-						String releaseDate = episode.date;
+						String releaseDate = episode.pubDate;
 						boolean hasPerformer = performer != null && performer.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasReleaseDate = releaseDate != null && releaseDate.length() > 0;
@@ -1499,7 +1500,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 			// Goto shows only when the service plays this playlist and that playlist's current
 			// index is set and differs from the shown track.
 			if (this.playlist != null && this.audioService != null) {
-				boolean isPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+				boolean isPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				int playlistCurrentTrackIndex = this.playlist.getCurrentIndex();
 				boolean isOtherTrack = playlistCurrentTrackIndex != -1 && playlistCurrentTrackIndex != this.trackIndex;
 				this.menuGoto.setVisible(isPlaylistPlaying && isOtherTrack);
@@ -1651,6 +1652,8 @@ public class Podcast33146_Episode extends AndromoActivity {
 			cacheFilter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory("android.intent.category.DEFAULT");
 			this.cacheReceiver = new Podcast33146_Episode.AudioCacheServiceReceiver();
 			if (this.cacheReceiver != null) {
@@ -1733,7 +1736,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 				// State changes apply only when the player type is 2 and the service's current
 				// item is the track on screen. Any other state change means another track owns
 				// playback, so the seek bar, buttons and blink fall back to idle.
-				if (playerType == 2 && Podcast33146_Episode.this.playlist != null && currentItem != null && Podcast33146_Episode.this.playlist.getCurrentIndex() == Podcast33146_Episode.this.trackIndex && currentItem.matches(Podcast33146_Episode.this.playlist.getCurrentItem())) {
+				if (playerType == 2 && Podcast33146_Episode.this.playlist != null && currentItem != null && Podcast33146_Episode.this.playlist.getCurrentIndex() == Podcast33146_Episode.this.trackIndex && currentItem.isSameItem(Podcast33146_Episode.this.playlist.getCurrentItem())) {
 					// The STATE extra must hold the name of an AudioState constant. Enum valueOf
 					// throws for any other name, including null.
 					Podcast33146_Episode.this.updateForState(AudioState.valueOf(newState));
@@ -1832,7 +1835,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 						Podcast33146_Episode.this.updateCacheMenus();
 					}
 				} else if ("com.pelvemex.JWPodEN.AudioCache.broadcast.ERROR".equals(action)) {
-					String fromUri = intent.getStringExtra("com.pelvemex.JWPodEN.extra.FROM_URI");
+					String fromUri = intent.getStringExtra("com.pelvemex.JWPodEN.extra.FILE");
 					if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast33146_Episode.this.getCurrentFile())) {
 						String errorMessage = intent.getStringExtra("com.pelvemex.JWPodEN.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
@@ -1886,7 +1889,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 						int totalBytesInt = FormatUtils.toProgressValue(downloadTotalBytes);
 						Podcast33146_Episode.this.updateDownloadProgress(progressBytesInt, totalBytesInt);
 					} else {
-						Podcast33146_Episode.this.setStatusMessage(FormatUtils.formatSize(context, downloadProgressBytes, context.getString(R.string.downloading_x_bytesize)));
+						Podcast33146_Episode.this.setStatusMessage(FormatUtils.formatBytes(context, downloadProgressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					Podcast33146_Episode.this.updateCacheMenus();
