@@ -84,7 +84,7 @@ public class Podcast33146_PlaylistManager extends IntentService {
                 // Example: with maxAgeMillis 86,400,000 and a file stamped 25 hours ago, ageMillis
                 // is 90,000,000, so the file is STALE. A timestamp in the future gives a negative
                 // age and is also STALE.
-                long ageMillis = nowMillis - loader.timestampMillis;
+                long ageMillis = nowMillis - loader.timestamp;
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -92,7 +92,7 @@ public class Podcast33146_PlaylistManager extends IntentService {
                 Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the PLAYLIST_LOADED broadcast is sent.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException fnex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -126,7 +126,7 @@ public class Podcast33146_PlaylistManager extends IntentService {
         super("Podcast33146_PlaylistManager");
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.pelvemex.JWPodEN.Podcast33146.PlaylistManager.";
     }
 
@@ -381,7 +381,7 @@ public class Podcast33146_PlaylistManager extends IntentService {
     
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (newPlaylist != null) { 
                             Intent intent1 = new Intent();

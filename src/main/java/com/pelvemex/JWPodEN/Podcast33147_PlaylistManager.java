@@ -20,8 +20,8 @@ public class Podcast33147_PlaylistManager extends IntentService {
 	 * Action and broadcast names are built from this prefix. Receivers outside the class read it
 	 * through getPrefix(), so both sides must use the same value.
 	 */
-	public static final String PREFIX = "com.example.JWPodEN.Podcast33147.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.example.JWPodEN.PlaylistManager.extra.";
+	public static final String PREFIX = "com.pelvemex.JWPodEN.Podcast33147.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.pelvemex.JWPodEN.PlaylistManager.extra.";
 	/**
 	 * Intent Actions
 	 */
@@ -56,7 +56,7 @@ public class Podcast33147_PlaylistManager extends IntentService {
 	 * The status is kept in this preferences file so the static is...() checks can read it through
 	 * any ContextWrapper, even with no service instance.
 	 */
-	private static final String PLAYLIST_MANAGER_SHARED_PREFS = "com.example.JWPodEN.Podcast33147.PlaylistManager";
+	private static final String PLAYLIST_MANAGER_SHARED_PREFS = "com.pelvemex.JWPodEN.Podcast33147.PlaylistManager";
 	private static final String STATUS_PREF_KEY = "STATUS";
 	
 	/**
@@ -131,7 +131,7 @@ public class Podcast33147_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored. A stored name that matches no PlaylistStatus
 	 * constant makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper wrapper) {
+	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, Context.MODE_PRIVATE);
 		if(prefs != null) {
@@ -230,17 +230,17 @@ public class Podcast33147_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -258,7 +258,7 @@ public class Podcast33147_PlaylistManager extends IntentService {
 		// A save in progress is allowed to finish. Only a load or an expansion is cancelled here.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isLoading() || loader.isSaving()) {
+				if(loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -353,7 +353,7 @@ public class Podcast33147_PlaylistManager extends IntentService {
 						expander.author = playlist.author;
 						expander.link = playlist.link;
 						expander.imageUrl = playlist.imageUrl;
-						playlistExpanded = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+						playlistExpanded = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 							.build();
 					}
 				}

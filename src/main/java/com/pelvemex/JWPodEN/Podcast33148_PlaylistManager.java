@@ -67,8 +67,8 @@ public class Podcast33148_PlaylistManager extends IntentService
 		return IS_O_PRIVATE;
 	}
 	private LocalBroadcastManager localBroadcastManager;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
@@ -144,7 +144,7 @@ public class Podcast33148_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
 				if (loader.isPending() || loader.isRunning())
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null)
 			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
@@ -165,7 +165,7 @@ public class Podcast33148_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -290,7 +290,7 @@ public class Podcast33148_PlaylistManager extends IntentService
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// addItems/build runs.
 							expander =
-								new Playlist.Expander
+								new Playlist.PlaylistExpander
 									(playlist.id,
 										playlist.title);
 							if (expander != null)
@@ -315,7 +315,7 @@ public class Podcast33148_PlaylistManager extends IntentService
 									playlist.author;
 								expander.imageUrl =
 									playlist.imageUrl;
-								expandedPlaylist = expander.addItems(items, titles,	descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(items, titles,	descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -330,7 +330,7 @@ public class Podcast33148_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcast = new Intent();
@@ -386,7 +386,7 @@ public class Podcast33148_PlaylistManager extends IntentService
 	{
 		Playlist ret = null;
 		// Kept in a field so a cancel can flag it during load.
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -401,9 +401,9 @@ public class Podcast33148_PlaylistManager extends IntentService
 					if (cacheTime <= 0 ||
 						(age >= 0 && age <= cacheTime))
 					{
-						ret = loader.toPlaylist(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -430,7 +430,7 @@ public class Podcast33148_PlaylistManager extends IntentService
 			!"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try

@@ -46,7 +46,7 @@ public class Podcast33149_PlaylistManager extends IntentService {
 
       // Only the header is read first, so a cancelled, failed or stale playlist returns null
       // without reading the body. Cancelled and failed leave the status as the caller set it.
-      loader.readHeader(this, filename);
+      loader.load(this, filename);
       
       if (loader.isCancelled()) {
         return result;
@@ -61,7 +61,7 @@ public class Podcast33149_PlaylistManager extends IntentService {
         updateStatus(PlaylistStatus.STALE);
         return result;
       }
-      result = loader.readPlaylist(this);
+      result = loader.getPlaylist(this);
       updateStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(result);
     } catch (FileNotFoundException e) {
@@ -87,7 +87,7 @@ public class Podcast33149_PlaylistManager extends IntentService {
       return;
     }
     try {
-      loader.writePlaylist(this, filename);
+      loader.save(this, filename);
       updateStatus(PlaylistStatus.SAVED);
       Intent i = new Intent();
       i.setAction(ACTION_PLAYLIST_SAVED);
@@ -115,7 +115,7 @@ public class Podcast33149_PlaylistManager extends IntentService {
     broadcastManager.sendBroadcast(i);  
   }
   
-  static PlaylistStatus readStatus(ContextWrapper context) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(KEY_STATUS)) {
@@ -145,7 +145,7 @@ public class Podcast33149_PlaylistManager extends IntentService {
    * broadcast like PLAYLIST_SAVED.
    */
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
@@ -154,7 +154,7 @@ public class Podcast33149_PlaylistManager extends IntentService {
    * broadcast like PLAYLIST_LOADED or PLAYLIST_EXPANDED.
    */
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
@@ -163,7 +163,7 @@ public class Podcast33149_PlaylistManager extends IntentService {
    * broadcast like PLAYLIST_EXPANDED.
    */
   static boolean isExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
+    PlaylistStatus status = getStatus(context);
     return status == PlaylistStatus.EXPANDING;
   }
 
@@ -362,59 +362,59 @@ public class Podcast33149_PlaylistManager extends IntentService {
 
   private volatile PlaylistExpander expander;
   
-  public static String getPreferencesName() {
+  public static String getPrefix() {
     return PREFERENCES_NAME;
   }
   
   private static final String PREF_FILE_NAME = 
-      "com.samplemaker.JWPodEN.Podcast33149.PlaylistManager";
+      "com.pelvemex.JWPodEN.Podcast33149.PlaylistManager";
   
   /**
    * Not the file the status is kept in; that is PREF_FILE_NAME, which lacks the trailing dot.
    */
   private static final String PREFERENCES_NAME = 
-      "com.samplemaker.JWPodEN.Podcast33149.PlaylistManager.";
+      "com.pelvemex.JWPodEN.Podcast33149.PlaylistManager.";
 
   private static final String KEY_STATUS = "STATUS";
 
-  public static final String EXTRA_MAX_AGE_MILLISECS = "com.samplemaker.JWPodEN.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  public static final String EXTRA_MAX_AGE_MILLISECS = "com.pelvemex.JWPodEN.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-  public static final String EXTRA_FILENAME = "com.samplemaker.JWPodEN.PlaylistManager.extra.FILENAME";
+  public static final String EXTRA_FILENAME = "com.pelvemex.JWPodEN.PlaylistManager.extra.FILENAME";
   
-  public static final String EXTRA_FILES_RES_ID = "com.samplemaker.JWPodEN.PlaylistManager.extra.FILES_RES_ID";
+  public static final String EXTRA_FILES_RES_ID = "com.pelvemex.JWPodEN.PlaylistManager.extra.FILES_RES_ID";
 
-  public static final String EXTRA_TITLES_RES_ID = "com.samplemaker.JWPodEN.PlaylistManager.extra.TITLES_RES_ID";
+  public static final String EXTRA_TITLES_RES_ID = "com.pelvemex.JWPodEN.PlaylistManager.extra.TITLES_RES_ID";
 
-  public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.samplemaker.JWPodEN.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.pelvemex.JWPodEN.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-  public static final String EXTRA_TRACK_TYPES_RES_ID = "com.samplemaker.JWPodEN.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  public static final String EXTRA_TRACK_TYPES_RES_ID = "com.pelvemex.JWPodEN.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-  public static final String EXTRA_PLAYLIST_ID = "com.samplemaker.JWPodEN.PlaylistManager.extra.PLAYLIST_ID";
+  public static final String EXTRA_PLAYLIST_ID = "com.pelvemex.JWPodEN.PlaylistManager.extra.PLAYLIST_ID";
 
-  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.samplemaker.JWPodEN.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.pelvemex.JWPodEN.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
   
-  public static final String EXTRA_STATUS = "com.samplemaker.JWPodEN.PlaylistManager.extra.STATUS";
+  public static final String EXTRA_STATUS = "com.pelvemex.JWPodEN.PlaylistManager.extra.STATUS";
 
-  public static final String ACTION_LOAD = "com.samplemaker.JWPodEN.Podcast33149.PlaylistManager.action.LOAD";  // service; can be canceled by sending ACTION_CANCEL as a second intent.
+  public static final String ACTION_LOAD = "com.pelvemex.JWPodEN.Podcast33149.PlaylistManager.action.LOAD";  // service; can be canceled by sending ACTION_CANCEL as a second intent.
   
-  public static final String ACTION_EXPAND = "com.samplemaker.JWPodEN.Podcast33149.PlaylistManager.action.EXPAND";  // service; can be canceled by sending ACTION_CANCEL as a second intent.
+  public static final String ACTION_EXPAND = "com.pelvemex.JWPodEN.Podcast33149.PlaylistManager.action.EXPAND";  // service; can be canceled by sending ACTION_CANCEL as a second intent.
   
-  public static final String ACTION_SAVE = "com.samplemaker.JWPodEN.Podcast33149.PlaylistManager.action.SAVE";  // service; can be canceled by sending ACTION_CANCEL as a second intent.
+  public static final String ACTION_SAVE = "com.pelvemex.JWPodEN.Podcast33149.PlaylistManager.action.SAVE";  // service; can be canceled by sending ACTION_CANCEL as a second intent.
 
-  public static final String ACTION_CANCEL = "com.samplemaker.JWPodEN.Podcast33149.PlaylistManager.action.CANCEL";
+  public static final String ACTION_CANCEL = "com.pelvemex.JWPodEN.Podcast33149.PlaylistManager.action.CANCEL";
 
   public static final String ACTION_PLAYLIST_LOADED =
-      "com.samplemaker.JWPodEN.Podcast33149.PlaylistManager.broadcast.PLAYLIST_LOADED";
+      "com.pelvemex.JWPodEN.Podcast33149.PlaylistManager.broadcast.PLAYLIST_LOADED";
   
   public static final String ACTION_PLAYLIST_NOT_LOADED =
-      "com.samplemaker.JWPodEN.Podcast33149.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+      "com.pelvemex.JWPodEN.Podcast33149.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
   public static final String ACTION_PLAYLIST_EXPANDED =
-      "com.samplemaker.JWPodEN.Podcast33149.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+      "com.pelvemex.JWPodEN.Podcast33149.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
   
   public static final String ACTION_PLAYLIST_SAVED =
-      "com.samplemaker.JWPodEN.Podcast33149.PlaylistManager.broadcast.PLAYLIST_SAVED";
+      "com.pelvemex.JWPodEN.Podcast33149.PlaylistManager.broadcast.PLAYLIST_SAVED";
   
   public static final String ACTION_BROADCAST_ERROR =
-      "com.samplemaker.JWPodEN.Podcast33149.PlaylistManager.broadcast.ERROR";
+      "com.pelvemex.JWPodEN.Podcast33149.PlaylistManager.broadcast.ERROR";
 }
