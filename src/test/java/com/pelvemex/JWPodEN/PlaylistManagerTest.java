@@ -65,7 +65,8 @@ public class PlaylistManagerTest {
         actions(run(new Podcast33149_PlaylistManager(), "Podcast33149", save)));
     Podcast33149_PlaylistManager.setCurrentPlaylist(null);
 
-    Intent load = Podcast33149_PlaylistManager.createLoadIntent(context, "Podcast33149_playlist.json");
+    Intent load = Podcast33149_PlaylistManager.createLoadIntent(context, "Podcast33149_playlist.json")
+        .putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L);
     List<Intent> sent = run(new Podcast33149_PlaylistManager(), "Podcast33149", load);
     assertEquals(names("Podcast33149", "PLAYLIST_LOADED"), actions(sent));
     Playlist loaded = Podcast33149_PlaylistManager.getCurrentPlaylist();
