@@ -1,0 +1,8 @@
+package com.pelvemex.JWPodEN;
+
+/**
+ * A task that hands its result to an ITaskCallback.
+ */
+public interface IAsyncTask
+{
+}
