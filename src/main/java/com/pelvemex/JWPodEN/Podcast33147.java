@@ -221,7 +221,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				}
 				else
 				{
-					if (playlist.matches(oldPlaylist))
+					if (playlist.isSamePlaylist(oldPlaylist))
 					{
 						// From here on this activity works on the service's instance. The adapter
 						// is switched to it so the rows show the service's current track.
@@ -296,7 +296,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast33147_cache.dat");
 
-			if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()))
+			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setActive(true);
 			}
@@ -412,7 +412,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 			{
 				String artist = track.artist;
 				String album = track.album;
-				String year = track.year;
+				String year = track.pubDate;
 				
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -855,7 +855,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
     		int currentIndex = -1;
     		if ((playlist != null) && (audioService != null))
     		{
-    			isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+    			isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		currentIndex = playlist.getCurrentIndex();
     		}
         	item.setVisible(isCurrentPlaylist && (currentIndex != -1));
@@ -985,15 +985,15 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				// against it.
 				String key = "Podcast33147/podcast_playlist_828588_483435_33147";
 
-		    	Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = key;
-		    	Playlist.Builder tracksBuilder = builder.withTracks(this,
+		    	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = key;
+		    	Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
 			    		           R.array.Podcast33147_track_files, R.array.Podcast33147_track_titles,
 			    		           R.array.Podcast33147_track_descriptions, R.array.Podcast33147_track_types);
-		    	tracksBuilder.playMode = Playlist.PlayMode.MANUAL;
-		    	tracksBuilder.sequence = getShuffleMode();
+		    	tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
+		    	tracksBuilder.playbackOrder = getShuffleMode();
 		    	tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		    	tracksBuilder.itemClass = "com.pelvemex.JWPodEN.Podcast33147_Episode";
+		    	tracksBuilder.itemClassName = "com.pelvemex.JWPodEN.Podcast33147_Episode";
 
 		    	playlist = tracksBuilder.build();
 		    	refreshAdapter();
@@ -1594,7 +1594,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1688,7 +1688,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
         	// to autoStartPending and track 0.
         	if (autoPlayTrack >= 0)
         	{
-        		boolean autoPlayListPlaying = playlist.matches(audioService.getPlaylist());
+        		boolean autoPlayListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         		if (audioService.isPreparing() || (audioService.isPaused() && (!autoPlayListPlaying)))
         		{
 	    			playTrack(autoPlayTrack);
@@ -1702,7 +1702,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
         			return;
         		}
 
-        		boolean autoPlayListPlaying = playlist.matches(audioService.getPlaylist());
+        		boolean autoPlayListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         		if (audioService.isPreparing() || (audioService.isPaused() && (!autoPlayListPlaying)))
         		{
         			playTrack(0);
@@ -1716,23 +1716,23 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 	 * Sequence used for newly built playlists; with the initial value set here the result is
 	 * SEQUENTIAL.
 	 */
-	private Playlist.Sequence getShuffleMode()
+	private Playlist.PlaybackOrder getShuffleMode()
 	{
-		Playlist.Sequence playMode = Playlist.Sequence.SEQUENTIAL;
+		Playlist.PlaybackOrder playMode = Playlist.PlaybackOrder.SEQUENTIAL;
 
 		if (playMode == null)
 		{
 			if (playlist != null)
 			{
-				playMode = playlist.sequence;
+				playMode = playlist.playbackOrder;
 			}
 			else if (audioService != null)
 			{
-				playMode = audioService.getPlaybackSequence();
+				playMode = audioService.getPlaybackOrder();
 			}
 			else
 			{
-				playMode = Playlist.Sequence.SEQUENTIAL;
+				playMode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 		
@@ -1762,7 +1762,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-	        			editor.putString("playerState", playlist.playerState.name());
+	        			editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1789,7 +1789,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track:
 	        	if ((playlist != null) && (audioService != null))
 	        	{
-	        		boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+	        		boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	        		int currentIndex = playlist.getCurrentIndex();
 	        		if (isCurrentPlaylist && (currentIndex != -1))
 	        		{
@@ -1844,7 +1844,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				String description = "";
 				if ((audioService != null) && audioService.hasTrack())
         		{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 					{
 						description = getString(R.string.listening_to, title);
@@ -2009,7 +2009,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					// cursor and redraw the rows.
 					if (isPlayingPlaylist())
 					{
-						Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(prevIntent);
 					}
 					else
@@ -2056,8 +2056,8 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					break;
 					
 	        	case R.id.indicator_shuffle:
-	        		Playlist.Sequence sequence = getShuffleMode();
-	        		if (sequence == Playlist.Sequence.SEQUENTIAL)
+	        		Playlist.PlaybackOrder sequence = getShuffleMode();
+	        		if (sequence == Playlist.PlaybackOrder.SEQUENTIAL)
 	        		{
 	        			getString(R.string.audio_shuffle_is_on);
 	        		}
@@ -2174,7 +2174,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 				if (audioService != null)
 				{
-					boolean isPlaylist = pl.matches(audioService.getPlaylist());
+					boolean isPlaylist = pl.isSamePlaylist(audioService.getPlaylist());
 
 					// When another list is playing, AudioItem.none() stands in for the current
 					// item, so no item here counts as current.
@@ -2187,7 +2187,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
+							boolean isCurrent = item.isSameItem(currentItem);
 
 							if (audioCacheService.containsItem(uri))
 							{
@@ -2228,7 +2228,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 								// and never for live streams or items that cannot be cached.
 								if (networkOk && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && (!item.streamInfo.isLive()))
+									if (item.isRemote() && (!item.streamInfo.isLive()))
 									{
 										audioCacheService.queueDownloadDefault(item.uri, false);
 									}
@@ -2508,9 +2508,9 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
             if (audioCacheService != null)
             {
-            	boolean isPlayingPlaylist = ((audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
+            	boolean isPlayingPlaylist = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
 
-            	if ((selectedItem != null) && selectedItem.isCacheable() && (!selectedItem.isLocal()) &&
+            	if ((selectedItem != null) && selectedItem.isRemote() && (!selectedItem.isLocal()) &&
 					(!audioCacheService.isCached(selectedItem.uri)))
             	{
 					if (downloadEnabled)
@@ -2582,21 +2582,21 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				{
 					// Cached or local items take their state from the playlist's playerState, not
 					// from the service.
-					AudioService.PlayerState playerState = playlist.playerState;
+					AudioService.AudioState playerState = playlist.state;
 
-					if ((!isPlayingPlaylist) || (playerState != AudioService.PlayerState.Playing))
+					if ((!isPlayingPlaylist) || (playerState != AudioService.AudioState.Playing))
 					{
 						menu.add(15, itemIndex, 0, R.string.audio_context_menu_play);
 					}
 
 					if (isPlayingPlaylist)
 					{
-						if ((playerState == AudioService.PlayerState.Playing) || (playerState == AudioService.PlayerState.Preparing))
+						if ((playerState == AudioService.AudioState.Playing) || (playerState == AudioService.AudioState.Preparing))
 						{
 							menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
 						}
 
-						if (playerState != AudioService.PlayerState.Stopped)
+						if (playerState != AudioService.AudioState.Stopped)
 						{
 							menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
 						}
@@ -2740,7 +2740,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(itemIndex);
-						if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.streamInfo.isLive()))
+						if ((selectedItem != null) && (selectedItem.isRemote()) && (!selectedItem.streamInfo.isLive()))
 						{
 							// A new request code each time, so the PendingIntent is not merged
 							// with one made for another track.
@@ -2777,7 +2777,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(itemIndex);
-						if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.streamInfo.isLive()))
+						if ((selectedItem != null) && (selectedItem.isRemote()) && (!selectedItem.streamInfo.isLive()))
 						{
 							if (audioCacheService != null)
 							{
@@ -2820,7 +2820,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				case 16:
 					if (audioService != null)
 					{
-						boolean isPlayingPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+						boolean isPlayingPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
 						if (isPlayingPlaylist)
 						{
 							audioService.playerType = 2;
@@ -2836,7 +2836,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				case 17:
 					if (audioService != null)
 					{
-						boolean isPlayingPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+						boolean isPlayingPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
 						if (isPlayingPlaylist)
 						{
 							audioService.playerType = 2;
@@ -2854,7 +2854,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					{
 						// Rewinding the current track seeks the player to 0 and clears the stored
 						// progress. Any other track only has its stored progress cleared.
-						boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+						boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
 						if (isPlayingPlaylist)
 						{
 							audioService.playerType = 2;
@@ -2863,7 +2863,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							}
 
 							state = 1;
@@ -2872,7 +2872,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 								state = 1;
 							}
 						}
@@ -2954,12 +2954,12 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
         String key = "Podcast33147/podcast_playlist_828588_483435_33147";
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = key;
-        builder.playMode = Playlist.PlayMode.MANUAL;
-        builder.sequence = getShuffleMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = key;
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
+        builder.playbackOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "com.pelvemex.JWPodEN.Podcast33147_Episode";
+        builder.itemClassName = "com.pelvemex.JWPodEN.Podcast33147_Episode";
 
         Podcast33147_PlaylistManager.setCurrentPlaylist(builder.build());
         expandPlaylistIntent.putExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast33147_track_files);
@@ -3068,7 +3068,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				// over. A matching list gets the service's current track carried across.
 				if (!servicePlaylist.isSameList(playlist))
 				{
-    				if (!servicePlaylist.matches(listInfo))
+    				if (!servicePlaylist.isSamePlaylist(listInfo))
     				{
     					return;
     				}
@@ -3103,7 +3103,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 				// Runs for a matching list and also when the service already holds this same list
 				// object, so the list shows the service's state.
-				listInfo.playerState = audioService.getPlayerState();
+				listInfo.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(listInfo);
@@ -3123,9 +3123,9 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		    	// Computed before playlist is replaced below, because it compares the service's
 		    	// list with the old playlist. A service without a list counts as playing this one.
 		    	boolean playlistWasPlaying = (audioService != null) &&
-		    		((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+		    		((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 	    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-	    		Playlist.Sequence shuffleMode = getShuffleMode();
+	    		Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Podcast33147_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -3134,7 +3134,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
                 	// A freshly loaded list always starts with repeat off and the shuffle mode
                 	// from getShuffleMode, whatever setRepeatMode stored.
                 	playlist.repeatMode = repeatMode;
-                	playlist.sequence = shuffleMode;
+                	playlist.playbackOrder = shuffleMode;
 
                 	// Must run before refreshAdapter. refreshAdapter may start autoplay, and that
                 	// relies on the service already holding the merged list.
@@ -3163,16 +3163,16 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		    else if ("com.pelvemex.JWPodEN.Podcast33147.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		    {
 		    	boolean playlistWasPlaying = (audioService != null) &&
-		    		((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+		    		((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 	    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        		Playlist.Sequence shuffleMode = getShuffleMode();
+        		Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Podcast33147_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                 	playlist = loadedPlaylist;
                 	playlist.repeatMode = repeatMode;
-                	playlist.sequence = shuffleMode;
+                	playlist.playbackOrder = shuffleMode;
 
                 	syncServicePlaylist(playlist);
 
