@@ -335,7 +335,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 		if ((this.cacheService != null) && (this.playlist != null)) {
 			String uri = this.getCurrentTrackUri();
 			AudioItem item = this.playlist.getItem (this.trackIndex);
-			final boolean isCacheable = ((item != null) && item.isCacheable() && (!this.cacheService.isCached (uri)));
+			final boolean isCacheable = ((item != null) && item.isRemote() && (!this.cacheService.isCached (uri)));
 			boolean menuChanged = false;
 
 			if (this.downloadItem != null) {
@@ -546,7 +546,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 				this.restoreProgress (item.uri);
 
-				int durationInSeconds = item.durationSeconds;
+				int durationInSeconds = item.duration;
 				String durationText;
 
 				// A duration of zero or less leaves the total time text and the seek bar max as
@@ -591,7 +591,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem (this.trackIndex);
 
-							if ((audioItem != null) && audioItem.isCacheable()) {
+							if ((audioItem != null) && audioItem.isRemote()) {
 								if ((cacheService == null) || (!cacheService.isCached (audioItem.uri))) {
 									this.setStatusMessage (this.getString (R.string.buffering));
 								}
@@ -615,7 +615,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 		final boolean isPlaying = ((this.audioService != null) &&
 								   (this.playlist != null) &&
 								   this.playlist.isSamePlaylist (this.audioService.getPlaylist()) &&
-								   (this.audioService.currentTrack == this.trackIndex));
+								   (this.audioService.currentIndex == this.trackIndex));
 
 		if (isPlaying) {
 			// Tell the service to pause the audio stream
@@ -634,7 +634,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 		final boolean isActive = ((this.audioService != null) &&
 								  (this.playlist != null) &&
 								  this.playlist.isSamePlaylist (audioService.getPlaylist()) &&
-								  (this.audioService.currentTrack == this.trackIndex));
+								  (this.audioService.currentIndex == this.trackIndex));
 
 		return isActive;
 	}
@@ -780,16 +780,16 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 		if ((this.seekBar != null) && (this.audioService != null)) {
 			final boolean isSamePlaylist = ((this.playlist != null) && this.playlist.isSamePlaylist (this.audioService.getPlaylist()));
-			final boolean isSameTrack = (isSamePlaylist && (this.audioService.currentTrack == this.trackIndex));
+			final boolean isSameTrack = (isSamePlaylist && (this.audioService.currentIndex == this.trackIndex));
 
-			if (this.audioService.isReady() && isSameTrack) {
+			if (this.audioService.isPrepared() && isSameTrack) {
 				// Set seek bar and time indicators
 
 				final int duration = this.audioService.getDuration();
 				final int position = this.audioService.getPosition();
 
 				// Seek bar units are the service's duration and position units. The same scale is
-				// used in loadTrack, where max is durationSeconds * 1000.
+				// used in loadTrack, where max is duration * 1000.
 				seekBar.setMax (duration);
 
 				String positionText;
@@ -846,7 +846,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 					// position.
 					if (fromUser && (audioService != null)) {
 						final boolean isSamePlaylist = ((playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist()));
-						final boolean isSameTrack = (isSamePlaylist && (audioService.currentTrack == trackIndex));
+						final boolean isSameTrack = (isSamePlaylist && (audioService.currentIndex == trackIndex));
 
 						if (isSameTrack) {
 							// The player seeks only when the service is playing this exact track.
@@ -936,10 +936,10 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 					Podcast33147_Episode.this.supportInvalidateOptionsMenu();
 
-					if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.AudioState.Paused)) {
+					if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.currentState == AudioService.AudioState.Paused)) {
 						AudioItem item = playlist.getCurrentItem();
 
-						if ((item != null) && item.isSameAs (audioService.getCurrentItem())) {
+						if ((item != null) && item.isSameItem (audioService.getCurrentItem())) {
 							startBlinking();
 						}
 					}
@@ -958,7 +958,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 				if ((svcPlaylist != null) && (svcPlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
 					String currentClass = getClass().getName();
 
-					if (currentClass.equals (svcPlaylist.className) || (currentClass.contains (svcPlaylist.classNamePrefix))) {
+					if (currentClass.equals (svcPlaylist.ownerClassName) || (currentClass.contains (svcPlaylist.ownerName))) {
 						playlist = svcPlaylist;
 
 						loadTrack (playlist.getCurrentIndex());
@@ -999,7 +999,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 							boolean playingSameTrack = false;
 
 							if (audioService != null) {
-								playingSameTrack = (playlist.isSamePlaylist (audioService.getPlaylist()) && (audioService.currentTrack == trackIndex));
+								playingSameTrack = (playlist.isSamePlaylist (audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
 							}
 
 							// If the service is already playing this track, restoring the stored
@@ -1043,7 +1043,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 			public final void run() {
 				if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
 					final boolean isSamePlaylist = ((playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist()));
-					final boolean isSameTrack = (isSamePlaylist && (audioService.currentTrack == trackIndex));
+					final boolean isSameTrack = (isSamePlaylist && (audioService.currentIndex == trackIndex));
 
 					if (isSameTrack) {
 						int position = audioService.getPosition();
@@ -1170,7 +1170,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 		if (downloadsEnabled && (this.cacheService != null) && (this.playlist != null)) {
 			String uri = this.getCurrentTrackUri();
 			AudioItem item = this.playlist.getItem (this.trackIndex);
-			final boolean isCacheable = ((item != null) && item.isCacheable() && (!this.cacheService.isCached (uri)));
+			final boolean isCacheable = ((item != null) && item.isRemote() && (!this.cacheService.isCached (uri)));
 
 			if (this.downloadItem != null) {
 				this.downloadItem.setVisible (isCacheable && this.canDownload (uri));
@@ -1331,7 +1331,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 					if (currentItem != null) {
 						String titleText = currentItem.title;
-						String author = currentItem.author;
+						String author = currentItem.artist;
 						String album = currentItem.album;
 						String pubDate = currentItem.pubDate;
 						boolean hasAuthor = ((author != null) && (author.length() > 0));
@@ -1591,7 +1591,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 		if ((this.cacheService != null) && (this.playlist != null)) {
 			AudioItem item = this.playlist.getItem (this.trackIndex);
-			final boolean isCacheable = ((item != null) && item.isCacheable() && (!this.cacheService.isCached (this.getCurrentTrackUri())));
+			final boolean isCacheable = ((item != null) && item.isRemote() && (!this.cacheService.isCached (this.getCurrentTrackUri())));
 
 			// This branch means the item is cacheable and not yet cached: download, cancel and
 			// stream are offered. Otherwise play, pause and stop are offered.
@@ -1680,7 +1680,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 	 * not yet cached.
 	 */
 	private void playWithMode (final PlayMode playMode) {
-		if ((this.playlist != null) && this.playlist.isValidIndex (this.trackIndex)) {
+		if ((this.playlist != null) && this.playlist.isValid (this.trackIndex)) {
 			// Hand the playlist to the audio service
 
 			if (this.audioService != null) {
@@ -1688,13 +1688,13 @@ public class Podcast33147_Episode extends AndromoActivity {
 				// plays this list at TRACK_INDEX and not its previous one.
 				this.audioService.setPlaylist (this.playlist);
 				this.audioService.playerType = 2;
-				this.audioService.setAutoPlay (true);
+				this.audioService.setPlayWhenReady (true);
 			}
 
 			final AudioItem item1 = this.playlist.getItem (this.trackIndex);
 			Intent intent;
 
-			if ((item1 != null) && (item1.isInvalid() || item1.isLocalOnly())) {
+			if ((item1 != null) && (item1.isAsset() || item1.isLocal())) {
 				intent = new Intent ("com.pelvemex.JWPodEN.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				intent.putExtra ("com.pelvemex.JWPodEN.extra.TRACK_INDEX", this.trackIndex);
 				intent.putExtra ("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
@@ -1709,7 +1709,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 				this.setStatusText (CacheState.PLAYING);
 				this.startPlaybackService (intent);
-			} else if ((item1 != null) && (!item1.isDirect()) && item1.isCacheable()) {
+			} else if ((item1 != null) && (!item1.streamInfo.isLive()) && item1.isRemote()) {
 				// Cacheable item: play it from the cache if it's there, otherwise stream or download it
 
 				if (cacheService == null) {
@@ -1751,7 +1751,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 						if (this.audioService != null) {
 							// The item is not cached, but the service may be playing this track
 							// from a local file. In that case the status says PLAYING.
-							final boolean isPlaying = (this.isSameTrack (this.audioService.getCurrentItem().uri) && this.audioService.isLocalFile());
+							final boolean isPlaying = (this.isSameTrack (this.audioService.getCurrentItem().uri) && this.audioService.isPlayingCachedFile());
 
 							cacheState = isPlaying ? CacheState.PLAYING : CacheState.STREAMING;
 						}
@@ -2072,7 +2072,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 				// 2, the playlist's current index is the track shown here, and the broadcast item
 				// is the playlist's current item. Any other state change goes to the reset branch
 				// below.
-				final boolean serviceMatchesActivity = ((playerType == 2) && (Podcast33147_Episode.this.playlist != null) && (currentItem != null) && (Podcast33147_Episode.this.playlist.getCurrentIndex() == Podcast33147_Episode.this.trackIndex) && currentItem.isSameAs (Podcast33147_Episode.this.playlist.getCurrentItem()));
+				final boolean serviceMatchesActivity = ((playerType == 2) && (Podcast33147_Episode.this.playlist != null) && (currentItem != null) && (Podcast33147_Episode.this.playlist.getCurrentIndex() == Podcast33147_Episode.this.trackIndex) && currentItem.isSameItem (Podcast33147_Episode.this.playlist.getCurrentItem()));
 
 				if (serviceMatchesActivity) {
 					// valueOf throws if STATE is missing or is not the name of an AudioState
@@ -2107,7 +2107,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 						if (Podcast33147_Episode.this.playlist != null) {
 							AudioItem audioItem = Podcast33147_Episode.this.playlist.getItem (Podcast33147_Episode.this.trackIndex);
 
-							if ((audioItem != null) && audioItem.isCacheable()) {
+							if ((audioItem != null) && audioItem.isRemote()) {
 								if ((Podcast33147_Episode.this.cacheService == null) || (!Podcast33147_Episode.this.cacheService.isCached (audioItem.uri))) {
 									Podcast33147_Episode.this.setStatusMessage (Podcast33147_Episode.this.getString (R.string.buffering));
 								}

@@ -258,9 +258,9 @@ public class Podcast33148_Episode extends AndromoActivity {
     				// Use the service's instance of the same playlist
     				playlist = servicePlaylist;
     			}
-    			else if(    servicePlaylist.playerState != AudioState.Preparing
-    					 && servicePlaylist.playerState != AudioState.Playing
-    					 && servicePlaylist.playerState != AudioState.Paused){
+    			else if(    servicePlaylist.state != AudioState.Preparing
+    					 && servicePlaylist.state != AudioState.Playing
+    					 && servicePlaylist.state != AudioState.Paused){
     				// Use the current activity's playlist to control playback
     				audioService.setPlaylist(playlist);
     				audioService.playerType = 2;
@@ -288,7 +288,7 @@ public class Podcast33148_Episode extends AndromoActivity {
     			   && audioService.getPlayerType() == 2)
     			{
 	    			String activityClassName = Podcast33148_Episode.this.getClass().getName();
-	    			if(activityClassName.equals(managerPlaylist.className) || activityClassName.contains(managerPlaylist.classNameFragment)){
+	    			if(activityClassName.equals(managerPlaylist.ownerClassName) || activityClassName.contains(managerPlaylist.ownerName)){
 	    				// Adopt the service's playlist and show its current track
 	    				playlist = managerPlaylist;
 	    				showTrack(playlist.getCurrentIndex());
@@ -320,7 +320,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 			if(playlist != null){
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					refreshCacheState(audioItem.url);
+					refreshCacheState(audioItem.uri);
 
 					// Saved progress is restored only when the service is not already on this
 					// track. Otherwise the stored value would overwrite the live position.
@@ -328,7 +328,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& audioService.currentIndex == trackIndex;
 					if (!playlistOnService){
-						restoreSavedProgress(audioItem.url);
+						restoreSavedProgress(audioItem.uri);
 					}
 				}
 
@@ -395,7 +395,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 	 * gets only the playlist hand-off below.
 	 */
 	private void playTrack(PlayMode playMode){
-		if(playlist != null && playlist.hasIndex(trackIndex)){
+		if(playlist != null && playlist.isValid(trackIndex)){
 
 			if (audioService != null) {
 				// Hand this playlist to the service and use the media player
@@ -403,12 +403,12 @@ public class Podcast33148_Episode extends AndromoActivity {
 				audioService.playerType = 2;
 				// Set before the PLAY intent is sent so that the service starts on its own when it
 				// is ready.
-				audioService.setAutoplay(true);
+				audioService.setPlayWhenReady(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if(audioItem != null){
-				if (audioItem.isLocal() || audioItem.isRemote()) {
+				if (audioItem.isLocal() || audioItem.isAsset()) {
 					//
 					// Local or remote resource - no need to save in cache and/or download...
 					//
@@ -420,29 +420,29 @@ public class Podcast33148_Episode extends AndromoActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.pelvemex.JWPodEN.extra.SEEK_TO", seekTo);
 					if(cacheService != null){
-						cacheService.setProgress(audioItem.url, seekTo);
+						cacheService.setProgress(audioItem.uri, seekTo);
 					}
 					setStatusText(CacheState.PLAYING);
 					startPlaybackService(intent);
 					return;
 				}
-		        if(!audioItem.isStreamOnly() && audioItem.isDownloadable()){
+		        if(!audioItem.streamInfo.isLive() && audioItem.isRemote()){
 		        	// We are streaming or downloading to the local cache...
 		        	if(cacheService == null){
 		        		Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 		        		return;
 						}
 					
-					if(cacheService.isCached(audioItem.url)){
+					if(cacheService.isCached(audioItem.uri)){
 						// The file is in the cache -- play it
 						Intent intent = new Intent("com.pelvemex.JWPodEN.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.pelvemex.JWPodEN.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.pelvemex.JWPodEN.extra.SEEK_TO", seekTo);
-						cacheService.setProgress(audioItem.url, seekTo);
+						cacheService.setProgress(audioItem.uri, seekTo);
 						CacheState state = CacheState.PLAYING;
-						if(audioService != null && isCurrentFile(audioService.getCurrentItem().url)){
+						if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)){
 							if(audioService.isStreaming()){
 								state = CacheState.STREAMING;
 							}
@@ -460,10 +460,10 @@ public class Podcast33148_Episode extends AndromoActivity {
 	    				intent.putExtra("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.pelvemex.JWPodEN.extra.SEEK_TO", seekTo);
-						cacheService.setProgress(audioItem.url, seekTo);
+						cacheService.setProgress(audioItem.uri, seekTo);
 						CacheState state = CacheState.STREAMING;
-						if(audioService != null && isCurrentFile(audioService.getCurrentItem().url)){
-							if(audioService.isBuffered()){
+						if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)){
+							if(audioService.isPlayingCachedFile()){
 								state = CacheState.PLAYING;
 							}
 						}
@@ -472,18 +472,18 @@ public class Podcast33148_Episode extends AndromoActivity {
 					}
 					else {
 						// Queue the download with autoplay
-						if (!canDownload(audioItem.url)) {
+						if (!canDownload(audioItem.uri)) {
 							// Already queued, downloading or cached
 						}
 						else {
-							String fromUri = audioItem.url;
+							String fromUri = audioItem.uri;
 							if (fromUri == null || fromUri.length() <= 0) {
 								// Nothing to do without the source URI
 							}
 							else if(StorageUtils.isExternalStorageAvailable()){
 								// Progress is saved before queuing so that autoplay after the
 								// download starts from the seek bar position.
-								cacheService.setProgress(audioItem.url, getSeekPosition());
+								cacheService.setProgress(audioItem.uri, getSeekPosition());
 								PendingIntent playIntent = Podcast33148.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next());
 								if (!cacheService.queueDownload(fromUri, false, true, playIntent)) {
 									// Indicate to the user that the download did not start
@@ -638,9 +638,9 @@ public class Podcast33148_Episode extends AndromoActivity {
 		    		}
 	    		}
 	    		
-	    		refreshCacheState(audioItem.url);
+	    		refreshCacheState(audioItem.uri);
 
-	    		CacheState cacheState = (cacheService != null) ? cacheService.getState(audioItem.url) : CacheState.NONE;
+	    		CacheState cacheState = (cacheService != null) ? cacheService.getState(audioItem.uri) : CacheState.NONE;
 				// The download bar stays visible only while this item is downloading.
 				if (cacheState != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
@@ -648,7 +648,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 	    		
 	    		// The saved position is shown first. updateSeekBarState below replaces it with the
 	    		// live position when the service is on this track.
-	    		restoreSavedProgress(audioItem.url);
+	    		restoreSavedProgress(audioItem.uri);
 	    		
 	    		if(audioItem.duration > 0){
 	    			setTotalTimeText(FormatUtils.formatDuration(audioItem.duration));
@@ -693,7 +693,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 						stopBlink();
 						if(playlist != null) {
 							audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isCached(audioItem.url))){
+							if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isCached(audioItem.uri))){
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -765,7 +765,7 @@ public class Podcast33148_Episode extends AndromoActivity {
         if(playlist != null){
         	AudioItem audioItem = playlist.getItem(trackIndex);
         	if(audioItem != null){
-        		fromUri = audioItem.url;
+        		fromUri = audioItem.uri;
         	}
         }
         return fromUri;
@@ -863,7 +863,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 			
 			// Download-related items are offered only for downloadable items that are not yet
 			// cached.
-			if(currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(getCurrentFileUrl())){
+			if(currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentFileUrl())){
 				if(downloadsEnabled){
 					if(canDownload(getCurrentFileUrl())){
 						// Download & play first
@@ -1016,7 +1016,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 					if(cacheService != null && playlist != null){
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null){
-							cacheService.setProgress(currentItem.url, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					
@@ -1227,7 +1227,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 				if(cacheService != null && playlist != null){
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null){
-						cacheService.setProgress(currentItem.url, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				
@@ -1270,8 +1270,8 @@ public class Podcast33148_Episode extends AndromoActivity {
 	        	AudioItem audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null){
 					String title = audioItem.title;
-					String author = audioItem.author;
-					String artist = audioItem.artist;
+					String author = audioItem.artist;
+					String artist = audioItem.album;
 					String pubDate = audioItem.pubDate;
 
 					boolean hasAuthor = author != null && author.length() > 0;
@@ -1314,7 +1314,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 						title += ")";
 					}
 					title += " ";
-					podcastTitle = title + audioItem.url;
+					podcastTitle = title + audioItem.uri;
 				}
 			}
 			
@@ -1355,7 +1355,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 
 			String audioFile = getCurrentFileUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-		    boolean showDownload = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(audioFile);
+		    boolean showDownload = audioItem != null && audioItem.isRemote() && !cacheService.isCached(audioFile);
 	    
 
 			if(downloadMenuItem != null){
@@ -1610,7 +1610,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 					stopBlink();
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isCached(audioItem.url))){
+						if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isCached(audioItem.uri))){
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1896,7 +1896,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 			String fromUri = getCurrentFileUrl();
 			boolean showMenuItems = true;
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if(audioItem == null || !audioItem.isDownloadable() || cacheService.isCached(fromUri)){
+			if(audioItem == null || !audioItem.isRemote() || cacheService.isCached(fromUri)){
 				showMenuItems = false;
 			}
 			
@@ -1991,7 +1991,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 				}
 
 				if (cacheService != null && audioItem != null) {
-					int savedProgress = cacheService.getProgress(audioItem.url);
+					int savedProgress = cacheService.getProgress(audioItem.uri);
 					String timeText;
 					if (savedProgress > 0) {
 						seekBar.setProgress(savedProgress);
