@@ -13,7 +13,7 @@ final class MetadataTrackInfoCallback implements MetadataCallback
 	@Override
 	public final void onMetadataLoaded(TrackInfo trackInfo) {
 		screen.removeDialog(3);
-		Podcast33147.clearTrackInfoState(screen);
+		screen.onTrackInfoRequestDone();
 		screen.trackInfoTitle = audioItem.title;
 		// A null trackInfo still opens the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -27,11 +27,11 @@ final class MetadataTrackInfoCallback implements MetadataCallback
 		}
 		screen.trackInfoShoutcast = "";
 		screen.trackInfoDescription = audioItem.description;
-		Podcast33147.refreshTrackInfoView(screen);
-		// The flag is set before updateTrackInfoDisplay runs. TrackInfoWithoutMetadata calls it
+		screen.refreshTrackInfoView();
+		// The flag is set before prepareTrackInfoDialog runs. TrackInfoWithoutMetadata calls it
 		// before setting the flag.
 		screen.showingTrackInfo = true;
-		Podcast33147.updateTrackInfoDisplay(screen);
+		screen.prepareTrackInfoDialog();
 		screen.showDialog(2);
 	}
 }

@@ -709,12 +709,31 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		return ((uri != null) && (!uri.equals(lastBadHtml)));
 	}
 
+	/** The track-info request is over: nothing is pending any more. */
+	void onTrackInfoRequestDone()
+	{
+		trackInfoTask = null;
+		pendingTrackInfo = null;
+	}
+
+	/** Drops the track info dialog, so that showDialog builds its view afresh for the new texts. */
+	void refreshTrackInfoView()
+	{
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
+	/** New info always opens at the top. */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * May be called from a loader callback, so the work is posted to handler. That Handler was
 	 * created with the activity on the main thread. trackInfoTask and pendingTrackInfo are cleared
 	 * first, so onSaveInstanceState no longer saves a request that has already finished.
 	 */
-	private void showTrackInfo(AudioItem track, final DownloadResult result)
+	void showTrackInfo(AudioItem track, final DownloadResult result)
 	{
         trackInfoTask = null;
 		pendingTrackInfo = null;
@@ -738,10 +757,10 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 						trackInfoTitle = item.title;
 						// With a name, the title reads "Item title", a blank line, then the name.
-						if (result.getName().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
 							trackInfoTitle += newline + newline;
-							trackInfoTitle += result.getName();
+							trackInfoTitle += result.getSongTitle();
 						}
 						
 						statusText = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -1500,7 +1519,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 								}
 		    				};
 		    				
-		    				RemoteInfoLoader remoteTask = new RemoteInfoLoader(callback);
+		    				RemoteInfoLoader remoteTask = new RemoteInfoLoader(new TrackInfoDownloadCallback(this, item));
 		    				trackInfoTask = remoteTask;
 		    				remoteTask.execute(item.uri);
         				}
@@ -1523,7 +1542,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 	    				if (item.isAsset())
 	    				{
-		    				AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
+		    				AssetInfoLoader assetLoader = new AssetInfoLoader(new MetadataTrackInfoCallback(this, item));
 		    				trackInfoTask = assetLoader;
 
 		    				try
@@ -1550,20 +1569,13 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		    					{
 		    						final AudioItem finalItem = item;
 
-		    						handler.post(new Runnable()
-		    						{
-										@Override
-										public void run()
-		    		        			{
-		    		        				showTrackInfo(finalItem, DownloadResult.empty());
-		    		        			}
-		    						});
+		    						handler.post(new TrackInfoWithoutMetadata(this, finalItem));
 		    					}
 		    				}
 	    				}
 	    				else
 	    				{
-		    				UrlInfoLoader urlLoader = new UrlInfoLoader(callback);
+		    				UrlInfoLoader urlLoader = new UrlInfoLoader(new MetadataTrackInfoCallback(this, item));
 		    				trackInfoTask = urlLoader;
 		    				urlLoader.execute(item.uri);
 	    				}
@@ -1572,17 +1584,10 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
         		else
         		{
 					// With nothing pending, the progress dialog removes itself in a posted step
-					// after this prepare call returns.
+					// after this prepare call returns, and a toast says there is no track info.
 					if (handler != null)
 	        		{
-	        			handler.post(new Runnable()
-	        			{
-							@Override
-							public void run()
-							{
-			            		removeDialog(GETTING_TRACK_INFO_DIALOG);
-							}
-	        			});
+	        			handler.post(new TrackInfoErrorRunnable(this));
 	        		}
         		}
     	}

@@ -11,13 +11,13 @@ final class Podcast33148$15 implements RemoteInfoLoader.DownloadCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(StreamInfo info)
+	public final void onDownloadFinished(DownloadResult info)
 	{
 		podcast.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onDownloadError(String s, int i)
 	{
 		// Only codes -1 and -3 keep the message text for later display. Every other code is
 		// ignored.

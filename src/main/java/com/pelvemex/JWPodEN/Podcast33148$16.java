@@ -35,7 +35,7 @@ final class Podcast33148$16 implements MetadataCallback {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		
-		podcast.updateTrackInfoText();
+		podcast.refreshTrackInfoView();
 		podcast.showingTrackInfo = true;
 		podcast.prepareTrackInfoDialog();
 		

@@ -28,7 +28,7 @@ final class Podcast33148$17 implements Runnable {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		
-		podcast.updateTrackInfoText();
+		podcast.refreshTrackInfoView();
 		podcast.showingTrackInfo = true;
 		
 		podcast.showDialog(2);

@@ -16,7 +16,7 @@ final class ShowTrackInfoTask implements Runnable
 	@Override public final void run()
 	{
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
+		podcast.onTrackInfoRequestDone();
 		podcast.prepareTrackInfoDialog();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
@@ -24,8 +24,8 @@ final class ShowTrackInfoTask implements Runnable
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfoView();
-		podcast.trackInfoShowing = true;
+		podcast.refreshTrackInfoView();
+		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}
 }

@@ -16,7 +16,7 @@ final class TrackDownloadCallback implements DownloadCallback
 	 * For other codes lastBadHtml is left unchanged, so it may still hold text from an earlier
 	 * error.
 	 */
-	@Override public final void onError
+	@Override public final void onDownloadError
 		(String badHtml, int responseCode)
 	{
 		// the text is kept only for the error codes -3 and -1
@@ -27,9 +27,9 @@ final class TrackDownloadCallback implements DownloadCallback
 	/**
 	 * Display is left to Podcast33149.showTrackInfo.
 	 */
-	@Override public final void onDownloaded(DownloadResult downloadResult)
+	@Override public final void onDownloadFinished(DownloadResult downloadResult)
 	{
-    	Podcast33149.showTrackInfo
-			(podcast, item, downloadResult);
+    	podcast.showTrackInfo
+			(item, downloadResult);
 	}
 }

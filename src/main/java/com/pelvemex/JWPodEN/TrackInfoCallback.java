@@ -14,10 +14,10 @@ final class TrackInfoCallback implements MetadataCallback
 	 * A null trackInfo shows blank artist, album and year. The title and description always come
 	 * from the item.
 	 */
-	@Override public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	@Override public final void onMetadataLoaded(TrackInfo trackInfo)
 	{
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
+		podcast.onTrackInfoRequestDone();
 		podcast.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -34,8 +34,8 @@ final class TrackInfoCallback implements MetadataCallback
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		// Fields are filled first so the view shows the new values.
-		podcast.updateTrackInfoView();
-		podcast.trackInfoShowing = true;
+		podcast.refreshTrackInfoView();
+		podcast.showingTrackInfo = true;
 		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class TrackInfoDownloadCallback implements RemoteInfoLoader.DownloadCallba
 	
 	@Override
 	public final void onDownloadFinished(DownloadResult result) {
-		Podcast33147.showTrackInfo(screen, audioItem, result);
+		screen.showTrackInfo(audioItem, result);
 	}
 	
 	@Override

@@ -17,17 +17,17 @@ final class TrackInfoWithoutMetadata implements Runnable
     @Override
     public final void run() {
         screen.removeDialog(3);
-        Podcast33147.clearTrackInfoState(screen);
+        screen.onTrackInfoRequestDone();
         // Here the display update runs before the fields are filled and before showingTrackInfo is
         // set.
-        Podcast33147.updateTrackInfoDisplay(screen);
+        screen.prepareTrackInfoDialog();
         screen.trackInfoTitle = audioItem.title;
         screen.trackInfoArtist = "";
         screen.trackInfoAlbum = "";
         screen.trackInfoYear = "";
         screen.trackInfoShoutcast = "";
         screen.trackInfoDescription = audioItem.description;
-        Podcast33147.refreshTrackInfoView(screen);
+        screen.refreshTrackInfoView();
         screen.showingTrackInfo = true;     
         screen.showDialog(2);
     }
