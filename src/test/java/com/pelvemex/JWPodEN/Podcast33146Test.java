@@ -148,10 +148,10 @@ public class Podcast33146Test {
     assertTrue(file.exists());
 
     assertTrue(pick(2, 19));
-    pump.until(() -> !file.exists());
+    pump.until(() -> !cache.isCached(uri(2)));
     idle();
+    assertFalse(file.exists());
     assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-    assertFalse(cache.isCached(uri(2)));
 
     PodcastServer.hold = new CountDownLatch(1);
     try {
