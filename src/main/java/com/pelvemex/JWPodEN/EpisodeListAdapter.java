@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The list screens' rows: one per episode of the playlist, with its title and its cache or play
- * state. A tap opens the episode, a long press builds the row's context menu.
+ * The list screens' rows: one per episode of the playlist, with its title and its cache state, or
+ * its play state while it is the player's track. A tap opens the episode, a long press builds the
+ * row's context menu.
  */
 public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.ViewHolder> {
 
@@ -92,6 +93,13 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 	public void onBindViewHolder(ViewHolder holder, int position) {
 		AudioItem item = (AudioItem) getItem(position);
 		holder.title.setText(item != null ? item.title : "");
-		holder.status.setText((item != null && cache != null) ? cache.getState(item.uri).getDisplayText(context) : "");
+		CacheItem.CacheState state = (item != null && cache != null) ? cache.getState(item.uri) : CacheItem.CacheState.NONE;
+		// The track in the player shows its play state.
+		if (playlist.isCurrent(position) && playlist.state == AudioService.AudioState.Playing) {
+			state = CacheItem.CacheState.PLAYING;
+		} else if (playlist.isCurrent(position) && playlist.state == AudioService.AudioState.Paused) {
+			state = CacheItem.CacheState.PAUSED;
+		}
+		holder.status.setText(state.getDisplayText(context));
 	}
 }
