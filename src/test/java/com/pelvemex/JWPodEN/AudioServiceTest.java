@@ -82,6 +82,8 @@ public class AudioServiceTest {
   private void startService(boolean withPlaylist) {
     controller = Robolectric.buildService(AudioService.class).create();
     service = pump.use(controller);
+    // Robolectric records the service's binding of AudioCacheService as a start: not one to deliver.
+    shadowOf(app).getNextStartedService();
     if (withPlaylist) {
       service.setPlaylist(playlist);
     }
@@ -222,7 +224,9 @@ public class AudioServiceTest {
         .putExtra(P + "extra.PLAYLIST_ID", playlist.id)
         .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
     PendingIntent.getService(app, 2, play, 0).send();
-    pump.until(() -> service.isPlaying());
+    pump.until(() -> service.isPreparing());
+    idle(200);
+    assertTrue(service.isPlaying());
 
     assertEquals(playlist.id, service.getPlaylist().id);
     assertEquals(URLS[2], service.getCurrentItem().uri);
