@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs the stand-in podcast server (stubs/podcast-server) in-process on localhost:8931, the address
@@ -16,8 +15,6 @@ import java.util.concurrent.CountDownLatch;
 final class PodcastServer {
   static final String BASE = "http://localhost:8931/";
   private static HttpServer server;
-  /** While set, a file's body waits for this latch after its headers went out: a download in progress. */
-  static volatile CountDownLatch hold;
 
   static synchronized void start() throws IOException {
     if (server != null) {
@@ -38,14 +35,6 @@ final class PodcastServer {
       byte[] body = Files.readAllBytes(file.toPath());
       exchange.getResponseHeaders().set("Content-Type", type);
       exchange.sendResponseHeaders(200, body.length);
-      CountDownLatch latch = hold;
-      try {
-        if (latch != null) {
-          latch.await();
-        }
-      } catch (InterruptedException e) {
-        throw new IOException(e);
-      }
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(body);
       }
