@@ -364,6 +364,7 @@ public class Podcast33146_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.language = playlist.language;
+                                expander.itemClassName = playlist.ownerClassName;
                                 newPlaylist = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
