@@ -51,6 +51,7 @@ final class ListScreenRig<T extends Activity> {
       broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
     }
   };
+  private final List<ServiceController<?>> services = new ArrayList<>();
   ActivityController<T> controller;
   T screen;
 
@@ -78,8 +79,9 @@ final class ListScreenRig<T extends Activity> {
 
   /** Creates the service, runs its starts through the pump and answers bindService(action) with its binder. */
   private <S extends Service> S bind(Class<S> serviceClass, String action) {
-    S service = pump.use(Robolectric.buildService(serviceClass).create());
-    return bind(service, new Intent(action, null, app, serviceClass));
+    ServiceController<S> controller = Robolectric.buildService(serviceClass).create();
+    services.add(0, controller);
+    return bind(pump.use(controller), new Intent(action, null, app, serviceClass));
   }
 
   private <S extends Service> S bind(S service, Intent intent) {
@@ -164,8 +166,12 @@ final class ListScreenRig<T extends Activity> {
     return shadowOf(screen).getNextStartedActivity();
   }
 
+  /** Ends the pump's services and the rig's own (last created, first destroyed). */
   void destroy() {
     pump.destroy();
+    for (ServiceController<?> service : services) {
+      service.destroy();
+    }
     LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
   }
 }
