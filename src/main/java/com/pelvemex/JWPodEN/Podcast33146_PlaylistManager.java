@@ -362,6 +362,7 @@ public class Podcast33146_PlaylistManager extends IntentService {
                                     trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
+                                expander.itemClassName = playlist.ownerClassName;
                                 expander.author = playlist.author;
                                 expander.language = playlist.language;
                                 newPlaylist = expander

@@ -353,6 +353,7 @@ public class Podcast33147_PlaylistManager extends IntentService {
 						expander.author = playlist.author;
 						expander.link = playlist.link;
 						expander.imageUrl = playlist.imageUrl;
+						expander.itemClassName = playlist.ownerClassName;
 						playlistExpanded = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 							.build();
 					}

@@ -315,6 +315,8 @@ public class Podcast33148_PlaylistManager extends IntentService
 									playlist.author;
 								expander.imageUrl =
 									playlist.imageUrl;
+								expander.itemClassName =
+									playlist.ownerClassName;
 								expandedPlaylist = expander.addTracks(items, titles,	descriptions, trackTypes).build();
 							}
 						}

@@ -273,6 +273,7 @@ public class Podcast33149_PlaylistManager extends IntentService {
             expander.author = playlistToExpand.author;
             expander.link = playlistToExpand.link;
             expander.imageUrl = playlistToExpand.imageUrl;
+            expander.itemClassName = playlistToExpand.ownerClassName;
             newExpandedPlaylist = 
                 expander.addTracks(file_names, titles, descriptions, typeCodes).build();
           }

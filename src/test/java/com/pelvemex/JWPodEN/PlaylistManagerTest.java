@@ -39,6 +39,7 @@ public class PlaylistManagerTest {
     Playlist playlist = Podcast33147_PlaylistManager.getCurrentPlaylist();
     assertEquals("Podcast33147/list", playlist.id);
     assertEquals("Podcast 33147", playlist.title);
+    assertEquals("com.pelvemex.JWPodEN.Podcast33147_Episode", playlist.ownerClassName);
     assertEquals(3, playlist.size());
     String[] titles = {"Morning news digest", "Interview with a gardener", "Weekend recap"};
     for (int i = 0; i < 3; i++) {
