@@ -26,7 +26,10 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +87,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 	 * when non-empty, so the service gets no extra rather than a null or empty one. With flags 0
 	 * the platform returns an existing PendingIntent whose request code and Intent match, and that
 	 * one keeps its old extras. Callers must therefore pass a fresh requestCode each time;
-	 * onContextItemSelected uses IdGenerator.next().
+	 * onContextItemSelected uses RequestCodes.next().
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
 	{
@@ -102,10 +105,10 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
         	intent.putExtra("com.pelvemex.JWPodEN.extra.TITLE", title);
     	}
 
-		Intent loadIntent = Podcast33147_PlaylistManager.createFileIntent(context, "Podcast33147_playlist.json");
+		Intent loadIntent = Podcast33147_PlaylistManager.createLoadIntent(context, "Podcast33147_playlist.json");
     	// The nested load intent gets its own new id for the same reason. A reused id with an
     	// equal Intent would return an older PendingIntent instead of this one.
-    	int pendIntentId = IdGenerator.next();
+    	int pendIntentId = RequestCodes.next();
 		PendingIntent loadPendIntent = PendingIntent.getService(context, pendIntentId, loadIntent, 0);
 
 		// The service receives a ready PendingIntent that loads Podcast33147_playlist.json.
@@ -163,7 +166,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 	private Playlist playlist;
 	private CacheController cachePlaylist;
-	private PlayerType preferredPlayerType = PlayerType.STREAM;
+	private PlayMode preferredPlayerType = PlayMode.STREAM;
 
 	private TextView trackTitleView;
 	private SeekBar seekBar;
@@ -199,8 +202,8 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder rawBinder)
 		{
-			AudioServiceBinder binder = (AudioServiceBinder)rawBinder;
-			audioService = (AudioService)binder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder)rawBinder;
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			// Rules for adopting a playlist. A missing or empty service playlist is replaced by
@@ -218,7 +221,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				}
 				else
 				{
-					if (playlist.matches(oldPlaylist))
+					if (playlist.isSamePlaylist(oldPlaylist))
 					{
 						// From here on this activity works on the service's instance. The adapter
 						// is switched to it so the rows show the service's current track.
@@ -287,13 +290,13 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder rawBinder)
 		{
-			AudioServiceBinder binder = (AudioServiceBinder)rawBinder;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder)rawBinder;
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast33147_cache.dat");
 
-			if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()))
+			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setActive(true);
 			}
@@ -301,7 +304,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setAudioCache(audioCacheService);
+				adapter.setCacheController(audioCacheService);
 			}
 
 			loadTask = new CacheSyncTask();
@@ -316,12 +319,12 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		{
 			// The adapter drops the cache so rows stop reading from a disconnected service.
 			cacheBound = false;
-			cachePlaylist = null;
+			audioCacheService = null;
 
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setAudioCache((CacheController)null);
+				adapter.setCacheController((CacheController)null);
 			}
 		}
 	};
@@ -409,7 +412,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 			{
 				String artist = track.artist;
 				String album = track.album;
-				String year = track.year;
+				String year = track.pubDate;
 				
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -491,7 +494,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
         permissionRequestCode = requestCode;
         permissionTrackIndex = index;
 
-    	if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    	if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
     		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -688,12 +691,12 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(buttonListener)
-			.b(buttonListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -706,12 +709,31 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		return ((uri != null) && (!uri.equals(lastBadHtml)));
 	}
 
+	/** The track-info request is over: nothing is pending any more. */
+	void onTrackInfoRequestDone()
+	{
+		trackInfoTask = null;
+		pendingTrackInfo = null;
+	}
+
+	/** Drops the track info dialog, so that showDialog builds its view afresh for the new texts. */
+	void refreshTrackInfoView()
+	{
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
+	/** New info always opens at the top. */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * May be called from a loader callback, so the work is posted to handler. That Handler was
 	 * created with the activity on the main thread. trackInfoTask and pendingTrackInfo are cleared
 	 * first, so onSaveInstanceState no longer saves a request that has already finished.
 	 */
-	private void showTrackInfo(AudioItem track, final DownloadResult result)
+	void showTrackInfo(AudioItem track, final DownloadResult result)
 	{
         trackInfoTask = null;
 		pendingTrackInfo = null;
@@ -735,10 +757,10 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 						trackInfoTitle = item.title;
 						// With a name, the title reads "Item title", a blank line, then the name.
-						if (result.getName().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
 							trackInfoTitle += newline + newline;
-							trackInfoTitle += result.getName();
+							trackInfoTitle += result.getSongTitle();
 						}
 						
 						statusText = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -825,7 +847,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 	 * the episode screen receives only the index.
 	 */
 	@Override
-	public final void onEpisodeClick(int trackIndex)
+	public final void onEpisodeSelected(int trackIndex)
 	{
 		if (trackIndex < 0)
 		{
@@ -836,7 +858,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast33147_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
     /**
@@ -852,7 +874,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
     		int currentIndex = -1;
     		if ((playlist != null) && (audioService != null))
     		{
-    			isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+    			isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		currentIndex = playlist.getCurrentIndex();
     		}
         	item.setVisible(isCurrentPlaylist && (currentIndex != -1));
@@ -922,7 +944,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		// -1 means the theme id has not been read yet.
 		if (themeId == -1)
 		{
-			themeId = AnalyticsIds.getThemeId(this);
+			themeId = AnalyticsIds.registerPodcast(this, "com.pelvemex.JWPodEN.Podcast33147");
 		}
 		
 		boolean haveTrackInfo = false;
@@ -982,15 +1004,15 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				// against it.
 				String key = "Podcast33147/podcast_playlist_828588_483435_33147";
 
-		    	Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = key;
-		    	Playlist.Builder tracksBuilder = builder.withTracks(this,
+		    	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = key;
+		    	Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
 			    		           R.array.Podcast33147_track_files, R.array.Podcast33147_track_titles,
 			    		           R.array.Podcast33147_track_descriptions, R.array.Podcast33147_track_types);
-		    	tracksBuilder.playMode = Playlist.PlayMode.MANUAL;
-		    	tracksBuilder.sequence = getShuffleMode();
+		    	tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
+		    	tracksBuilder.playbackOrder = getShuffleMode();
 		    	tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		    	tracksBuilder.itemClass = "com.pelvemex.JWPodEN.Podcast33147_Episode";
+		    	tracksBuilder.itemClassName = "com.pelvemex.JWPodEN.Podcast33147_Episode";
 
 		    	playlist = tracksBuilder.build();
 		    	refreshAdapter();
@@ -1017,7 +1039,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout);
+		AdManager.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1142,7 +1164,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		// saved list is loaded again if younger than a day.
 		if (playlistExpandable)
 		{
-			AdLoader.resetInterstitial();
+			AdManager.resetInterstitial();
 
 			PlaylistStatus status = Podcast33147_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1185,7 +1207,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout);
+		AdManager.loadAd(this, layout);
 	}
 
 	@Override
@@ -1226,7 +1248,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setAudioCache((CacheController)null);
+			adapter.setCacheController((CacheController)null);
 		}
 		// Called before the unbind below.
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -1319,11 +1341,11 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 	                }
 	            };
 
-	            return new android.support.v7.app.c.a(this).a()
-	            	.a(view)
-	            	.a(okListener)
-	            	.a(cancelListener)
-	            	.b();
+	            return new AlertDialog.Builder(this).setCancelable(true)
+	            	.setView(view)
+	            	.setPositiveButton(android.R.string.ok, okListener)
+	            	.setOnCancelListener(cancelListener)
+	            	.create();
 
 			case GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1497,7 +1519,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 								}
 		    				};
 		    				
-		    				RemoteInfoLoader remoteTask = new RemoteInfoLoader(callback);
+		    				RemoteInfoLoader remoteTask = new RemoteInfoLoader(new TrackInfoDownloadCallback(this, item));
 		    				trackInfoTask = remoteTask;
 		    				remoteTask.execute(item.uri);
         				}
@@ -1520,7 +1542,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 	    				if (item.isAsset())
 	    				{
-		    				AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
+		    				AssetInfoLoader assetLoader = new AssetInfoLoader(new MetadataTrackInfoCallback(this, item));
 		    				trackInfoTask = assetLoader;
 
 		    				try
@@ -1547,20 +1569,13 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		    					{
 		    						final AudioItem finalItem = item;
 
-		    						handler.post(new Runnable()
-		    						{
-										@Override
-										public void run()
-		    		        			{
-		    		        				showTrackInfo(finalItem, DownloadResult.empty());
-		    		        			}
-		    						});
+		    						handler.post(new TrackInfoWithoutMetadata(this, finalItem));
 		    					}
 		    				}
 	    				}
 	    				else
 	    				{
-		    				UrlInfoLoader urlLoader = new UrlInfoLoader(callback);
+		    				UrlInfoLoader urlLoader = new UrlInfoLoader(new MetadataTrackInfoCallback(this, item));
 		    				trackInfoTask = urlLoader;
 		    				urlLoader.execute(item.uri);
 	    				}
@@ -1569,17 +1584,10 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
         		else
         		{
 					// With nothing pending, the progress dialog removes itself in a posted step
-					// after this prepare call returns.
+					// after this prepare call returns, and a toast says there is no track info.
 					if (handler != null)
 	        		{
-	        			handler.post(new Runnable()
-	        			{
-							@Override
-							public void run()
-							{
-			            		removeDialog(GETTING_TRACK_INFO_DIALOG);
-							}
-	        			});
+	        			handler.post(new TrackInfoErrorRunnable(this));
 	        		}
         		}
     	}
@@ -1591,7 +1599,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1663,7 +1671,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
 				{
-					adapter.setAudioCache(audioCacheService);
+					adapter.setCacheController(audioCacheService);
 				}
 			}
 		}
@@ -1685,7 +1693,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
         	// to autoStartPending and track 0.
         	if (autoPlayTrack >= 0)
         	{
-        		boolean autoPlayListPlaying = playlist.matches(audioService.getPlaylist());
+        		boolean autoPlayListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         		if (audioService.isPreparing() || (audioService.isPaused() && (!autoPlayListPlaying)))
         		{
 	    			playTrack(autoPlayTrack);
@@ -1699,7 +1707,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
         			return;
         		}
 
-        		boolean autoPlayListPlaying = playlist.matches(audioService.getPlaylist());
+        		boolean autoPlayListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         		if (audioService.isPreparing() || (audioService.isPaused() && (!autoPlayListPlaying)))
         		{
         			playTrack(0);
@@ -1713,23 +1721,23 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 	 * Sequence used for newly built playlists; with the initial value set here the result is
 	 * SEQUENTIAL.
 	 */
-	private Playlist.Sequence getShuffleMode()
+	private Playlist.PlaybackOrder getShuffleMode()
 	{
-		Playlist.Sequence playMode = Playlist.Sequence.SEQUENTIAL;
+		Playlist.PlaybackOrder playMode = Playlist.PlaybackOrder.SEQUENTIAL;
 
 		if (playMode == null)
 		{
 			if (playlist != null)
 			{
-				playMode = playlist.sequence;
+				playMode = playlist.playbackOrder;
 			}
 			else if (audioService != null)
 			{
-				playMode = audioService.getPlaybackSequence();
+				playMode = audioService.getPlaybackOrder();
 			}
 			else
 			{
-				playMode = Playlist.Sequence.SEQUENTIAL;
+				playMode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 		
@@ -1759,7 +1767,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-	        			editor.putString("playerState", playlist.playerState.name());
+	        			editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1786,7 +1794,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track:
 	        	if ((playlist != null) && (audioService != null))
 	        	{
-	        		boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+	        		boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	        		int currentIndex = playlist.getCurrentIndex();
 	        		if (isCurrentPlaylist && (currentIndex != -1))
 	        		{
@@ -1841,7 +1849,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				String description = "";
 				if ((audioService != null) && audioService.hasTrack())
         		{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 					{
 						description = getString(R.string.listening_to, title);
@@ -2006,7 +2014,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					// cursor and redraw the rows.
 					if (isPlayingPlaylist())
 					{
-						Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(prevIntent);
 					}
 					else
@@ -2053,8 +2061,8 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					break;
 					
 	        	case R.id.indicator_shuffle:
-	        		Playlist.Sequence sequence = getShuffleMode();
-	        		if (sequence == Playlist.Sequence.SEQUENTIAL)
+	        		Playlist.PlaybackOrder sequence = getShuffleMode();
+	        		if (sequence == Playlist.PlaybackOrder.SEQUENTIAL)
 	        		{
 	        			getString(R.string.audio_shuffle_is_on);
 	        		}
@@ -2065,7 +2073,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 	        		break;
 
 	        	case R.id.indicator_repeat:
-	        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	        		Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 	                switch (repeatMode)
 	                {
@@ -2166,12 +2174,12 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 			if ((pl != null) && (audioCacheService != null))
 			{
-				boolean hasExternalStorage = StorageChecker.isStorageAvailable();
-				boolean networkOk = StorageChecker.isDownloadEnabled();
+				boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
+				boolean networkOk = StorageUtils.isDownloadEnabled();
 
 				if (audioService != null)
 				{
-					boolean isPlaylist = pl.matches(audioService.getPlaylist());
+					boolean isPlaylist = pl.isSamePlaylist(audioService.getPlaylist());
 
 					// When another list is playing, AudioItem.none() stands in for the current
 					// item, so no item here counts as current.
@@ -2184,7 +2192,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
+							boolean isCurrent = item.isSameItem(currentItem);
 
 							if (audioCacheService.containsItem(uri))
 							{
@@ -2194,7 +2202,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 								// storage is unavailable, loses its saved flag. A DOWNLOADED item
 								// becomes saved if its file exists and falls back to NONE if it
 								// does not.
-								if (ci.saved)
+								if (ci.downloaded)
 								{
 									boolean exists = (hasExternalStorage && (audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0) &&
 										(new File(audioCacheService.getFilePath(ci.filePath))).exists());
@@ -2204,7 +2212,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 										changed = true;
 									}
 								}
-								else if (ci.state == CacheItem.State.DOWNLOADED)
+								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean exists = (hasExternalStorage && (audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0) &&
 										(new File(audioCacheService.getFilePath(ci.filePath))).exists());
@@ -2214,30 +2222,30 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 									}
 									else
 									{
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = ci.state;
+								CacheItem.CacheState state = ci.state;
 
 								// QUEUED items are queued again only while downloads are allowed,
 								// and never for live streams or items that cannot be cached.
-								if (networkOk && (state == CacheItem.State.QUEUED))
+								if (networkOk && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && (!item.streamInfo.isLive()))
+									if (item.isRemote() && (!item.streamInfo.isLive()))
 									{
 										audioCacheService.queueDownloadDefault(item.uri, false);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 								{
 									// PLAYING or STREAMING on anything but the service's current
 									// item of this list is left over from an earlier session and
 									// is reset to STOPPED.
 									if (!(isPlaylist && isCurrent))
 									{
-										audioCacheService.setState(uri, CacheItem.State.STOPPED);
+										audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2251,18 +2259,18 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 								{
 									if (audioService.isStreaming())
 									{
-										audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (audioService.isPaused())
 								{
-									audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2284,7 +2292,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 							{
 								CacheItem ci = audioCacheService.getItem(uri);
 
-								if (ci.saved)
+								if (ci.downloaded)
 								{
 									boolean exists = (hasExternalStorage && (audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0) &&
 										(new File(audioCacheService.getFilePath(ci.filePath))).exists());
@@ -2294,7 +2302,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 										changed = true;
 									}
 								}
-								else if (ci.state == CacheItem.State.DOWNLOADED)
+								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean exists = (hasExternalStorage && (audioCacheService != null) && (ci.filePath != null) && (ci.filePath.length() > 0) &&
 										(new File(audioCacheService.getFilePath(ci.filePath))).exists());
@@ -2304,7 +2312,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 									}
 									else
 									{
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2505,9 +2513,9 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
             if (audioCacheService != null)
             {
-            	boolean isPlayingPlaylist = ((audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
+            	boolean isPlayingPlaylist = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex));
 
-            	if ((selectedItem != null) && selectedItem.isCacheable() && (!selectedItem.isLocal()) &&
+            	if ((selectedItem != null) && selectedItem.isRemote() && (!selectedItem.isLocal()) &&
 					(!audioCacheService.isCached(selectedItem.uri)))
             	{
 					if (downloadEnabled)
@@ -2515,16 +2523,16 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 						boolean canDownload = false;
 						if (audioCacheService != null)
 						{
-							CacheItem.State currentState = audioCacheService.getState(selectedItem.uri);
+							CacheItem.CacheState currentState = audioCacheService.getState(selectedItem.uri);
 							// Download is offered unless the item is queued, downloading,
 							// downloaded or playing. During streaming only plain download appears,
 							// not download and play.
-							canDownload = (currentState != CacheItem.State.QUEUED) && (currentState != CacheItem.State.DOWNLOADING) && (currentState != CacheItem.State.DOWNLOADED) && (currentState != CacheItem.State.PLAYING);
+							canDownload = (currentState != CacheItem.CacheState.QUEUED) && (currentState != CacheItem.CacheState.DOWNLOADING) && (currentState != CacheItem.CacheState.DOWNLOADED) && (currentState != CacheItem.CacheState.PLAYING);
 						}
 
 						if (canDownload)
 						{
-							if (audioCacheService.getState(selectedItem.uri) != CacheItem.State.STREAMING)
+							if (audioCacheService.getState(selectedItem.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -2533,7 +2541,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					}
 
 					int mayCancel = 0;
-					if ((audioCacheService != null) && (audioCacheService.getState(selectedItem.uri) == CacheItem.State.DOWNLOADING))
+					if ((audioCacheService != null) && (audioCacheService.getState(selectedItem.uri) == CacheItem.CacheState.DOWNLOADING))
 					{
 						mayCancel = 1;
 					}
@@ -2545,8 +2553,8 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					boolean canStream = false;
 					if (audioCacheService != null)
 					{
-						CacheItem.State currentState = audioCacheService.getState(selectedItem.uri);
-						canStream = (currentState != CacheItem.State.STREAMING) && (currentState != CacheItem.State.DOWNLOADING) && (currentState != CacheItem.State.DOWNLOADED) && (currentState != CacheItem.State.PLAYING);
+						CacheItem.CacheState currentState = audioCacheService.getState(selectedItem.uri);
+						canStream = (currentState != CacheItem.CacheState.STREAMING) && (currentState != CacheItem.CacheState.DOWNLOADING) && (currentState != CacheItem.CacheState.DOWNLOADED) && (currentState != CacheItem.CacheState.PLAYING);
 					}
 
 					if (canStream)
@@ -2579,21 +2587,21 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				{
 					// Cached or local items take their state from the playlist's playerState, not
 					// from the service.
-					AudioService.PlayerState playerState = playlist.playerState;
+					AudioService.AudioState playerState = playlist.state;
 
-					if ((!isPlayingPlaylist) || (playerState != AudioService.PlayerState.Playing))
+					if ((!isPlayingPlaylist) || (playerState != AudioService.AudioState.Playing))
 					{
 						menu.add(15, itemIndex, 0, R.string.audio_context_menu_play);
 					}
 
 					if (isPlayingPlaylist)
 					{
-						if ((playerState == AudioService.PlayerState.Playing) || (playerState == AudioService.PlayerState.Preparing))
+						if ((playerState == AudioService.AudioState.Playing) || (playerState == AudioService.AudioState.Preparing))
 						{
 							menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
 						}
 
-						if (playerState != AudioService.PlayerState.Stopped)
+						if (playerState != AudioService.AudioState.Stopped)
 						{
 							menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
 						}
@@ -2737,11 +2745,11 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(itemIndex);
-						if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.streamInfo.isLive()))
+						if ((selectedItem != null) && (selectedItem.isRemote()) && (!selectedItem.streamInfo.isLive()))
 						{
 							// A new request code each time, so the PendingIntent is not merged
 							// with one made for another track.
-							int callbackCode = IdGenerator.next();
+							int callbackCode = RequestCodes.next();
 							PendingIntent pendIntent = createPlayPendingIntent(this, playlist, itemIndex, selectedItem.title, callbackCode);
 							if (pendIntent != null)
 							{
@@ -2774,7 +2782,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(itemIndex);
-						if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.streamInfo.isLive()))
+						if ((selectedItem != null) && (selectedItem.isRemote()) && (!selectedItem.streamInfo.isLive()))
 						{
 							if (audioCacheService != null)
 							{
@@ -2817,7 +2825,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				case 16:
 					if (audioService != null)
 					{
-						boolean isPlayingPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+						boolean isPlayingPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
 						if (isPlayingPlaylist)
 						{
 							audioService.playerType = 2;
@@ -2833,7 +2841,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				case 17:
 					if (audioService != null)
 					{
-						boolean isPlayingPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+						boolean isPlayingPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
 						if (isPlayingPlaylist)
 						{
 							audioService.playerType = 2;
@@ -2851,7 +2859,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					{
 						// Rewinding the current track seeks the player to 0 and clears the stored
 						// progress. Any other track only has its stored progress cleared.
-						boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+						boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
 						if (isPlayingPlaylist)
 						{
 							audioService.playerType = 2;
@@ -2860,7 +2868,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							}
 
 							state = 1;
@@ -2869,7 +2877,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 								state = 1;
 							}
 						}
@@ -2951,12 +2959,12 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
         String key = "Podcast33147/podcast_playlist_828588_483435_33147";
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = key;
-        builder.playMode = Playlist.PlayMode.MANUAL;
-        builder.sequence = getShuffleMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = key;
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
+        builder.playbackOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "com.pelvemex.JWPodEN.Podcast33147_Episode";
+        builder.itemClassName = "com.pelvemex.JWPodEN.Podcast33147_Episode";
 
         Podcast33147_PlaylistManager.setCurrentPlaylist(builder.build());
         expandPlaylistIntent.putExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast33147_track_files);
@@ -3065,7 +3073,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				// over. A matching list gets the service's current track carried across.
 				if (!servicePlaylist.isSameList(playlist))
 				{
-    				if (!servicePlaylist.matches(listInfo))
+    				if (!servicePlaylist.isSamePlaylist(listInfo))
     				{
     					return;
     				}
@@ -3100,7 +3108,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 				// Runs for a matching list and also when the service already holds this same list
 				// object, so the list shows the service's state.
-				listInfo.playerState = audioService.getPlayerState();
+				listInfo.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(listInfo);
@@ -3120,9 +3128,9 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		    	// Computed before playlist is replaced below, because it compares the service's
 		    	// list with the old playlist. A service without a list counts as playing this one.
 		    	boolean playlistWasPlaying = (audioService != null) &&
-		    		((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+		    		((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 	    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-	    		Playlist.Sequence shuffleMode = getShuffleMode();
+	    		Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Podcast33147_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -3131,7 +3139,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
                 	// A freshly loaded list always starts with repeat off and the shuffle mode
                 	// from getShuffleMode, whatever setRepeatMode stored.
                 	playlist.repeatMode = repeatMode;
-                	playlist.sequence = shuffleMode;
+                	playlist.playbackOrder = shuffleMode;
 
                 	// Must run before refreshAdapter. refreshAdapter may start autoplay, and that
                 	// relies on the service already holding the merged list.
@@ -3160,16 +3168,16 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		    else if ("com.pelvemex.JWPodEN.Podcast33147.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		    {
 		    	boolean playlistWasPlaying = (audioService != null) &&
-		    		((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+		    		((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 	    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        		Playlist.Sequence shuffleMode = getShuffleMode();
+        		Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Podcast33147_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                 	playlist = loadedPlaylist;
                 	playlist.repeatMode = repeatMode;
-                	playlist.sequence = shuffleMode;
+                	playlist.playbackOrder = shuffleMode;
 
                 	syncServicePlaylist(playlist);
 
@@ -3226,7 +3234,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
     {
     	if (refreshItem != null)
     	{
-    		android.support.v4.view.g.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     		refreshing = false;
     	}
     	else
@@ -3242,7 +3250,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
     {
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
     	refreshing = false;

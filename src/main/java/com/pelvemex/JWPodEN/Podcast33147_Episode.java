@@ -56,7 +56,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 	private final Handler handler = new Handler();
 
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -88,10 +88,10 @@ public class Podcast33147_Episode extends AndromoActivity {
 		// If no color is specified, take it from the toolbar theme.
 
 		if (color == -1) {
-			int attrId = ThemeUtils.resolveAttribute (this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.getAttributeResourceId (this, R.attr.toolbar_theme);
 
 			if (attrId != 0) {
-				color = ThemeUtils.extractColor (ThemeUtils.getThemeValue (this, attrId));
+				color = ThemeUtils.getTextColor (ThemeUtils.createThemedContext (this, attrId));
 				this.toolbarColor = color;
 			}
 		} else {
@@ -256,7 +256,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 				(cacheState == CacheState.READY)) {
 				statusText.setText ("");
 			} else {
-				statusText.setText (cacheState.getLabel (this));
+				statusText.setText (cacheState.getDisplayText (this));
 			}
 		}
 	}
@@ -335,7 +335,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 		if ((this.cacheService != null) && (this.playlist != null)) {
 			String uri = this.getCurrentTrackUri();
 			AudioItem item = this.playlist.getItem (this.trackIndex);
-			final boolean isCacheable = ((item != null) && item.isCacheable() && (!this.cacheService.isCached (uri)));
+			final boolean isCacheable = ((item != null) && item.isRemote() && (!this.cacheService.isCached (uri)));
 			boolean menuChanged = false;
 
 			if (this.downloadItem != null) {
@@ -546,7 +546,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 				this.restoreProgress (item.uri);
 
-				int durationInSeconds = item.durationSeconds;
+				int durationInSeconds = item.duration;
 				String durationText;
 
 				// A duration of zero or less leaves the total time text and the seek bar max as
@@ -573,25 +573,25 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 					if (state == AudioService.AudioState.Playing) {
 						this.updateSeekBar();
-						this.startBlinking();
+						this.stopBlinking();
 						CacheState cacheStatus = this.resolveCacheStatus (this.getCurrentTrackUri(), CacheState.PLAYING);
 						this.setStatusText (cacheStatus);
 					} else if (state == AudioService.AudioState.Paused) {
-						this.stopBlinking();
+						this.startBlinking();
 						this.setStatusText (CacheState.PAUSED);
 					} else if (state == AudioService.AudioState.Stopped) {
 						this.resetSeekBar();
-						this.startBlinking();
+						this.stopBlinking();
 
 						CacheState cacheStatus = this.resolveCacheStatus (this.getCurrentTrackUri(), CacheState.STOPPED);
 						this.setStatusText (cacheStatus);
 					} else if (state == AudioService.AudioState.Preparing) {
-						this.startBlinking();
+						this.stopBlinking();
 
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem (this.trackIndex);
 
-							if ((audioItem != null) && audioItem.isCacheable()) {
+							if ((audioItem != null) && audioItem.isRemote()) {
 								if ((cacheService == null) || (!cacheService.isCached (audioItem.uri))) {
 									this.setStatusMessage (this.getString (R.string.buffering));
 								}
@@ -601,7 +601,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 				}
 
 				this.getActivityTitleForAnalytics();
-				String activityTitle = "Podcast (" + AnalyticsIds.getAnalyticsName (this, this.analyticsId) + ")";
+				String activityTitle = "Podcast (" + AnalyticsIds.getTrackingId (this, this.analyticsId) + ")";
 			}
 		}
 	}
@@ -615,7 +615,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 		final boolean isPlaying = ((this.audioService != null) &&
 								   (this.playlist != null) &&
 								   this.playlist.isSamePlaylist (this.audioService.getPlaylist()) &&
-								   (this.audioService.currentTrack == this.trackIndex));
+								   (this.audioService.currentIndex == this.trackIndex));
 
 		if (isPlaying) {
 			// Tell the service to pause the audio stream
@@ -634,7 +634,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 		final boolean isActive = ((this.audioService != null) &&
 								  (this.playlist != null) &&
 								  this.playlist.isSamePlaylist (audioService.getPlaylist()) &&
-								  (this.audioService.currentTrack == this.trackIndex));
+								  (this.audioService.currentIndex == this.trackIndex));
 
 		return isActive;
 	}
@@ -737,6 +737,10 @@ public class Podcast33147_Episode extends AndromoActivity {
 		if (this.blinkTimer != null) {
 			this.blinkTimer.stop();
 		}
+
+		if (this.currentTimeText != null) {
+			this.currentTimeText.setVisibility (View.VISIBLE);
+		}
 	}
 
 	/**
@@ -776,16 +780,16 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 		if ((this.seekBar != null) && (this.audioService != null)) {
 			final boolean isSamePlaylist = ((this.playlist != null) && this.playlist.isSamePlaylist (this.audioService.getPlaylist()));
-			final boolean isSameTrack = (isSamePlaylist && (this.audioService.currentTrack == this.trackIndex));
+			final boolean isSameTrack = (isSamePlaylist && (this.audioService.currentIndex == this.trackIndex));
 
-			if (this.audioService.isReady() && isSameTrack) {
+			if (this.audioService.isPrepared() && isSameTrack) {
 				// Set seek bar and time indicators
 
 				final int duration = this.audioService.getDuration();
 				final int position = this.audioService.getPosition();
 
 				// Seek bar units are the service's duration and position units. The same scale is
-				// used in loadTrack, where max is durationSeconds * 1000.
+				// used in loadTrack, where max is duration * 1000.
 				seekBar.setMax (duration);
 
 				String positionText;
@@ -842,7 +846,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 					// position.
 					if (fromUser && (audioService != null)) {
 						final boolean isSamePlaylist = ((playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist()));
-						final boolean isSameTrack = (isSamePlaylist && (audioService.currentTrack == trackIndex));
+						final boolean isSameTrack = (isSamePlaylist && (audioService.currentIndex == trackIndex));
 
 						if (isSameTrack) {
 							// The player seeks only when the service is playing this exact track.
@@ -932,11 +936,11 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 					Podcast33147_Episode.this.supportInvalidateOptionsMenu();
 
-					if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.AudioState.Paused)) {
+					if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.currentState == AudioService.AudioState.Paused)) {
 						AudioItem item = playlist.getCurrentItem();
 
-						if ((item != null) && item.isSameAs (audioService.getCurrentItem())) {
-							stopBlinking();
+						if ((item != null) && item.isSameItem (audioService.getCurrentItem())) {
+							startBlinking();
 						}
 					}
 
@@ -954,7 +958,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 				if ((svcPlaylist != null) && (svcPlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
 					String currentClass = getClass().getName();
 
-					if (currentClass.equals (svcPlaylist.className) || (currentClass.contains (svcPlaylist.classNamePrefix))) {
+					if (currentClass.equals (svcPlaylist.ownerClassName) || (currentClass.contains (svcPlaylist.ownerName))) {
 						playlist = svcPlaylist;
 
 						loadTrack (playlist.getCurrentIndex());
@@ -995,7 +999,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 							boolean playingSameTrack = false;
 
 							if (audioService != null) {
-								playingSameTrack = (playlist.isSamePlaylist (audioService.getPlaylist()) && (audioService.currentTrack == trackIndex));
+								playingSameTrack = (playlist.isSamePlaylist (audioService.getPlaylist()) && (audioService.currentIndex == trackIndex));
 							}
 
 							// If the service is already playing this track, restoring the stored
@@ -1039,7 +1043,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 			public final void run() {
 				if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
 					final boolean isSamePlaylist = ((playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist()));
-					final boolean isSameTrack = (isSamePlaylist && (audioService.currentTrack == trackIndex));
+					final boolean isSameTrack = (isSamePlaylist && (audioService.currentIndex == trackIndex));
 
 					if (isSameTrack) {
 						int position = audioService.getPosition();
@@ -1112,7 +1116,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 		// Retrieve analytics ID for this activity
 		if (this.analyticsId == -1) {
-			this.analyticsId = AnalyticsIds.getAnalyticsId (this, "com.pelvemex.JWPodEN.Podcast33147");
+			this.analyticsId = AnalyticsIds.registerPodcast (this, "com.pelvemex.JWPodEN.Podcast33147");
 		}
 
 		if (savedInstanceState != null) {
@@ -1166,7 +1170,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 		if (downloadsEnabled && (this.cacheService != null) && (this.playlist != null)) {
 			String uri = this.getCurrentTrackUri();
 			AudioItem item = this.playlist.getItem (this.trackIndex);
-			final boolean isCacheable = ((item != null) && item.isCacheable() && (!this.cacheService.isCached (uri)));
+			final boolean isCacheable = ((item != null) && item.isRemote() && (!this.cacheService.isCached (uri)));
 
 			if (this.downloadItem != null) {
 				this.downloadItem.setVisible (isCacheable && this.canDownload (uri));
@@ -1327,7 +1331,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 					if (currentItem != null) {
 						String titleText = currentItem.title;
-						String author = currentItem.author;
+						String author = currentItem.artist;
 						String album = currentItem.album;
 						String pubDate = currentItem.pubDate;
 						boolean hasAuthor = ((author != null) && (author.length() > 0));
@@ -1587,7 +1591,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 		if ((this.cacheService != null) && (this.playlist != null)) {
 			AudioItem item = this.playlist.getItem (this.trackIndex);
-			final boolean isCacheable = ((item != null) && item.isCacheable() && (!this.cacheService.isCached (this.getCurrentTrackUri())));
+			final boolean isCacheable = ((item != null) && item.isRemote() && (!this.cacheService.isCached (this.getCurrentTrackUri())));
 
 			// This branch means the item is cacheable and not yet cached: download, cancel and
 			// stream are offered. Otherwise play, pause and stop are offered.
@@ -1676,7 +1680,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 	 * not yet cached.
 	 */
 	private void playWithMode (final PlayMode playMode) {
-		if ((this.playlist != null) && this.playlist.isValidIndex (this.trackIndex)) {
+		if ((this.playlist != null) && this.playlist.isValid (this.trackIndex)) {
 			// Hand the playlist to the audio service
 
 			if (this.audioService != null) {
@@ -1684,13 +1688,13 @@ public class Podcast33147_Episode extends AndromoActivity {
 				// plays this list at TRACK_INDEX and not its previous one.
 				this.audioService.setPlaylist (this.playlist);
 				this.audioService.playerType = 2;
-				this.audioService.setAutoPlay (true);
+				this.audioService.setPlayWhenReady (true);
 			}
 
 			final AudioItem item1 = this.playlist.getItem (this.trackIndex);
 			Intent intent;
 
-			if ((item1 != null) && (item1.isInvalid() || item1.isLocalOnly())) {
+			if ((item1 != null) && (item1.isAsset() || item1.isLocal())) {
 				intent = new Intent ("com.pelvemex.JWPodEN.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				intent.putExtra ("com.pelvemex.JWPodEN.extra.TRACK_INDEX", this.trackIndex);
 				intent.putExtra ("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
@@ -1698,10 +1702,14 @@ public class Podcast33147_Episode extends AndromoActivity {
 				// Playback resumes at the position shown on the seek bar. The same value is stored
 				// as the saved progress.
 				intent.putExtra ("com.pelvemex.JWPodEN.extra.SEEK_TO", seekPosition);
-				this.cacheService.setProgress (item1.uri, seekPosition);
+
+				if (this.cacheService != null) {
+					this.cacheService.setProgress (item1.uri, seekPosition);
+				}
+
 				this.setStatusText (CacheState.PLAYING);
 				this.startPlaybackService (intent);
-			} else if ((item1 != null) && (!item1.isDirect()) && item1.isCacheable()) {
+			} else if ((item1 != null) && (!item1.streamInfo.isLive()) && item1.isRemote()) {
 				// Cacheable item: play it from the cache if it's there, otherwise stream or download it
 
 				if (cacheService == null) {
@@ -1743,7 +1751,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 						if (this.audioService != null) {
 							// The item is not cached, but the service may be playing this track
 							// from a local file. In that case the status says PLAYING.
-							final boolean isPlaying = (this.isSameTrack (this.audioService.getCurrentItem().uri) && this.audioService.isLocalFile());
+							final boolean isPlaying = (this.isSameTrack (this.audioService.getCurrentItem().uri) && this.audioService.isPlayingCachedFile());
 
 							cacheState = isPlaying ? CacheState.PLAYING : CacheState.STREAMING;
 						}
@@ -1757,15 +1765,16 @@ public class Podcast33147_Episode extends AndromoActivity {
 							String uri = item1.uri;
 
 							if ((uri != null) && (uri.length() > 0)) {
-								if (StorageUtils.isAvailable()) {
+								if (StorageUtils.isExternalStorageAvailable()) {
 									// Save the playback offset for the item before it is downloaded
 
 									final int seekPosition = this.getSeekPosition();
 									this.cacheService.setProgress (item1.uri, seekPosition);
 
-									// This passes true, where the plain download actions pass
-									// false. A result of false means the download was not queued.
-									boolean requested = this.cacheService.queueDownloadDefault (uri, true);
+									// Autoplay with the play intent, as context item 11 does. A
+									// result of false means the download was not queued.
+									PendingIntent callback = Podcast33147.createPlayPendingIntent (this, this.playlist, this.trackIndex, item1.title, RequestCodes.next());
+									boolean requested = this.cacheService.queueDownload (uri, false, true, callback);
 
 									if (!requested) {
 										Toast.makeText (this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1974,6 +1983,8 @@ public class Podcast33147_Episode extends AndromoActivity {
 			cacheReceiverIntentFilter.addAction ("com.pelvemex.JWPodEN.AudioCache.broadcast.DELETED");
 			cacheReceiverIntentFilter.addAction ("com.pelvemex.JWPodEN.AudioCache.broadcast.CANCELLED");
 			cacheReceiverIntentFilter.addAction ("com.pelvemex.JWPodEN.AudioCache.broadcast.ERROR");
+			cacheReceiverIntentFilter.addAction ("com.pelvemex.JWPodEN.AudioCache.broadcast.LOADED");
+			cacheReceiverIntentFilter.addAction ("com.pelvemex.JWPodEN.AudioCache.broadcast.DOWNLOADING");
 			cacheReceiverIntentFilter.addCategory (Intent.CATEGORY_DEFAULT);
 
 			this.cacheReceiver = new AudioCacheServiceReceiver();
@@ -2061,7 +2072,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 				// 2, the playlist's current index is the track shown here, and the broadcast item
 				// is the playlist's current item. Any other state change goes to the reset branch
 				// below.
-				final boolean serviceMatchesActivity = ((playerType == 2) && (Podcast33147_Episode.this.playlist != null) && (currentItem != null) && (Podcast33147_Episode.this.playlist.getCurrentIndex() == Podcast33147_Episode.this.trackIndex) && currentItem.isSameAs (Podcast33147_Episode.this.playlist.getCurrentItem()));
+				final boolean serviceMatchesActivity = ((playerType == 2) && (Podcast33147_Episode.this.playlist != null) && (currentItem != null) && (Podcast33147_Episode.this.playlist.getCurrentIndex() == Podcast33147_Episode.this.trackIndex) && currentItem.isSameItem (Podcast33147_Episode.this.playlist.getCurrentItem()));
 
 				if (serviceMatchesActivity) {
 					// valueOf throws if STATE is missing or is not the name of an AudioState
@@ -2074,29 +2085,29 @@ public class Podcast33147_Episode extends AndromoActivity {
 						// Reflect playback progress
 						Podcast33147_Episode.this.updateSeekBar();
 
-						Podcast33147_Episode.this.startBlinking();
+						Podcast33147_Episode.this.stopBlinking();
 
 						CacheState cacheStatus = Podcast33147_Episode.this.resolveCacheStatus (Podcast33147_Episode.this.getCurrentTrackUri(), CacheState.PLAYING);
 						Podcast33147_Episode.this.setStatusText (cacheStatus);
 					} else if (state == AudioService.AudioState.Paused) {
 						// Blink the elapsed time while paused
-						Podcast33147_Episode.this.stopBlinking();
+						Podcast33147_Episode.this.startBlinking();
 
 						Podcast33147_Episode.this.setStatusText (CacheState.PAUSED);
 					} else if (state == AudioService.AudioState.Stopped) {
 						// Clear current progress
 						Podcast33147_Episode.this.resetSeekBar();
-						Podcast33147_Episode.this.startBlinking();
+						Podcast33147_Episode.this.stopBlinking();
 
 						CacheState cacheStatus = Podcast33147_Episode.this.resolveCacheStatus (Podcast33147_Episode.this.getCurrentTrackUri(), CacheState.STOPPED);
 						Podcast33147_Episode.this.setStatusText (cacheStatus);
 					} else if (state == AudioService.AudioState.Preparing) {
-						Podcast33147_Episode.this.startBlinking();
+						Podcast33147_Episode.this.stopBlinking();
 
 						if (Podcast33147_Episode.this.playlist != null) {
 							AudioItem audioItem = Podcast33147_Episode.this.playlist.getItem (Podcast33147_Episode.this.trackIndex);
 
-							if ((audioItem != null) && audioItem.isCacheable()) {
+							if ((audioItem != null) && audioItem.isRemote()) {
 								if ((Podcast33147_Episode.this.cacheService == null) || (!Podcast33147_Episode.this.cacheService.isCached (audioItem.uri))) {
 									Podcast33147_Episode.this.setStatusMessage (Podcast33147_Episode.this.getString (R.string.buffering));
 								}
@@ -2114,7 +2125,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 					Podcast33147_Episode.this.resetSeekBar();
 					Podcast33147_Episode.this.updatePlayPauseButtons (false);
-					Podcast33147_Episode.this.startBlinking();
+					Podcast33147_Episode.this.stopBlinking();
 				}
 			} else if ("com.pelvemex.JWPodEN.broadcast.POSITION_CHANGED".equals (action)) {
 				// If this event refers to the file shown by this activity, update progress in seek bar
@@ -2240,7 +2251,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 					}
 				}
 			} else if ("com.pelvemex.JWPodEN.AudioCache.broadcast.ERROR".equals (eventName)) {
-				final String fromUri = intent.getStringExtra ("com.pelvemex.JWPodEN.extra.FROM_URI");
+				final String fromUri = intent.getStringExtra ("com.pelvemex.JWPodEN.extra.FILE");
 
 				if ((fromUri != null) && (fromUri.length() > 0)) {
 					if (fromUri.equals (Podcast33147_Episode.this.getCurrentTrackUri())) {
@@ -2297,8 +2308,8 @@ public class Podcast33147_Episode extends AndromoActivity {
 							Podcast33147_Episode.this.setStatusMessage (FormatUtils.formatProgress (context, progressBytes, totalBytes, context.getString (R.string.downloading_x_of_y_bytesize)));
 
 							// Show the download progress bar until the download is complete
-							final int progressUnits = FormatUtils.scaleBytes (progressBytes);
-							final int totalUnits = FormatUtils.scaleBytes (totalBytes);
+							final int progressUnits = FormatUtils.toProgressValue (progressBytes);
+							final int totalUnits = FormatUtils.toProgressValue (totalBytes);
 
 							if (Podcast33147_Episode.this.downloadProgress == null) {
 								Podcast33147_Episode.this.downloadProgress = (ProgressBar) Podcast33147_Episode.this.findViewById (R.id.download_progress);
