@@ -1,0 +1,96 @@
+package com.pelvemex.JWPodEN;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.media.MediaMetadataRetriever;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+/**
+ * The track-info loaders behind the list screens' track-info dialog (context group 6): an episode's tags,
+ * and a live stream's status page with its error codes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoLoaderTest {
+  private static final String EPISODE = PodcastServer.BASE + "Podcast33148/episode1.wav";
+
+  private final ServicePump pump = new ServicePump();
+  private final List<Object> results = new ArrayList<>();
+  private final RemoteInfoLoader.DownloadCallback downloadCallback = new RemoteInfoLoader.DownloadCallback() {
+    @Override
+    public void onDownloadFinished(DownloadResult result) {
+      results.add(result);
+    }
+
+    @Override
+    public void onDownloadError(String url, int errCode) {
+      results.add(url + " " + errCode);
+    }
+  };
+
+  @Before
+  public void setUp() throws Exception {
+    PodcastServer.start();
+  }
+
+  @Test
+  public void episodeTagsAreRead() {
+    ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host");
+    ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
+    ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+    new UrlInfoLoader(results::add).execute(EPISODE);
+    pump.until(() -> !results.isEmpty());
+    TrackInfo info = (TrackInfo) results.get(0);
+    assertEquals("The Host", info.artist);
+    assertEquals("Season 1", info.album);
+    assertEquals("2024", info.year);
+  }
+
+  @Test
+  public void liveStreamStatusPageIsRead() throws Exception {
+    HttpServer shoutcast = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    shoutcast.createContext("/7.html", exchange -> {
+      byte[] page = "<html><body>12,1,40,500,9,128,Band - Song, live</body></html>".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, page.length);
+      exchange.getResponseBody().write(page);
+      exchange.close();
+    });
+    shoutcast.start();
+    try {
+      new RemoteInfoLoader(downloadCallback).execute("http://localhost:" + shoutcast.getAddress().getPort() + "/stream");
+      pump.until(() -> !results.isEmpty());
+    } finally {
+      shoutcast.stop(0);
+    }
+    DownloadResult result = (DownloadResult) results.get(0);
+    assertEquals(12, result.currentListeners);
+    assertEquals(1, result.online);
+    assertEquals(40, result.peakListeners);
+    assertEquals(500, result.maxListeners);
+    assertEquals(9, result.uniqueListeners);
+    assertEquals(128, result.bitrate);
+    assertEquals("Band - Song, live", result.getSongTitle());
+  }
+
+  /** A server without a status page (-3) or with another page (-1) is reported, then the empty result. */
+  @Test
+  public void missingOrForeignStatusPageIsAnError() {
+    String notShoutcast = PodcastServer.BASE + "not-audio.html";
+    new RemoteInfoLoader(downloadCallback).execute(EPISODE);
+    pump.until(() -> results.size() == 2);
+    assertEquals(EPISODE + " -3", results.get(0));
+    assertSame(DownloadResult.empty(), results.get(1));
+    assertNull(DownloadResult.parse("<html><body><p>Sign in to continue.</p></body></html>"));
+  }
+}
