@@ -1,14 +1,16 @@
 package com.pelvemex.JWPodEN;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -57,22 +59,27 @@ public class TrackInfoLoaderTest {
     assertEquals("2024", info.year);
   }
 
-  @Test
-  public void liveStreamStatusPageIsRead() throws Exception {
+  /** Loads the status of a stream whose server answers /7.html with the given page. */
+  private void loadStatus(String page) throws Exception {
     HttpServer shoutcast = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     shoutcast.createContext("/7.html", exchange -> {
-      byte[] page = "<html><body>12,1,40,500,9,128,Band - Song, live</body></html>".getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(200, page.length);
-      exchange.getResponseBody().write(page);
+      byte[] body = page.getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
       exchange.close();
     });
     shoutcast.start();
     try {
       new RemoteInfoLoader(downloadCallback).execute("http://localhost:" + shoutcast.getAddress().getPort() + "/stream");
-      pump.until(() -> !results.isEmpty());
+      pump.until(() -> !results.isEmpty() && results.get(results.size() - 1) instanceof DownloadResult);
     } finally {
       shoutcast.stop(0);
     }
+  }
+
+  @Test
+  public void liveStreamStatusPageIsRead() throws Exception {
+    loadStatus("<html><body>12,1,40,500,9,128,Band - Song, live</body></html>");
     DownloadResult result = (DownloadResult) results.get(0);
     assertEquals(12, result.currentListeners);
     assertEquals(1, result.online);
@@ -83,14 +90,16 @@ public class TrackInfoLoaderTest {
     assertEquals("Band - Song, live", result.getSongTitle());
   }
 
-  /** A server without a status page (-3) or with another page (-1) is reported, then the empty result. */
+  /** A server without a status page (-3) or with another page there (-1) is reported, then the empty result. */
   @Test
-  public void missingOrForeignStatusPageIsAnError() {
-    String notShoutcast = PodcastServer.BASE + "not-audio.html";
+  public void missingOrForeignStatusPageIsAnError() throws Exception {
     new RemoteInfoLoader(downloadCallback).execute(EPISODE);
     pump.until(() -> results.size() == 2);
     assertEquals(EPISODE + " -3", results.get(0));
     assertSame(DownloadResult.empty(), results.get(1));
-    assertNull(DownloadResult.parse("<html><body><p>Sign in to continue.</p></body></html>"));
+    results.clear();
+    loadStatus(new String(Files.readAllBytes(new File("stubs/podcast-server/not-audio.html").toPath()), StandardCharsets.UTF_8));
+    assertTrue(((String) results.get(0)).endsWith("/stream -1"));
+    assertSame(DownloadResult.empty(), results.get(1));
   }
 }
