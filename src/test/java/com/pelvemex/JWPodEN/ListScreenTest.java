@@ -6,15 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class ListScreenTest<T extends AppCompatActivity> {
   // Context-menu groups of the rows (populateContextMenu).
   private static final int SHARE = 4, DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL = 13, STREAM = 14,
-      PAUSE = 16, STOP = 17, REWIND = 18, DELETE = 19;
+      PAUSE = 16, STOP = 17, REWIND = 18, DELETE = 19, TRACK_INFO = 6;
 
   ListScreenRig<T> rig;
 
@@ -226,5 +234,24 @@ public abstract class ListScreenTest<T extends AppCompatActivity> {
     rig.open(null);
     rig.choose(R.id.preferences);
     assertEquals(PodcastPreferences.class.getName(), rig.nextStarted().getComponent().getClassName());
+  }
+
+  @Test
+  public void trackInfoShowsTheEpisodesTitleDescriptionAndTags() {
+    rig.open(null);
+    ShadowMediaMetadataRetriever.addMetadata(rig.episode(2), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host");
+    ShadowMediaMetadataRetriever.addMetadata(rig.episode(2), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
+    ShadowMediaMetadataRetriever.addMetadata(rig.episode(2), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+    // The screen handles group 6, though its menu offers it only when so configured.
+    rig.screen.onContextItemSelected(new ContextMenuBuilder(rig.screen).add(TRACK_INFO, 1, 0, "Track info"));
+    rig.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    AudioItem item = (AudioItem) ((EpisodeListAdapter) rig.list().getAdapter()).getItem(1);
+    assertEquals(item.title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+    assertEquals(item.description, ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    assertEquals("The Host", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+    assertEquals("Season 1", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+    assertEquals("2024", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+    assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
   }
 }
