@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaMetadataRetriever;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetAddress;
@@ -17,11 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
- * The track-info loaders behind the list screens' track-info dialog (context group 6): an episode's tags,
- * and a live stream's status page with its error codes.
+ * The live-stream branch of the list screens' track-info dialog (context group 6; the episodes' tags are
+ * tested through the screens): RemoteInfoLoader reading a status page, and its error codes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLoaderTest {
@@ -44,19 +42,6 @@ public class TrackInfoLoaderTest {
   @Before
   public void setUp() throws Exception {
     PodcastServer.start();
-  }
-
-  @Test
-  public void episodeTagsAreRead() {
-    ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host");
-    ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
-    ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-    new UrlInfoLoader(results::add).execute(EPISODE);
-    pump.until(() -> !results.isEmpty());
-    TrackInfo info = (TrackInfo) results.get(0);
-    assertEquals("The Host", info.artist);
-    assertEquals("Season 1", info.album);
-    assertEquals("2024", info.year);
   }
 
   /** Loads the status of a stream whose server answers /7.html with the given page. */
