@@ -389,10 +389,9 @@ public class Podcast33148_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Three paths. Local or remote items play directly and bypass the cache. Downloadable items
-	 * play from the cache if present, otherwise they stream or are queued for download with
-	 * autoplay, depending on playMode. An item that is stream-only and neither local nor remote
-	 * gets only the playlist hand-off below.
+	 * Three paths. Local files and assets play directly and bypass the cache. Remote items play
+	 * from the cache if present, otherwise they stream or are queued for download with autoplay,
+	 * depending on playMode. A live stream gets only the playlist hand-off below.
 	 */
 	private void playTrack(PlayMode playMode){
 		if(playlist != null && playlist.isValid(trackIndex)){
@@ -410,7 +409,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 			if(audioItem != null){
 				if (audioItem.isLocal() || audioItem.isAsset()) {
 					//
-					// Local or remote resource - no need to save in cache and/or download...
+					// Local file or asset - no need to save in cache and/or download...
 					//
 					Intent intent = new Intent("com.pelvemex.JWPodEN.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.pelvemex.JWPodEN.extra.TRACK_INDEX", trackIndex);
