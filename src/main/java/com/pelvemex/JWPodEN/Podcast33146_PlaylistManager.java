@@ -362,9 +362,9 @@ public class Podcast33146_PlaylistManager extends IntentService {
                                     trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
+                                expander.itemClassName = playlist.ownerClassName;
                                 expander.author = playlist.author;
                                 expander.language = playlist.language;
-                                expander.itemClassName = playlist.ownerClassName;
                                 newPlaylist = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
