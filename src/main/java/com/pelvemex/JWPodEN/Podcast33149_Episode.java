@@ -36,7 +36,7 @@ public class Podcast33149_Episode extends AndromoActivity
 	 * context entries.
 	 */
 	private static boolean downloadsEnabled = true;
-	private static AndromoActivity.ThemeChecker materialThemeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker materialThemeChecker = new AndromoActivity.ParentChecker();
 	
 	/**
 	 * -1 until onCreate resolves the analytics id.
@@ -114,7 +114,7 @@ public class Podcast33149_Episode extends AndromoActivity
         // Without a bound cache service the service state is always used.
         CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;	// initial value to show no display by default
 		if (audioCacheService != null) {
-			cacheState = audioCacheService.getCacheState(filepath);
+			cacheState = audioCacheService.getState(filepath);
 		}
 		if (cacheState != CacheItem.CacheState.NONE) {
 			return cacheState;
@@ -135,12 +135,12 @@ public class Podcast33149_Episode extends AndromoActivity
     	// toolbar theme". Opaque white therefore always means "use the theme" and can never be
     	// applied as a literal colour.
     	if (color == 0xffffffff) {	// -1 means we want to get this color from the theme (has not been set)
-			int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
-			// resolveThemeAttribute gives 0 when the attribute is not set. In that case
+			int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			// getAttributeResourceId gives 0 when the attribute is not set. In that case
 			// toolbarTextColor keeps its previous value, initially 0xDFFFFFFF, which is white at
 			// alpha 0xDF (223 of 255, about 87%).
 			if (toolbarThemeResId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 				toolbarTextColor = color;
 			}
     	}
@@ -203,7 +203,7 @@ public class Podcast33149_Episode extends AndromoActivity
             // This is called when the connection with the service has been
             // established, giving us the service object we can use
             // to interact with the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // The binder hands out a reference that can come back empty. In that case the bound
             // flag stays false, so the rest of the activity keeps treating the audio service as
             // absent.
@@ -255,14 +255,14 @@ public class Podcast33149_Episode extends AndromoActivity
 	        	supportInvalidateOptionsMenu();	// re-invoke the options menu to enable now-active context-sensitive menu items
 	            	        	
 				if (audioService != null) {
-					// Blinking stops only when the service is paused on this exact item, not on an
+					// Blinking starts only when the service is paused on this exact item, not on an
 					// equal index from another playlist.
 					if (playlist.getCurrentIndex() == trackIndex) {
 						if (audioService.currentState == AudioService.AudioState.Paused) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
-								if (audioItem.isSameItem(audioService.getCurrentAudioItem())) {
-									stopBlinking();
+								if (audioItem.isSameItem(audioService.getCurrentItem())) {
+									startBlinking();
 								}
 							}
 						}
@@ -319,27 +319,27 @@ public class Podcast33149_Episode extends AndromoActivity
             // This is called when the connection with the service has been
             // established, giving us the service object we can use
             // to interact with the service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             
             if (audioCacheService != null) {
             	// load the cache lists
-    			audioCacheService.loadSharedCacheList("audio_cache.dat");
-    			audioCacheService.loadCacheList("Podcast33149_cache.dat");
+    			audioCacheService.setCurrentFile("audio_cache.dat");
+    			audioCacheService.loadAndMerge("Podcast33149_cache.dat");
     			if (playlist != null) {
     				AudioItem audioItem = playlist.getItem(trackIndex);
     				if (audioItem != null) {
-        				updateCacheStatus(audioItem.fileUri);
+        				updateCacheStatus(audioItem.uri);
         				boolean serviceProcessing = false;
         				// When the service is already working on this exact track of the same
         				// playlist, the live position comes from the service. The saved cache
         				// position is restored only otherwise, so it cannot overwrite a newer live
         				// position.
-        				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        				if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
         					serviceProcessing = true;
         				}
         				if (!serviceProcessing) {
-        					restoreSavedProgress(audioItem.fileUri);
+        					restoreSavedProgress(audioItem.uri);
         				}
     				}
     		        updateCacheMenuItems();
@@ -405,13 +405,13 @@ public class Podcast33149_Episode extends AndromoActivity
 		            		// and the stored position is left as it was.
 		            		int currentPosition = -1;
 		            		if (audioService != null) {
-		            			currentPosition = audioService.getCurrentPosition();
+		            			currentPosition = audioService.getPosition();
 		            		}
 		            		if (currentPosition != -1) {
-		            			audioCacheService.savePositionAndState(fromFilepath, currentPosition, CacheItem.CacheState.DOWNLOADED);	// set the position to the current position
+		            			audioCacheService.setProgressState(fromFilepath, currentPosition, CacheItem.CacheState.DOWNLOADED);	// set the position to the current position
 		            		}
 		            		else {
-		            			audioCacheService.saveState(fromFilepath, CacheItem.CacheState.DOWNLOADED);
+		            			audioCacheService.setState(fromFilepath, CacheItem.CacheState.DOWNLOADED);
 		            		}
             			}
             		}
@@ -439,12 +439,12 @@ public class Podcast33149_Episode extends AndromoActivity
 			                                   	    showCacheStatus(CacheItem.CacheState.PAUSED);
 			                                   	}
 			                              	else if (audioCacheService != null) {
-				            					CacheItem.CacheState cacheState = audioCacheService.getCacheState(getCurrentFileUri());
+				            					CacheItem.CacheState cacheState = audioCacheService.getState(getCurrentFileUri());
 		                                		showCacheStatus(cacheState);
 			                              	}
 	                            			}
 	                            			else if (audioCacheService != null) {
-		            					        CacheItem.CacheState cacheState = audioCacheService.getCacheState(getCurrentFileUri());
+		            					        CacheItem.CacheState cacheState = audioCacheService.getState(getCurrentFileUri());
 		                                		showCacheStatus(cacheState);
 	                            			}
 		                                	
@@ -468,7 +468,7 @@ public class Podcast33149_Episode extends AndromoActivity
             	}
             }
             else if ("com.pelvemex.JWPodEN.AudioCache.broadcast.ERROR".equals(action)) {
-            	String fromFilepath = intent.getStringExtra("com.pelvemex.JWPodEN.extra.FROM_URI");
+            	String fromFilepath = intent.getStringExtra("com.pelvemex.JWPodEN.extra.FILE");
             	if (fromFilepath != null) {		// filepath being processed updated
             		if (fromFilepath.length() > 0 && fromFilepath.equals(getCurrentFileUri())) {
             			String errorMessage = intent.getStringExtra("com.pelvemex.JWPodEN.extra.ERROR_MESSAGE");
@@ -521,11 +521,11 @@ public class Podcast33149_Episode extends AndromoActivity
             	        // A missing TOTAL_BYTES extra reads as 0 and takes the unknown-size
             	        // branch, which leaves the progress bar as it is.
             	        if (totalBytes > 0) {	// we know total size
-		        			showStatusText(FormatUtils.formatBytesOfTotal(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+		        			showStatusText(FormatUtils.formatProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 		        			// ProgressBar takes int values, so both byte counts are converted to
 		        			// the same progress units before max and progress are set.
-		        			int current = FormatUtils.toProgressUnits(bytesDownloaded);
-		        			int max = FormatUtils.toProgressUnits(totalBytes);
+		        			int current = FormatUtils.toProgressValue(bytesDownloaded);
+		        			int max = FormatUtils.toProgressValue(totalBytes);
 	        		        if (downloadProgress == null) {
 	        		        	downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 	        		        }
@@ -605,21 +605,21 @@ public class Podcast33149_Episode extends AndromoActivity
                 	
                    	if (state == AudioService.AudioState.Playing) {
                    		updateSeekBar();
-                   		startBlinking();
+                   		stopBlinking();
                    		CacheItem.CacheState cacheState = resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.PLAYING);
                    		showCacheStatus(cacheState);
                    	}
                    	else if (state == AudioService.AudioState.Paused) {
-                		stopBlinking();
+                		startBlinking();
                    		showCacheStatus(CacheItem.CacheState.PAUSED);
                    	}
                    	else if (state == AudioService.AudioState.Preparing) {
-                   		startBlinking();
+                   		stopBlinking();
 		            	if (playlist != null) {
 		            		AudioItem audioItem = playlist.getItem(trackIndex);
 		            		// "Buffering" appears only for remote items not yet in the cache,
 		            		// because cached files start without buffering.
-		            		if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.fileUri))) {
+		            		if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
 		                		showStatusText(getString(R.string.buffering));
 		            		}
 		            	}
@@ -627,7 +627,7 @@ public class Podcast33149_Episode extends AndromoActivity
                    	else if (state == AudioService.AudioState.Stopped) {
                    		// Stopping returns the seek bar and time text to 0:00.
                    		resetSeekBar();
-                   		startBlinking();
+                   		stopBlinking();
                    		CacheItem.CacheState cacheState = resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED);
                    		showCacheStatus(cacheState);
                    	}
@@ -641,7 +641,7 @@ public class Podcast33149_Episode extends AndromoActivity
             		// its idle look.
             		resetSeekBar();
             		updatePlayPauseButtons(false);
-            		startBlinking();
+            		stopBlinking();
             	}
             }
             else if ("com.pelvemex.JWPodEN.broadcast.POSITION_CHANGED".equals(action)) {
@@ -652,10 +652,10 @@ public class Podcast33149_Episode extends AndromoActivity
 	            	int currentPosition = intent.getIntExtra("com.pelvemex.JWPodEN.extra.SEEK_POSITION", 0);
 	        		if (getSeekBar() != null) {
 	        			seekBar.setProgress(currentPosition);
-	                	setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
+	                	setCurrentTimeText(FormatUtils.formatTime(currentPosition));
 	        		}
 	        		if (audioCacheService != null) {
-	        			audioCacheService.savePosition(currentFile, currentPosition); 
+	        			audioCacheService.setProgress(currentFile, currentPosition); 
 	        		}
             	}
             }
@@ -709,6 +709,8 @@ public class Podcast33149_Episode extends AndromoActivity
 	        audioCacheServiceFilter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.DELETED");
 	        audioCacheServiceFilter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.CANCELLED");
 	        audioCacheServiceFilter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.ERROR");
+	        audioCacheServiceFilter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.LOADED");
+	        audioCacheServiceFilter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.DOWNLOADING");
 	        audioCacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 	        if (audioCacheServiceReceiver != null) {
@@ -769,7 +771,7 @@ public class Podcast33149_Episode extends AndromoActivity
 		}
 
 		if (podcastId == -1) {
-	    	podcastId = AnalyticsIds.getId(this, "com.pelvemex.JWPodEN.Podcast33149");
+	    	podcastId = AnalyticsIds.registerPodcast(this, "com.pelvemex.JWPodEN.Podcast33149");
 		}
 		
 		// initialize data after load or rotation
@@ -855,8 +857,8 @@ public class Podcast33149_Episode extends AndromoActivity
             bindService(startIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheServiceBound && audioCacheService != null) {
-			audioCacheService.loadSharedCacheList("audio_cache.dat");
-			audioCacheService.loadCacheList("Podcast33149_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast33149_cache.dat");
         }
 
         setupCoreServiceBroadcastReceiver();
@@ -990,7 +992,7 @@ public class Podcast33149_Episode extends AndromoActivity
 	@Override
 	/*--------------------------------------------------------------------------------------------*/
 	protected boolean isParentReachable() {
-		return materialThemeChecker.matches(this, "material");
+		return materialThemeChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -1094,7 +1096,7 @@ public class Podcast33149_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.savePosition(audioItem.fileUri, 0);	// reset current item to start of file
+							audioCacheService.setProgress(audioItem.uri, 0);	// reset current item to start of file
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1107,7 +1109,7 @@ public class Podcast33149_Episode extends AndromoActivity
 				return true;
 			case R.id.download:
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentFileUri(), false);
+					audioCacheService.queueDownloadDefault(getCurrentFileUri(), false);
 					return true;
 				}
 				else {
@@ -1173,17 +1175,17 @@ public class Podcast33149_Episode extends AndromoActivity
                 	if (selectedAudioItem != null) {
                     	titleValue = selectedAudioItem.title;
                 		boolean hasGuest = false;
-                		String guest = selectedAudioItem.guest;
+                		String guest = selectedAudioItem.artist;
                 		if (guest != null && guest.length() > 0) {
                 			hasGuest = true;
                 		}
                 		boolean hasCoGuest = false;
-                		String coGuest = selectedAudioItem.coGuest;
+                		String coGuest = selectedAudioItem.album;
                 		if (coGuest != null && coGuest.length() > 0) {
                 			hasCoGuest = true;
                 		}
                 		boolean hasDate = false;
-                		String dateString = selectedAudioItem.date;
+                		String dateString = selectedAudioItem.pubDate;
                 		if (dateString != null && dateString.length() > 0) {
                 			hasDate = true;
                 		}
@@ -1224,7 +1226,7 @@ public class Podcast33149_Episode extends AndromoActivity
                     		titleValue += ")";
                 		}
                 		// The shared text is the decorated title, a space, then the file URI.
-                		shareBody = titleValue + " " + selectedAudioItem.fileUri;
+                		shareBody = titleValue + " " + selectedAudioItem.uri;
                 	}
                 	titleValue = shareBody;
             	}
@@ -1284,6 +1286,9 @@ public class Podcast33149_Episode extends AndromoActivity
 	private void stopBlinking() {
 		if (blinkTimer != null) {
 				blinkTimer.stop();
+		}
+		if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 		   
@@ -1361,33 +1366,33 @@ public class Podcast33149_Episode extends AndromoActivity
     
     /*--------------------------------------------------------------------------------------------*/
 	private void startPlaybackInMode(PlayMode mode) {
-		if (playlist != null && playlist.hasTrack(trackIndex)) {
+		if (playlist != null && playlist.isValid(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 				// Forces the service to restart even when the playlist is the same one, for
 				// example when another track of it was tapped.
-				audioService.setForceRestart(true);	// force new playlist to start (e.g. user may have tapped on different track from same playlist)
+				audioService.setPlayWhenReady(true);	// force new playlist to start (e.g. user may have tapped on different track from same playlist)
 			}
         	        	
         	AudioItem audioItem = playlist.getItem(trackIndex);
         	if (audioItem != null) {
         		// Local files and resources never go through the cache. They are played at once
         		// from the seek bar position, and that position is saved first.
-        		if (audioItem.isLocalFile() || audioItem.isResource()) {	// not cacheable? play it directly
+        		if (audioItem.isLocal() || audioItem.isAsset()) {	// not cacheable? play it directly
 					Intent intent = new Intent("com.pelvemex.JWPodEN.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.pelvemex.JWPodEN.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.pelvemex.JWPodEN.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(audioItem.fileUri, seekPosition); 
+						audioCacheService.setProgress(audioItem.uri, seekPosition); 
 					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					this.bindAudioService(intent);
 					return;
         		}
-        		if (audioItem.isDownloaded() || !audioItem.isRemote()) {	// already downloaded or not remote - nothing to do here
+        		if (audioItem.isLocal() || !audioItem.isRemote()) {	// already downloaded or not remote - nothing to do here
         			
         		}
         		else {
@@ -1396,18 +1401,18 @@ public class Podcast33149_Episode extends AndromoActivity
                     	Toast.makeText(Podcast33149_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 	                	return;
             		}
-            		if (audioCacheService.isCached(audioItem.fileUri)) {		// already in cache? play directly
+            		if (audioCacheService.isCached(audioItem.uri)) {		// already in cache? play directly
     					Intent intent = new Intent("com.pelvemex.JWPodEN.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
     					intent.putExtra("com.pelvemex.JWPodEN.extra.TRACK_INDEX", trackIndex);
     					intent.putExtra("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
     					int seekPosition = getSeekPosition();
     					intent.putExtra("com.pelvemex.JWPodEN.extra.SEEK_TO", seekPosition);
-    					audioCacheService.savePosition(audioItem.fileUri, seekPosition); 
+    					audioCacheService.setProgress(audioItem.uri, seekPosition); 
     					CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
     					// The PLAYING guess is replaced by STREAMING when the service is already
     					// streaming this file. The shown state should follow the source actually
     					// in use until a broadcast overrides it.
-    					if (audioService != null && isCurrentFile(audioService.getCurrentAudioItem().fileUri) && audioService.isStreaming()) {
+    					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
     						cacheState = CacheItem.CacheState.STREAMING;
     					}
     					showCacheStatus(cacheState);	// best guess at this point; this can be overridden later in onReceive()
@@ -1420,11 +1425,11 @@ public class Podcast33149_Episode extends AndromoActivity
     					intent.putExtra("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
     					int seekPosition = getSeekPosition();
     					intent.putExtra("com.pelvemex.JWPodEN.extra.SEEK_TO", seekPosition);
-    					audioCacheService.savePosition(audioItem.fileUri, seekPosition);
+    					audioCacheService.setProgress(audioItem.uri, seekPosition);
    						CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
     					// The converse case: the status shows PLAYING instead of STREAMING when
     					// the service is already playing this file locally.
-    					if (audioService != null && isCurrentFile(audioService.getCurrentAudioItem().fileUri) && audioService.isPlayingLocal()) {
+    					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
     						cacheState =  CacheItem.CacheState.PLAYING;
     					}
     					showCacheStatus(cacheState);	// best guess at this point; this can be overridden later in onReceive()
@@ -1432,15 +1437,16 @@ public class Podcast33149_Episode extends AndromoActivity
             		}
             		else {			// start a download
             			// The seek position is saved before the download starts so playback can
-            			// resume from it afterwards. startDownload gets true here, where the plain
-            			// Download menu item passes false. A false return means the download did
-            			// not start.
-            			if (canStartDownload(audioItem.fileUri)) {		// only start a download if the file isn't already queued, downloading, downloaded or playing
-                			if (audioItem.fileUri != null && audioItem.fileUri.length() > 0) {
+            			// resume from it afterwards. The play intent is passed as context item 11
+            			// does, so playback starts once the download is done. A false return
+            			// means the download did not start.
+            			if (canStartDownload(audioItem.uri)) {		// only start a download if the file isn't already queued, downloading, downloaded or playing
+                			if (audioItem.uri != null && audioItem.uri.length() > 0) {
     	            			if (StorageUtils.isExternalStorageAvailable()) {
     	            				int seekPosition = getSeekPosition();
-    	                			audioCacheService.savePosition(audioItem.fileUri, seekPosition);
-    	                			if (!audioCacheService.startDownload(audioItem.fileUri, true)) {
+    	                			audioCacheService.setProgress(audioItem.uri, seekPosition);
+    	                			PendingIntent pendingIntent = Podcast33149.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next());
+    	                			if (!audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent)) {
 	                                	Toast.makeText(Podcast33149_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 	                           		}
     	            			}
@@ -1460,9 +1466,9 @@ public class Podcast33149_Episode extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			// Pause only when the service holds this playlist and this track. Otherwise the button
 			// would pause a different track.
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex)) {
 				if (audioCacheService != null) {
-		        	audioCacheService.saveState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
+		        	audioCacheService.setState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
 				}
 				Intent intent = new Intent("com.pelvemex.JWPodEN.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 				// startService delivers the command without creating a new binding.
@@ -1478,7 +1484,7 @@ public class Podcast33149_Episode extends AndromoActivity
 		if (seekBar != null && audioService != null) {
 
 			boolean taken = false;
-			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
 				taken = true;
 			}
 			
@@ -1489,11 +1495,11 @@ public class Podcast33149_Episode extends AndromoActivity
             	seekBar.setMax(audioService.getDuration());
 
             	// Track progress events from the AudioService
-               	int currentPosition = audioService.getCurrentPosition();
+               	int currentPosition = audioService.getPosition();
                	String position = "0:00";
                	if (currentPosition > 0) {
                 	seekBar.setProgress(currentPosition);
-                	position = FormatUtils.formatMillis(currentPosition);
+                	position = FormatUtils.formatTime(currentPosition);
                	}
                	else {
                 	seekBar.setProgress(0);
@@ -1503,7 +1509,7 @@ public class Podcast33149_Episode extends AndromoActivity
                	int totalPosition = audioService.getDuration();
                	position = "0:00";
                	if (totalPosition > 0) {
-               		position = FormatUtils.formatMillis(totalPosition);
+               		position = FormatUtils.formatTime(totalPosition);
                 }
                	setTotalTimeText(position);
                	
@@ -1522,11 +1528,11 @@ public class Podcast33149_Episode extends AndromoActivity
         	   
                	// Initialize the seekBar from the saved position if there is one
         	   if (audioCacheService != null && audioItem != null) {
-        		   int position = audioCacheService.getSavedPosition(audioItem.fileUri);
+        		   int position = audioCacheService.getProgress(audioItem.uri);
         		   String seekPosition = "0:00";
         		   if (position > 0) {
                 	   seekBar.setProgress(position);
-                	   seekPosition = FormatUtils.formatMillis(position);
+                	   seekPosition = FormatUtils.formatTime(position);
                    }
                    else {
                 	   seekBar.setProgress(0);
@@ -1549,7 +1555,7 @@ public class Podcast33149_Episode extends AndromoActivity
                 		   // Update our media and UI
                 		   if (audioService != null) {
                    				boolean taken = false;
-                   				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                   				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                        				taken = true;
                    				}
                    				// The service is seeked only when it is on this track. The new
@@ -1558,9 +1564,9 @@ public class Podcast33149_Episode extends AndromoActivity
                    				if (taken) {
                            		   audioService.seekTo((int)progress);
                    				}
-                        	   setCurrentTimeText(FormatUtils.formatMillis(progress));
+                        	   setCurrentTimeText(FormatUtils.formatTime(progress));
                          	   if (audioCacheService != null) {
-                                   audioCacheService.savePosition(getCurrentFileUri(), progress);
+                                   audioCacheService.setProgress(getCurrentFileUri(), progress);
                      	       }
                         }
                 	   }
@@ -1630,15 +1636,15 @@ public class Podcast33149_Episode extends AndromoActivity
             // Update our seekbar control as we play
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
     			boolean taken = false;
-    			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+    			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
         			taken = true;
     			}
     			if (taken) {	// it's ours - copy the current position
-        	    	int currentPosition = audioService.getCurrentPosition();
+        	    	int currentPosition = audioService.getPosition();
                 	if (currentPosition > 0) {
 		                	seekBar.setProgress(currentPosition);
 
-                    		setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
+                    		setCurrentTimeText(FormatUtils.formatTime(currentPosition));
     		       	}
     		        else {
     		        	seekBar.setProgress(0);
@@ -1667,7 +1673,7 @@ public class Podcast33149_Episode extends AndromoActivity
     private void updateCacheStatus(String filepath)
 	{
 		if (audioCacheService != null) {
-        	CacheItem.CacheState cacheState = audioCacheService.getCacheState(filepath);
+        	CacheItem.CacheState cacheState = audioCacheService.getState(filepath);
     		showCacheStatus(cacheState);
     	}
 	}
@@ -1676,11 +1682,11 @@ public class Podcast33149_Episode extends AndromoActivity
     private void restoreSavedProgress(String filepath)
 	{
 		if (audioCacheService != null) {
-    		int seekPosition = audioCacheService.getSavedPosition(filepath);
+    		int seekPosition = audioCacheService.getProgress(filepath);
     		if (seekPosition > 0)	{
     			if (getSeekBar() != null) {
 	    			seekBar.setProgress(seekPosition);
-	        		setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+	        		setCurrentTimeText(FormatUtils.formatTime(seekPosition));
     			}
     		}
     	}
@@ -1701,8 +1707,8 @@ public class Podcast33149_Episode extends AndromoActivity
 		if (audioCacheService == null) {
 			return false;
 		}
-    	CacheItem.CacheState cacheState = audioCacheService.getCacheState(filepath);
-    	// A download can start from any state except these four. Calling startDownload while
+    	CacheItem.CacheState cacheState = audioCacheService.getState(filepath);
+    	// A download can start from any state except these four. Calling queueDownloadDefault while
     	// queued, downloading, downloaded or playing would duplicate work.
     	if (cacheState != CacheItem.CacheState.QUEUED
     		&& cacheState != CacheItem.CacheState.DOWNLOADING
@@ -1718,7 +1724,7 @@ public class Podcast33149_Episode extends AndromoActivity
 		if (audioCacheService == null) {
 			return false;
 		}
-    	CacheItem.CacheState cacheState = audioCacheService.getCacheState(filepath);
+    	CacheItem.CacheState cacheState = audioCacheService.getState(filepath);
     	if (cacheState == CacheItem.CacheState.QUEUED
     		|| cacheState == CacheItem.CacheState.DOWNLOADING) {
     		return true;
@@ -1736,7 +1742,7 @@ public class Podcast33149_Episode extends AndromoActivity
 
     /*--------------------------------------------------------------------------------------------*/
     private boolean isCurrentTrackActive() {
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex)) {
 			return true;
 		}
 		return false;
@@ -1757,7 +1763,7 @@ public class Podcast33149_Episode extends AndromoActivity
 		if (playlist != null) {
     		AudioItem audioItem = playlist.getItem(trackIndex);
     		if (audioItem != null) {
-    			return audioItem.fileUri;
+    			return audioItem.uri;
     		}
     	}
     	return "";
@@ -1843,7 +1849,7 @@ public class Podcast33149_Episode extends AndromoActivity
         		String title = audioItem.title;
         		String description = audioItem.description;
         		String dateString = "";
-        		String rfc822DateString = audioItem.date;
+        		String rfc822DateString = audioItem.pubDate;
             	if (rfc822DateString != null && rfc822DateString.length() > 0) {
             		Date date = DateParser.parse(rfc822DateString);
             		Date now = new Date();
@@ -1929,11 +1935,11 @@ public class Podcast33149_Episode extends AndromoActivity
         		}
 
         		// Update cache state
-        		updateCacheStatus(audioItem.fileUri);
+        		updateCacheStatus(audioItem.uri);
 				
         		CacheItem.CacheState state = CacheItem.CacheState.NONE;
         		if (audioCacheService != null) {
-        			state = audioCacheService.getCacheState(audioItem.fileUri);
+        			state = audioCacheService.getState(audioItem.uri);
         		}
         		// The download bar stays visible only while this item is downloading. Switching
         		// tracks hides a bar left over from another file.
@@ -1942,12 +1948,12 @@ public class Podcast33149_Episode extends AndromoActivity
         		}
         		
         		// Update the UI based on current seek position
-        		restoreSavedProgress(audioItem.fileUri);
+        		restoreSavedProgress(audioItem.uri);
                 		
         		// Update the UI based on duration
         		int duration = audioItem.duration;
             	if (duration > 0) {
-            		setTotalTimeText(FormatUtils.formatSeconds(duration));
+            		setTotalTimeText(FormatUtils.formatDuration(duration));
                    	if (getSeekBar() != null) {
                    		// Item duration is in seconds while the seek bar runs in milliseconds, so
                    		// 1800 s gives a max of 1,800,000. The int product overflows only beyond
@@ -1970,33 +1976,33 @@ public class Podcast33149_Episode extends AndromoActivity
 	            	// service is busy shows the same state a broadcast would produce.
 	            	if (audioState == AudioService.AudioState.Playing) {
 	            		updateSeekBar();
-	            		startBlinking();
+	            		stopBlinking();
 	                	showCacheStatus(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.PLAYING));
 	            	}
 	            	else if (audioState == AudioService.AudioState.Paused) {
-	            		stopBlinking();
+	            		startBlinking();
 	            		showCacheStatus(CacheItem.CacheState.PAUSED);
 
 	            	}
 	                else if (audioState == AudioService.AudioState.Preparing) {
-	            		startBlinking();
+	            		stopBlinking();
 		            	if (playlist != null) {
 		            		AudioItem previewAudioItem = playlist.getItem(this.trackIndex);
-		            		if (previewAudioItem != null && previewAudioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(previewAudioItem.fileUri))) {
+		            		if (previewAudioItem != null && previewAudioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(previewAudioItem.uri))) {
 				        		showStatusText(getString(R.string.buffering));
 		            		}
 		            	}
 	                }
 	            	else if (audioState == AudioService.AudioState.Stopped) {
 		                resetSeekBar();
-		            	startBlinking();
+		            	stopBlinking();
 	            		showCacheStatus(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
 	            	}
 	        	}
 
 	        	// analytics label for this podcast (not sent anywhere)
 	        	getActivityTitleForAnalytics();
-	        	new StringBuilder("Podcast (").append(AnalyticsIds.getShortName(this, podcastId)).append(")");
+	        	new StringBuilder("Podcast (").append(AnalyticsIds.getTrackingId(this, podcastId)).append(")");
         	}
         }
     }
@@ -2042,7 +2048,7 @@ public class Podcast33149_Episode extends AndromoActivity
     	
         if (cancelDownloadItem != null) {
     		boolean currentlyVisible = cancelDownloadItem.isVisible();
-    		boolean visible = (downloadable && audioCacheService.getCacheState(filepath) == CacheItem.CacheState.DOWNLOADING);
+    		boolean visible = (downloadable && audioCacheService.getState(filepath) == CacheItem.CacheState.DOWNLOADING);
     		if (currentlyVisible != visible) {
     			cancelDownloadItem.setVisible(visible);
 				refreshNeeded = true;
@@ -2080,7 +2086,7 @@ public class Podcast33149_Episode extends AndromoActivity
 					// PendingIntents that differ only in extras are treated as the same one. A
 					// fresh request code keeps each track's playback intent distinct.
 					int uniqueNumber = RequestCodes.next();
-					PendingIntent pendingIntent = Podcast33149.createPlaybackIntent(this, playlist, trackIndex, audioItem.title, uniqueNumber);
+					PendingIntent pendingIntent = Podcast33149.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, uniqueNumber);
 					// start the download but pass in a pending intent to automatically start playback once it has downloaded
 					
 					if (audioCacheService != null/*download using local call to service*/) {
@@ -2100,7 +2106,7 @@ public class Podcast33149_Episode extends AndromoActivity
 		}
 		case 12:
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(getCurrentFileUri(), false);
+				audioCacheService.queueDownloadDefault(getCurrentFileUri(), false);
 				return true;
 			}
 			else {
@@ -2149,7 +2155,7 @@ public class Podcast33149_Episode extends AndromoActivity
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.savePosition(audioItem.fileUri, 0);	// reset current item to start of file
+						audioCacheService.setProgress(audioItem.uri, 0);	// reset current item to start of file
 					}
 				}
 				if (getSeekBar() != null) {
@@ -2212,7 +2218,7 @@ public class Podcast33149_Episode extends AndromoActivity
 
                 		CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
                 		if (audioCacheService != null) {
-                			cacheState = audioCacheService.getCacheState(getCurrentFileUri());
+                			cacheState = audioCacheService.getState(getCurrentFileUri());
                 		}
                 		
                 		boolean streamingOrTransfer = (cacheState == CacheItem.CacheState.STREAMING		// states in which streaming is not offered
