@@ -183,9 +183,9 @@ public class Podcast33148_Episode extends AndromoActivity {
 	 */
 	private void applyTint(int color){
 		if(color == Color.WHITE){
-			int colorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int colorResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(colorResId != 0){
-				color = ThemeUtils.getColor(ThemeUtils.getThemeResource(this, colorResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorResId));
 				tintColor = color;
 			}
 		}
@@ -234,7 +234,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 			
     		// If the binder no longer holds a service, nothing below runs and serviceBound stays
     		// false.
-    		audioService = (AudioService)((ServiceBinder)binder).reference.get();
+    		audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
     		if(audioService == null){return;}
     		serviceBound = true;
     		
@@ -258,24 +258,23 @@ public class Podcast33148_Episode extends AndromoActivity {
     				// Use the service's instance of the same playlist
     				playlist = servicePlaylist;
     			}
-    			else if(    servicePlaylist.playerState != AudioState.Preparing
-    					 && servicePlaylist.playerState != AudioState.Playing
-    					 && servicePlaylist.playerState != AudioState.Paused){
+    			else if(    servicePlaylist.state != AudioState.Preparing
+    					 && servicePlaylist.state != AudioState.Playing
+    					 && servicePlaylist.state != AudioState.Paused){
     				// Use the current activity's playlist to control playback
     				audioService.setPlaylist(playlist);
     				audioService.playerType = 2;
     			}
     			
     			supportInvalidateOptionsMenu();
-    			// If the service is paused on the track shown here, the current time stays steady
-    			// instead of blinking.
+    			// If the service is paused on the track shown here, the current time blinks.
     			if(    audioService != null 
     			    && playlist.getCurrentIndex() == trackIndex 
     			    && audioService.currentState == AudioState.Paused){
     				AudioItem currentItem = playlist.getCurrentItem();
 	    			if(currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())){
     					// Paused on the current track
-    					stopBlink();
+    					startBlink();
     				}
 	    		}
     		}
@@ -289,7 +288,7 @@ public class Podcast33148_Episode extends AndromoActivity {
     			   && audioService.getPlayerType() == 2)
     			{
 	    			String activityClassName = Podcast33148_Episode.this.getClass().getName();
-	    			if(activityClassName.equals(managerPlaylist.className) || activityClassName.contains(managerPlaylist.classNameFragment)){
+	    			if(activityClassName.equals(managerPlaylist.ownerClassName) || activityClassName.contains(managerPlaylist.ownerName)){
 	    				// Adopt the service's playlist and show its current track
 	    				playlist = managerPlaylist;
 	    				showTrack(playlist.getCurrentIndex());
@@ -308,7 +307,7 @@ public class Podcast33148_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			// Set before the null check so that onStop still unbinds even when the binder returned
 			// no service.
 			cacheBound = true;
@@ -321,7 +320,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 			if(playlist != null){
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					refreshCacheState(audioItem.url);
+					refreshCacheState(audioItem.uri);
 
 					// Saved progress is restored only when the service is not already on this
 					// track. Otherwise the stored value would overwrite the live position.
@@ -329,7 +328,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& audioService.currentIndex == trackIndex;
 					if (!playlistOnService){
-						restoreSavedProgress(audioItem.url);
+						restoreSavedProgress(audioItem.uri);
 					}
 				}
 
@@ -378,7 +377,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 				statusText.setText("");
 			}
 			else{
-				statusText.setText(state.getLabel(this));
+				statusText.setText(state.getDisplayText(this));
 			}
 		}
 	}
@@ -396,7 +395,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 	 * gets only the playlist hand-off below.
 	 */
 	private void playTrack(PlayMode playMode){
-		if(playlist != null && playlist.hasIndex(trackIndex)){
+		if(playlist != null && playlist.isValid(trackIndex)){
 
 			if (audioService != null) {
 				// Hand this playlist to the service and use the media player
@@ -404,12 +403,12 @@ public class Podcast33148_Episode extends AndromoActivity {
 				audioService.playerType = 2;
 				// Set before the PLAY intent is sent so that the service starts on its own when it
 				// is ready.
-				audioService.setAutoplay(true);
+				audioService.setPlayWhenReady(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if(audioItem != null){
-				if (audioItem.isLocal() || audioItem.isRemote()) {
+				if (audioItem.isLocal() || audioItem.isAsset()) {
 					//
 					// Local or remote resource - no need to save in cache and/or download...
 					//
@@ -421,29 +420,29 @@ public class Podcast33148_Episode extends AndromoActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.pelvemex.JWPodEN.extra.SEEK_TO", seekTo);
 					if(cacheService != null){
-						cacheService.setProgress2(audioItem.url, seekTo);
+						cacheService.setProgress(audioItem.uri, seekTo);
 					}
 					setStatusText(CacheState.PLAYING);
 					startPlaybackService(intent);
 					return;
 				}
-		        if(!audioItem.isStreamOnly() && audioItem.isDownloadable()){
+		        if(!audioItem.streamInfo.isLive() && audioItem.isRemote()){
 		        	// We are streaming or downloading to the local cache...
 		        	if(cacheService == null){
 		        		Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 		        		return;
 						}
 					
-					if(cacheService.isCached(audioItem.url)){
+					if(cacheService.isCached(audioItem.uri)){
 						// The file is in the cache -- play it
 						Intent intent = new Intent("com.pelvemex.JWPodEN.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.pelvemex.JWPodEN.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.pelvemex.JWPodEN.extra.SEEK_TO", seekTo);
-						cacheService.setProgress2(audioItem.url, seekTo);
+						cacheService.setProgress(audioItem.uri, seekTo);
 						CacheState state = CacheState.PLAYING;
-						if(audioService != null && isCurrentFile(audioService.getCurrentItem().url)){
+						if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)){
 							if(audioService.isStreaming()){
 								state = CacheState.STREAMING;
 							}
@@ -461,10 +460,10 @@ public class Podcast33148_Episode extends AndromoActivity {
 	    				intent.putExtra("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.pelvemex.JWPodEN.extra.SEEK_TO", seekTo);
-						cacheService.setProgress2(audioItem.url, seekTo);
+						cacheService.setProgress(audioItem.uri, seekTo);
 						CacheState state = CacheState.STREAMING;
-						if(audioService != null && isCurrentFile(audioService.getCurrentItem().url)){
-							if(audioService.isBuffered()){
+						if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)){
+							if(audioService.isPlayingCachedFile()){
 								state = CacheState.PLAYING;
 							}
 						}
@@ -473,19 +472,20 @@ public class Podcast33148_Episode extends AndromoActivity {
 					}
 					else {
 						// Queue the download with autoplay
-						if (!canDownload(audioItem.url)) {
+						if (!canDownload(audioItem.uri)) {
 							// Already queued, downloading or cached
 						}
 						else {
-							String fromUri = audioItem.url;
+							String fromUri = audioItem.uri;
 							if (fromUri == null || fromUri.length() <= 0) {
 								// Nothing to do without the source URI
 							}
-							else if(StorageUtils.isExternalAvailable()){
+							else if(StorageUtils.isExternalStorageAvailable()){
 								// Progress is saved before queuing so that autoplay after the
 								// download starts from the seek bar position.
-								cacheService.setProgress2(audioItem.url, getSeekPosition());
-								if (!cacheService.queueDownloadDefault(fromUri, true)) {
+								cacheService.setProgress(audioItem.uri, getSeekPosition());
+								PendingIntent playIntent = Podcast33148.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next());
+								if (!cacheService.queueDownload(fromUri, false, true, playIntent)) {
 									// Indicate to the user that the download did not start
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -638,9 +638,9 @@ public class Podcast33148_Episode extends AndromoActivity {
 		    		}
 	    		}
 	    		
-	    		refreshCacheState(audioItem.url);
+	    		refreshCacheState(audioItem.uri);
 
-	    		CacheState cacheState = (cacheService != null) ? cacheService.getState(audioItem.url) : CacheState.NONE;
+	    		CacheState cacheState = (cacheService != null) ? cacheService.getState(audioItem.uri) : CacheState.NONE;
 				// The download bar stays visible only while this item is downloading.
 				if (cacheState != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
@@ -648,7 +648,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 	    		
 	    		// The saved position is shown first. updateSeekBarState below replaces it with the
 	    		// live position when the service is on this track.
-	    		restoreSavedProgress(audioItem.url);
+	    		restoreSavedProgress(audioItem.uri);
 	    		
 	    		if(audioItem.duration > 0){
 	    			setTotalTimeText(FormatUtils.formatDuration(audioItem.duration));
@@ -673,27 +673,27 @@ public class Podcast33148_Episode extends AndromoActivity {
 						// Currently playing (may be in the middle of a playlist).
 						updateSeekBarState();
 
-						startBlink();
+						stopBlink();
 						CacheState cs = resolveCacheState(getCurrentFileUrl(), CacheState.PLAYING);
 						setStatusText(cs);
 					}
 					else if (state == AudioState.Paused) {
-						stopBlink();
+						startBlink();
 						CacheState cs = CacheState.PAUSED;
 						setStatusText(cs);
 					}
 					else if(state == AudioState.Stopped){
 						resetSeekBar();
-						startBlink();
+						stopBlink();
 						CacheState cs = resolveCacheState(getCurrentFileUrl(), CacheState.STOPPED);
 						setStatusText(cs);
 					}
 					else if (state == AudioState.Preparing){
 						// The service is in between tracks
-						startBlink();
+						stopBlink();
 						if(playlist != null) {
 							audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isCached(audioItem.url))){
+							if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isCached(audioItem.uri))){
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -702,7 +702,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 
 				// Screen names for analytics; not reported from here
 				String screenName = getActivityTitleForAnalytics();
-				screenName = "Podcast (" + AnalyticsIds.getTrackingLabel(this, podcastId) + ")";
+				screenName = "Podcast (" + AnalyticsIds.getTrackingId(this, podcastId) + ")";
 			}
 		}
 	}
@@ -765,7 +765,7 @@ public class Podcast33148_Episode extends AndromoActivity {
         if(playlist != null){
         	AudioItem audioItem = playlist.getItem(trackIndex);
         	if(audioItem != null){
-        		fromUri = audioItem.url;
+        		fromUri = audioItem.uri;
         	}
         }
         return fromUri;
@@ -863,7 +863,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 			
 			// Download-related items are offered only for downloadable items that are not yet
 			// cached.
-			if(currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(getCurrentFileUrl())){
+			if(currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentFileUrl())){
 				if(downloadsEnabled){
 					if(canDownload(getCurrentFileUrl())){
 						// Download & play first
@@ -1016,7 +1016,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 					if(cacheService != null && playlist != null){
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null){
-							cacheService.setProgress2(currentItem.url, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					
@@ -1129,7 +1129,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 		}
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadAd(this, layout);
 
 		// Volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1227,7 +1227,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 				if(cacheService != null && playlist != null){
 					AudioItem currentItem = playlist.getCurrentItem();
 					if(currentItem != null){
-						cacheService.setProgress2(currentItem.url, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				
@@ -1270,8 +1270,8 @@ public class Podcast33148_Episode extends AndromoActivity {
 	        	AudioItem audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null){
 					String title = audioItem.title;
-					String author = audioItem.author;
-					String artist = audioItem.artist;
+					String author = audioItem.artist;
+					String artist = audioItem.album;
 					String pubDate = audioItem.pubDate;
 
 					boolean hasAuthor = author != null && author.length() > 0;
@@ -1314,7 +1314,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 						title += ")";
 					}
 					title += " ";
-					podcastTitle = title + audioItem.url;
+					podcastTitle = title + audioItem.uri;
 				}
 			}
 			
@@ -1355,7 +1355,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 
 			String audioFile = getCurrentFileUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-		    boolean showDownload = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(audioFile);
+		    boolean showDownload = audioItem != null && audioItem.isRemote() && !cacheService.isCached(audioFile);
 	    
 
 			if(downloadMenuItem != null){
@@ -1540,6 +1540,8 @@ public class Podcast33148_Episode extends AndromoActivity {
 			filter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.DELETED");
 			filter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.ERROR");
+			filter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.LOADED");
+			filter.addAction("com.pelvemex.JWPodEN.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        cacheReceiver = new AudioCacheServiceReceiver();
 	        if(cacheReceiver != null){
@@ -1574,7 +1576,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 					// Not playing this file
 					resetSeekBar();
 					setPlayPauseVisibility(false);
-					startBlink();
+					stopBlink();
 					return;
 				}
 
@@ -1590,25 +1592,25 @@ public class Podcast33148_Episode extends AndromoActivity {
 					// Currently playing (may be in the middle of a playlist).
 					updateSeekBarState();
 
-					startBlink();
+					stopBlink();
 
 					stateStr = resolveCacheState(getCurrentFileUrl(), CacheState.PLAYING);
 				}
 				else if (state == AudioState.Paused) {
-					stopBlink();
+					startBlink();
 					stateStr = CacheState.PAUSED;
 				}
 				else if(state == AudioState.Stopped){
 					resetSeekBar();
-					startBlink();
+					stopBlink();
 					stateStr = resolveCacheState(getCurrentFileUrl(), CacheState.STOPPED);
 				}
 				else if (state == AudioState.Preparing){
 					// The service is in between tracks
-					startBlink();
+					stopBlink();
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isCached(audioItem.url))){
+						if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.isCached(audioItem.uri))){
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1635,7 +1637,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 		    			setCurrentTimeText(FormatUtils.formatTime(seekPosition));
 	    			}
 	    			if(cacheService != null){
-	    				cacheService.setProgress2(fromUri, seekPosition);
+	    				cacheService.setProgress(fromUri, seekPosition);
 	    			}
     			}
     		}
@@ -1683,8 +1685,8 @@ public class Podcast33148_Episode extends AndromoActivity {
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(status);
 
-						int totalKb = FormatUtils.toKb(totalBytes);
-						int progressKb = FormatUtils.toKb(progressBytes);
+						int totalKb = FormatUtils.toProgressValue(totalBytes);
+						int progressKb = FormatUtils.toProgressValue(progressBytes);
 						if(downloadProgress == null){
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -1698,7 +1700,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 						}
 					}
 					else{
-						String status = FormatUtils.formatProgress(context, progressBytes, 
+						String status = FormatUtils.formatBytes(context, progressBytes, 
 								context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(status);
 					}
@@ -1851,7 +1853,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 				}
 			}
 			else if("com.pelvemex.JWPodEN.AudioCache.broadcast.ERROR".equals(action)){
-				String fromUri = intent.getStringExtra("com.pelvemex.JWPodEN.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.pelvemex.JWPodEN.extra.FILE");
 				if (fromUri == null || fromUri.length() <= 0) {
 					return;
 				}
@@ -1894,7 +1896,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 			String fromUri = getCurrentFileUrl();
 			boolean showMenuItems = true;
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if(audioItem == null || !audioItem.isDownloadable() || cacheService.isCached(fromUri)){
+			if(audioItem == null || !audioItem.isRemote() || cacheService.isCached(fromUri)){
 				showMenuItems = false;
 			}
 			
@@ -1989,7 +1991,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 				}
 
 				if (cacheService != null && audioItem != null) {
-					int savedProgress = cacheService.getProgress(audioItem.url);
+					int savedProgress = cacheService.getProgress(audioItem.uri);
 					String timeText;
 					if (savedProgress > 0) {
 						seekBar.setProgress(savedProgress);
@@ -2024,7 +2026,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 						setCurrentTimeText(FormatUtils.formatTime(progress));
 						
 						if(cacheService != null){
-	    					cacheService.setProgress2(getCurrentFileUrl(), progress);
+	    					cacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 	    			}
 				}
@@ -2091,6 +2093,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 		if(blinkTimer != null){
 			blinkTimer.stop();
 		}
+		if(timeCurrentText != null){timeCurrentText.setVisibility(View.VISIBLE);}
 	}
 
 	@Override
@@ -2156,7 +2159,7 @@ public class Podcast33148_Episode extends AndromoActivity {
     
 	@Override
 	protected boolean isParentReachable(){
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2175,7 +2178,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 	public void onDelayedAdLoad(){
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadAd(this, layout);
 	}
 
 }
