@@ -207,7 +207,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			streaming = false;
 			if (item.isAsset()) {
-				AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
+				// As the screens open assets: under the playlist's folder when it has one.
+				String folder = playlist.folder;
+				AssetFileDescriptor fd = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else if (item.isRemote() && audioCacheService != null && audioCacheService.isCached(item.uri)) {

@@ -288,7 +288,7 @@ public class Podcast33148_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
-							// addItems/build runs.
+							// addTracks/build runs.
 							expander =
 								new Playlist.PlaylistExpander
 									(playlist.id,

@@ -133,7 +133,7 @@ public class Podcast33149_PlaylistManager extends IntentService {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
         editor.putString(KEY_STATUS, status.name());
-        // commit writes synchronously, so readStatus in another component sees the new status
+        // commit writes synchronously, so getStatus in another component sees the new status
         // before any broadcast that follows.
         editor.commit();
       }
