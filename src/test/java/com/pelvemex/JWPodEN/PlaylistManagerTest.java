@@ -45,10 +45,10 @@ public class PlaylistManagerTest {
     for (int i = 0; i < 3; i++) {
       assertEquals(PodcastServer.BASE + "Podcast33147/episode" + (i + 1) + ".wav", playlist.getUri(i));
       assertEquals(titles[i], playlist.getItem(i).title);
+      assertEquals(1, playlist.getItem(i).duration); // itunes:duration as m:ss, seconds, h:mm:ss
     }
     AudioItem first = playlist.getItem(0);
     assertEquals("Mon, 07 Dec 2026 08:00:00 +0000", first.pubDate);
-    assertEquals(1, first.duration);
     assertEquals("Podcast 33147 team", first.artist);
     assertTrue(first.isRemote());
     assertTrue(context.getFileStreamPath("Podcast33147_playlist.json").exists());
