@@ -1510,15 +1510,6 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
         				if (isHtmlChanged(item.uri))
         				{
 							pendingTrackInfo = item;
-							ITaskCallback callback = new ITaskCallback()
-							{
-								@Override
-		    		        	public final void onTaskCompleted(IAsyncTask task, DownloadResult result)
-								{
-									showTrackInfo(item, result);
-								}
-		    				};
-		    				
 		    				RemoteInfoLoader remoteTask = new RemoteInfoLoader(new TrackDownloadCallback(this, item));
 		    				trackInfoTask = remoteTask;
 		    				remoteTask.execute(item.uri);
@@ -1531,14 +1522,6 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
     				else
     				{
 						pendingTrackInfo = item;
-						ITaskCallback callback = new ITaskCallback()
-						{
-							@Override
-			    		    public final void onTaskCompleted(IAsyncTask task, DownloadResult metadata)
-			    		    {
-								showTrackInfo(item, metadata);
-			    		    }
-			        	};
 
 	    				if (item.isAsset())
 	    				{
