@@ -17,11 +17,15 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -154,20 +158,46 @@ public class AudioCacheServiceTest {
     throw new AssertionError("no FileDownloader thread");
   }
 
+  /** A running download (its server holds the rest of the body) and one queued behind it. */
   @Test
-  public void cancelledDownloadKeepsNoFile() {
-    Looper worker = holdDownloader();
-    assertTrue(service.queueDownloadDefault(EPISODE, false));
-    service.cancelDownload(EPISODE);
-    pump.until(() -> shadowOf(app).peekNextStartedService() == null);
-    shadowOf(worker).unPause();
-    pump.until(() -> states(EPISODE).contains("CANCELLED"));
+  public void cancelledDownloadsKeepNoFile() throws Exception {
+    CountDownLatch release = new CountDownLatch(1);
+    HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    slow.createContext("/slow.wav", exchange -> {
+      exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+      exchange.sendResponseHeaders(200, 2);
+      exchange.getResponseBody().write(0);
+      exchange.getResponseBody().flush();
+      try {
+        release.await();
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+      exchange.getResponseBody().write(0);
+      exchange.close();
+    });
+    slow.start();
+    String running = "http://localhost:" + slow.getAddress().getPort() + "/slow.wav";
+    try {
+      assertTrue(service.queueDownloadDefault(running, false));
+      assertTrue(service.queueDownloadDefault(EPISODE, false));
+      pump.until(() -> service.getState(running) == CacheItem.CacheState.DOWNLOADING);
+      service.cancelDownload(running);
+      service.cancelDownload(EPISODE);
+      pump.until(() -> shadowOf(app).peekNextStartedService() == null);
+      release.countDown();
+      pump.until(() -> states(running).contains("CANCELLED") && states(EPISODE).contains("CANCELLED"));
+    } finally {
+      release.countDown();
+      slow.stop(0);
+    }
 
-    assertEquals(CacheItem.CacheState.CANCELLED, service.getState(EPISODE));
-    File file = new File(service.getFilePath(EPISODE));
-    assertFalse(file.exists());
-    assertFalse(new File(file.getPath() + ".part").exists());
-    assertFalse(service.isCached(EPISODE));
+    for (String uri : Arrays.asList(running, EPISODE)) {
+      File file = new File(service.getFilePath(uri));
+      assertFalse(file.exists());
+      assertFalse(new File(file.getPath() + ".part").exists());
+      assertFalse(service.isCached(uri));
+    }
     assertTrue(shadowOf(service).isForegroundStopped());
   }
 
@@ -217,11 +247,11 @@ public class AudioCacheServiceTest {
     service.setProgress(EPISODE, 1234);
 
     service.loadAndMerge("Podcast33147_cache.dat");
-    pump.until(() -> last("LOADED") != null);
+    // The merged file is deleted in the background after LOADED.
+    pump.until(() -> last("LOADED") != null && !app.getFileStreamPath("Podcast33147_cache.dat").exists());
 
     assertEquals(777, service.getProgress(other));
     assertEquals(1234, service.getProgress(EPISODE));
-    assertFalse(app.getFileStreamPath("Podcast33147_cache.dat").exists());
     assertEquals(service.getItem(EPISODE), AudioCacheService.findCacheMap(CACHE_FILE).getItem(EPISODE));
   }
 
@@ -244,17 +274,17 @@ public class AudioCacheServiceTest {
 
   @Test
   public void failedDownloadsReportTheirError() {
-    for (String uri : Arrays.asList(PodcastServer.BASE + "Podcast33147/missing.wav",
-        PodcastServer.BASE + "not-audio.html")) {
+    String[][] failures = {{"Podcast33147/missing.wav", "HTTP 404"}, {"not-audio.html", "text/html"}};
+    for (String[] failure : failures) {
+      String uri = PodcastServer.BASE + failure[0];
       broadcasts.clear();
       download(uri);
       Intent error = last("AudioCache.broadcast.ERROR");
       assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
+      assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(failure[1]));
       assertEquals(CacheItem.CacheState.ERROR, service.getState(uri));
       assertFalse(new File(service.getFilePath(uri)).exists());
       assertTrue(shadowOf(service).isForegroundStopped());
-      broadcasts.add(error);
     }
-    assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
   }
 }

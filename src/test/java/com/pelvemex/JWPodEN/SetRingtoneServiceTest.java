@@ -57,6 +57,7 @@ public class SetRingtoneServiceTest {
   @After
   public void tearDown() {
     pump.destroy();
+    LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
   }
 
   private void setSound(String episode, int type) {
