@@ -82,8 +82,6 @@ public class AudioServiceTest {
   private void startService(boolean withPlaylist) {
     controller = Robolectric.buildService(AudioService.class).create();
     service = pump.use(controller);
-    // Robolectric records the service's binding of AudioCacheService as a start: not one to deliver.
-    shadowOf(app).getNextStartedService();
     if (withPlaylist) {
       service.setPlaylist(playlist);
     }

@@ -67,8 +67,6 @@ final class ListScreenRig<T extends Activity> {
     // The player binds the cache when it is created, with an intent of no action.
     bind(cache, new Intent(app, AudioCacheService.class));
     player = bind(AudioService.class, P + "audio.action.START");
-    // Robolectric lists bound services as started ones; the player's own bind is no start.
-    shadowOf(app).clearStartedServices();
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] {"LOADED", "NOT_LOADED", "EXPANDED", "SAVED"}) {
       filter.addAction(P + screenClass.getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_" + action);
