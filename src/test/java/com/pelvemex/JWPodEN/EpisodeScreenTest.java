@@ -171,8 +171,9 @@ abstract class EpisodeScreenTest {
     assertEquals(View.VISIBLE, visibility(R.id.time_current));
 
     drag(7000);
+    idle(0);
+    assertEquals(7000, audio.getPosition());
     idle(1100);
-    assertTrue(audio.getPosition() >= 7000);
     assertTrue(seekBar().getProgress() >= 7000);
     assertTrue(cache.getProgress(uri(0)) >= 7000);
 
