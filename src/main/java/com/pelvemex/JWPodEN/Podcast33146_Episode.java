@@ -1666,6 +1666,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 
 	protected void onStop() {
 		super.onStop();
+		this.stopBlink();
 		// The save is requested before unbinding, while the service reference is still set. It is
 		// null if the bind never completed.
 		AudioCacheService.requestSave(this, this.audioCacheService);

@@ -2011,6 +2011,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 	protected void onStop() {
 		// Saving is requested while cacheService is still set. It becomes null a few lines below.
 		super.onStop();
+		this.stopBlinking();
 
 		// Save pending cache changes
 		AudioCacheService.requestSave (this, this.cacheService);

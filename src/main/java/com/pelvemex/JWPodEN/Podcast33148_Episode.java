@@ -2108,6 +2108,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 	@Override 
 	protected void onStop() {
 		super.onStop();
+		stopBlink();
 
 		// Saves before cacheService is cleared below.
 		AudioCacheService.requestSave(this, cacheService);

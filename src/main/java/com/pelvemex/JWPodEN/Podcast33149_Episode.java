@@ -871,6 +871,7 @@ public class Podcast33149_Episode extends AndromoActivity
     /*--------------------------------------------------------------------------------------------*/
     protected void onStop() {
     	super.onStop();
+    	stopBlinking();
     	
 		// The save request must come before the unbind below, which nulls audioCacheService.
 		AudioCacheService.requestSave(this, audioCacheService);	// ask the cache service to save its cache list
