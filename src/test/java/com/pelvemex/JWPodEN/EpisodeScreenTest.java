@@ -268,7 +268,6 @@ abstract class EpisodeScreenTest {
     assertFalse(file.exists());
     assertEquals("Download deleted", text(R.id.status_text));
     assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-    idle(4500);
     assertTrue(menuShows(R.id.download));
   }
 
