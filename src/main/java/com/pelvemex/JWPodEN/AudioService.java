@@ -204,6 +204,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		// A seek completes later; the position is reported once the player is there.
+		player.setOnSeekCompleteListener(mp -> broadcastPosition());
 		try {
 			streaming = false;
 			if (item.isAsset()) {
@@ -382,7 +384,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void seekTo(int position) {
 		if (prepared) {
 			player.seekTo(position);
-			broadcastPosition();
 		} else {
 			startPosition = position;
 		}

@@ -171,10 +171,10 @@ abstract class EpisodeScreenTest {
     assertEquals(View.VISIBLE, visibility(R.id.time_current));
 
     drag(7000);
-    idle(0);
-    assertEquals(7000, audio.getPosition());
-    idle(1100);
-    assertTrue(seekBar().getProgress() >= 7000);
+    // Reported once the player has done the seek, before its next once-a-second report.
+    idle(100);
+    assertTrue(audio.getPosition() >= 7000);
+    assertTrue(seekBar().getProgress() >= 7000 && seekBar().getProgress() < 7500);
     assertTrue(cache.getProgress(uri(0)) >= 7000);
 
     episode.get().findViewById(R.id.pause).performClick();
