@@ -17,15 +17,11 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -161,23 +157,8 @@ public class AudioCacheServiceTest {
   /** A running download (its server holds the rest of the body) and one queued behind it. */
   @Test
   public void cancelledDownloadsKeepNoFile() throws Exception {
-    CountDownLatch release = new CountDownLatch(1);
-    HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    slow.createContext("/slow.wav", exchange -> {
-      exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-      exchange.sendResponseHeaders(200, 2);
-      exchange.getResponseBody().write(0);
-      exchange.getResponseBody().flush();
-      try {
-        release.await();
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-      exchange.getResponseBody().write(0);
-      exchange.close();
-    });
-    slow.start();
-    String running = "http://localhost:" + slow.getAddress().getPort() + "/slow.wav";
+    String running = PodcastServer.BASE + "Podcast33147/episode2.wav";
+    PodcastServer.hold();
     try {
       assertTrue(service.queueDownloadDefault(running, false));
       assertTrue(service.queueDownloadDefault(EPISODE, false));
@@ -185,11 +166,10 @@ public class AudioCacheServiceTest {
       service.cancelDownload(running);
       service.cancelDownload(EPISODE);
       pump.until(() -> shadowOf(app).peekNextStartedService() == null);
-      release.countDown();
+      PodcastServer.release();
       pump.until(() -> states(running).contains("CANCELLED") && states(EPISODE).contains("CANCELLED"));
     } finally {
-      release.countDown();
-      slow.stop(0);
+      PodcastServer.release();
     }
 
     for (String uri : Arrays.asList(running, EPISODE)) {

@@ -31,8 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,7 +48,6 @@ abstract class EpisodeScreenTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private ListScreenRig<? extends AndromoActivity> rig;
   private ServicePump pump;
-  private ServiceController<FileDownloader> downloader;
   private ActivityController<? extends AndromoActivity> episode;
   private AudioService audio;
   private AudioCacheService cache;
@@ -88,9 +85,6 @@ abstract class EpisodeScreenTest {
       rig.close();
     }
     rig.destroy();
-    if (downloader != null) {
-      downloader.destroy();
-    }
   }
 
   /** Taps the list screen's row of the track and opens the episode screen it starts. */
@@ -229,12 +223,16 @@ abstract class EpisodeScreenTest {
   public void downloadsCancelsAndDeletesFromTheMenu() {
     open(2);
     assertTrue(menuShows(R.id.download));
-    Looper worker = holdDownloader();
-    menu(R.id.download);
-    assertTrue(menuShows(R.id.cancel_download));
-    menu(R.id.cancel_download);
-    pump.until(() -> shadowOf(app).peekNextStartedService() == null);
-    shadowOf(worker).unPause();
+    PodcastServer.hold();
+    try {
+      menu(R.id.download);
+      pump.until(() -> cache.getState(uri(2)) == CacheItem.CacheState.DOWNLOADING);
+      assertTrue(menuShows(R.id.cancel_download));
+      menu(R.id.cancel_download);
+      pump.until(() -> shadowOf(app).peekNextStartedService() == null);
+    } finally {
+      PodcastServer.release();
+    }
     pump.until(() -> cache.getState(uri(2)) == CacheItem.CacheState.CANCELLED);
     idle(100);
     assertEquals("Download cancelled", text(R.id.status_text));
@@ -269,19 +267,6 @@ abstract class EpisodeScreenTest {
     assertEquals("Download deleted", text(R.id.status_text));
     assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
     assertTrue(menuShows(R.id.download));
-  }
-
-  /** Creates the FileDownloader and holds its worker thread until the returned looper is unpaused. */
-  private Looper holdDownloader() {
-    downloader = Robolectric.buildService(FileDownloader.class).create();
-    pump.use(downloader);
-    for (Looper looper : ShadowLooper.getAllLoopers()) {
-      if (looper.getThread().getName().equals("IntentService[FileDownloader]")) {
-        shadowOf(looper).pause();
-        return looper;
-      }
-    }
-    throw new AssertionError("no FileDownloader thread");
   }
 
   @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -20,11 +19,9 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of a list screen, each through the screen as the launcher opens it. */
 public abstract class ListScreenTest<T extends AppCompatActivity> {
@@ -168,16 +165,15 @@ public abstract class ListScreenTest<T extends AppCompatActivity> {
   @Test
   public void cancelsADownload() {
     rig.open(null);
-    FileDownloader downloader = rig.pump.use(Robolectric.buildService(FileDownloader.class).create());
-    Looper worker = ReflectionHelpers.getField(downloader, "mServiceLooper");
-    shadowOf(worker).pause();
-    rig.select(0, DOWNLOAD);
-    rig.until(() -> shadowOf(rig.app).peekNextStartedService() == null);
-    // The held downloader has the episode as its next file, as when it starts fetching it.
-    rig.cache.setState(rig.episode(1), CacheItem.CacheState.DOWNLOADING);
-    rig.select(0, CANCEL);
-    rig.until(() -> shadowOf(rig.app).peekNextStartedService() == null);
-    shadowOf(worker).unPause();
+    PodcastServer.hold();
+    try {
+      rig.select(0, DOWNLOAD);
+      rig.until(() -> rig.cache.getState(rig.episode(1)) == CacheItem.CacheState.DOWNLOADING);
+      rig.select(0, CANCEL);
+      rig.until(() -> shadowOf(rig.app).peekNextStartedService() == null);
+    } finally {
+      PodcastServer.release();
+    }
     rig.until(() -> rig.cache.getState(rig.episode(1)) == CacheItem.CacheState.CANCELLED);
     assertFalse(rig.cache.isCached(rig.episode(1)));
     assertNull(rig.rowAction(0, CANCEL));

@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /**
  * Runs the stand-in podcast server (stubs/podcast-server) in-process on localhost:8931, the address
@@ -15,6 +17,21 @@ import java.nio.file.Files;
 final class PodcastServer {
   static final String BASE = "http://localhost:8931/";
   private static HttpServer server;
+  /** While set, an audio file's answer stops after its first byte until release(). */
+  private static volatile CountDownLatch held;
+
+  /** Holds the downloads that start from now on part-way, so that they can be caught running. */
+  static void hold() {
+    held = new CountDownLatch(1);
+  }
+
+  static void release() {
+    CountDownLatch latch = held;
+    held = null;
+    if (latch != null) {
+      latch.countDown();
+    }
+  }
 
   static synchronized void start() throws IOException {
     if (server != null) {
@@ -36,9 +53,22 @@ final class PodcastServer {
       exchange.getResponseHeaders().set("Content-Type", type);
       exchange.sendResponseHeaders(200, body.length);
       try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
+        CountDownLatch latch = held;
+        if (latch != null && type.startsWith("audio/")) {
+          out.write(body, 0, 1);
+          out.flush();
+          try {
+            latch.await();
+          } catch (InterruptedException e) {
+            throw new IOException(e);
+          }
+          out.write(body, 1, body.length - 1);
+        } else {
+          out.write(body);
+        }
       }
     });
+    server.setExecutor(Executors.newCachedThreadPool());
     server.start();
   }
 
