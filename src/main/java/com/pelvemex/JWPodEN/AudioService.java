@@ -62,7 +62,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private final Runnable positionTicker = new Runnable() {
 		@Override
 		public void run() {
-			broadcastPosition();
+			broadcastPosition(getPosition());
 			handler.postDelayed(this, 1000);
 		}
 	};
@@ -159,7 +159,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (currentState == AudioState.Playing) {
 				player.pause();
 				setState(AudioState.Paused);
-				broadcastPosition();
+				broadcastPosition(getPosition());
 			}
 		} else if (getStopAction().equals(action)) {
 			stop();
@@ -205,7 +205,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		// A seek completes later; the position is reported once the player is there.
-		player.setOnSeekCompleteListener(mp -> broadcastPosition());
+		player.setOnSeekCompleteListener(mp -> broadcastPosition(getPosition()));
 		try {
 			streaming = false;
 			if (item.isAsset()) {
@@ -238,7 +238,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		broadcastPosition();
+		// The episode was heard to its end: the screens keep its resume point back at the start.
+		broadcastPosition(0);
 		play(playlist.advance(Playlist.AdvanceMode.AUTOMATIC), 0);
 	}
 
@@ -307,9 +308,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return builder.build();
 	}
 
-	private void broadcastPosition() {
+	private void broadcastPosition(int position) {
 		Intent intent = new Intent(BROADCAST + "POSITION_CHANGED");
-		intent.putExtra(EXTRA + "SEEK_POSITION", getPosition());
+		intent.putExtra(EXTRA + "SEEK_POSITION", position);
 		intent.putExtra(EXTRA + "FILE", currentItem.uri);
 		broadcast(intent);
 	}

@@ -176,6 +176,11 @@ public class AudioServiceTest {
           service.getState());
       if (next[i] != -1) {
         assertEquals(next[i], service.currentIndex);
+      } else {
+        // The track heard to its end resumes from its start next time.
+        Intent position = last("POSITION_CHANGED");
+        assertEquals(URLS[2], position.getStringExtra(P + "extra.FILE"));
+        assertEquals(0, position.getIntExtra(P + "extra.SEEK_POSITION", -1));
       }
     }
   }
