@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,13 +38,7 @@ public class AudioCacheServiceTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final ServicePump pump = new ServicePump();
-  private final List<Intent> broadcasts = new ArrayList<>();
-  private final BroadcastReceiver recorder = new BroadcastReceiver() {
-    @Override
-    public void onReceive(Context context, Intent intent) {
-      broadcasts.add(intent);
-    }
-  };
+  private BroadcastLog broadcasts;
   private ServiceController<AudioCacheService> controller;
   private AudioCacheService service;
 
@@ -57,13 +48,9 @@ public class AudioCacheServiceTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AudioCacheService.registerCache(CACHE_FILE, null);
     AudioCacheService.registerCache("Podcast33148_cache.dat", null);
-    IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
-    for (String action : Arrays.asList("STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
-        "ERROR", "SAVED", "LOADED")) {
-      filter.addAction(P + "AudioCache.broadcast." + action);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    String cache = P + "AudioCache.broadcast.";
+    broadcasts = new BroadcastLog(P + "FileDownloader.broadcast.PROGRESS", cache + "STATUS_CHANGE", cache + "DOWNLOADED",
+        cache + "ALREADY_IN_CACHE", cache + "DELETED", cache + "ERROR", cache + "SAVED", cache + "LOADED");
     startService();
   }
 
@@ -71,7 +58,7 @@ public class AudioCacheServiceTest {
   public void tearDown() {
     controller.destroy();
     pump.destroy();
-    LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+    broadcasts.stop();
   }
 
   private void startService() {
@@ -79,18 +66,9 @@ public class AudioCacheServiceTest {
     service = pump.use(controller);
   }
 
-  private Intent last(String action) {
-    for (int i = broadcasts.size() - 1; i >= 0; i--) {
-      if (broadcasts.get(i).getAction().endsWith(action)) {
-        return broadcasts.get(i);
-      }
-    }
-    return null;
-  }
-
   private List<String> states(String uri) {
     List<String> states = new ArrayList<>();
-    for (Intent intent : broadcasts) {
+    for (Intent intent : broadcasts.intents) {
       if (intent.getAction().endsWith("STATUS_CHANGE") && uri.equals(intent.getStringExtra(P + "extra.FILE"))) {
         states.add(intent.getStringExtra(P + "extra.STATUS"));
       }
@@ -105,7 +83,7 @@ public class AudioCacheServiceTest {
 
   private void download(String uri) {
     command("DOWNLOAD", uri);
-    pump.until(() -> last("AudioCache.broadcast.DOWNLOADED") != null || last(".ERROR") != null);
+    pump.until(() -> broadcasts.last("AudioCache.broadcast.DOWNLOADED") != null || broadcasts.last(".ERROR") != null);
   }
 
   @Test
@@ -113,14 +91,14 @@ public class AudioCacheServiceTest {
     command("DOWNLOAD", EPISODE);
     assertNotNull(shadowOf(service).getLastForegroundNotification());
     assertFalse(shadowOf(service).isForegroundStopped());
-    pump.until(() -> last("AudioCache.broadcast.DOWNLOADED") != null);
+    pump.until(() -> broadcasts.last("AudioCache.broadcast.DOWNLOADED") != null);
 
     assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states(EPISODE));
-    Intent progress = last("PROGRESS");
+    Intent progress = broadcasts.last("PROGRESS");
     assertTrue(progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0) > 0);
     assertEquals(6044, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
     File file = new File(service.getFilePath(EPISODE));
-    assertEquals(file.getPath(), last("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+    assertEquals(file.getPath(), broadcasts.last("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
     assertArrayEquals(Files.readAllBytes(new File("stubs/podcast-server/Podcast33147/episode1.wav").toPath()),
         Files.readAllBytes(file.toPath()));
     assertTrue(service.isCached(EPISODE));
@@ -136,7 +114,7 @@ public class AudioCacheServiceTest {
     shadowOf(Looper.getMainLooper()).idle();
 
     assertEquals(service.getFilePath(EPISODE),
-        last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        broadcasts.last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
     assertEquals(CacheItem.CacheState.READY, service.getState(EPISODE));
     assertNull(shadowOf(app).getNextStartedService());
     assertTrue(shadowOf(service).isForegroundStopped());
@@ -186,9 +164,9 @@ public class AudioCacheServiceTest {
     download(EPISODE);
     File file = new File(service.getFilePath(EPISODE));
     command("DELETE", EPISODE);
-    pump.until(() -> last("DELETED") != null);
+    pump.until(() -> broadcasts.last("DELETED") != null);
 
-    assertEquals(file.getPath(), last("DELETED").getStringExtra(P + "extra.TO_PATH"));
+    assertEquals(file.getPath(), broadcasts.last("DELETED").getStringExtra(P + "extra.TO_PATH"));
     assertFalse(file.exists());
     assertFalse(service.isCached(EPISODE));
     assertEquals(CacheItem.CacheState.READY, service.getState(EPISODE));
@@ -198,18 +176,18 @@ public class AudioCacheServiceTest {
   public void cacheListIsSavedAndLoadedAgain() {
     service.setCurrentFile(CACHE_FILE);
     download(EPISODE);
-    pump.until(() -> last("SAVED") != null);
+    pump.until(() -> broadcasts.last("SAVED") != null);
     service.setProgress(EPISODE, 1234);
-    broadcasts.clear();
+    broadcasts.intents.clear();
     Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
     controller.withIntent(save).startCommand(0, 2);
-    pump.until(() -> last("SAVED") != null);
+    pump.until(() -> broadcasts.last("SAVED") != null);
     controller.destroy();
     AudioCacheService.registerCache(CACHE_FILE, null);
 
     startService();
     service.setCurrentFile(CACHE_FILE);
-    pump.until(() -> last("LOADED") != null);
+    pump.until(() -> broadcasts.last("LOADED") != null);
 
     assertTrue(service.isCached(EPISODE));
     assertEquals(1234, service.getProgress(EPISODE));
@@ -223,12 +201,12 @@ public class AudioCacheServiceTest {
     old.setProgress(other, 777);
     old.save(app.getFileStreamPath("Podcast33147_cache.dat"));
     service.setCurrentFile(CACHE_FILE);
-    pump.until(() -> last("ERROR") != null);
+    pump.until(() -> broadcasts.last("ERROR") != null);
     service.setProgress(EPISODE, 1234);
 
     service.loadAndMerge("Podcast33147_cache.dat");
     // The merged file is deleted in the background after LOADED.
-    pump.until(() -> last("LOADED") != null && !app.getFileStreamPath("Podcast33147_cache.dat").exists());
+    pump.until(() -> broadcasts.last("LOADED") != null && !app.getFileStreamPath("Podcast33147_cache.dat").exists());
 
     assertEquals(777, service.getProgress(other));
     assertEquals(1234, service.getProgress(EPISODE));
@@ -241,9 +219,9 @@ public class AudioCacheServiceTest {
     Looper worker = holdDownloader();
     assertTrue(service.queueDownloadDefault(EPISODE, false));
     service.setCurrentFile(CACHE_FILE);
-    pump.until(() -> last("ERROR") != null);
+    pump.until(() -> broadcasts.last("ERROR") != null);
     shadowOf(worker).unPause();
-    pump.until(() -> last("AudioCache.broadcast.DOWNLOADED") != null);
+    pump.until(() -> broadcasts.last("AudioCache.broadcast.DOWNLOADED") != null);
 
     assertFalse(service.isCached(EPISODE));
     AudioCacheMap saved = AudioCacheMap.load(app.getFileStreamPath("Podcast33148_cache.dat"));
@@ -257,9 +235,9 @@ public class AudioCacheServiceTest {
     String[][] failures = {{"Podcast33147/missing.wav", "HTTP 404"}, {"not-audio.html", "text/html"}};
     for (String[] failure : failures) {
       String uri = PodcastServer.BASE + failure[0];
-      broadcasts.clear();
+      broadcasts.intents.clear();
       download(uri);
-      Intent error = last("AudioCache.broadcast.ERROR");
+      Intent error = broadcasts.last("AudioCache.broadcast.ERROR");
       assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
       assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(failure[1]));
       assertEquals(CacheItem.CacheState.ERROR, service.getState(uri));

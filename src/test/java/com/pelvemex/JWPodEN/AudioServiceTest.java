@@ -9,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,25 +37,15 @@ public class AudioServiceTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final ServicePump pump = new ServicePump();
-  private final List<Intent> broadcasts = new ArrayList<>();
-  private final BroadcastReceiver recorder = new BroadcastReceiver() {
-    @Override
-    public void onReceive(Context context, Intent intent) {
-      broadcasts.add(intent);
-    }
-  };
+  private BroadcastLog broadcasts;
   private ServiceController<AudioService> controller;
   private AudioService service;
   private Playlist playlist;
 
   @Before
   public void setUp() {
-    IntentFilter filter = new IntentFilter();
-    for (String action : Arrays.asList("STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR")) {
-      filter.addAction(P + "broadcast." + action);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    broadcasts = new BroadcastLog(P + "broadcast.STATE_CHANGED", P + "broadcast.POSITION_CHANGED",
+        P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR");
     for (String url : URLS) {
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 100));
     }
@@ -76,7 +62,7 @@ public class AudioServiceTest {
       controller.destroy();
     }
     pump.destroy();
-    LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+    broadcasts.stop();
   }
 
   private void startService(boolean withPlaylist) {
@@ -99,21 +85,12 @@ public class AudioServiceTest {
 
   private List<String> states() {
     List<String> states = new ArrayList<>();
-    for (Intent intent : broadcasts) {
+    for (Intent intent : broadcasts.intents) {
       if (intent.getAction().endsWith("STATE_CHANGED")) {
         states.add(intent.getStringExtra(P + "extra.STATE"));
       }
     }
     return states;
-  }
-
-  private Intent last(String action) {
-    for (int i = broadcasts.size() - 1; i >= 0; i--) {
-      if (broadcasts.get(i).getAction().endsWith(action)) {
-        return broadcasts.get(i);
-      }
-    }
-    return null;
   }
 
   @Test
@@ -123,11 +100,11 @@ public class AudioServiceTest {
 
     assertEquals(Arrays.asList("Preparing", "Playing"), states());
     assertEquals(URLS[1], service.getCurrentItem().uri);
-    assertEquals(1, last("TRACK_CHANGED").getIntExtra(P + "extra.TRACK_INDEX", -1));
+    assertEquals(1, broadcasts.last("TRACK_CHANGED").getIntExtra(P + "extra.TRACK_INDEX", -1));
     assertTrue(service.isStreaming());
     idle(2000);
     assertTrue(service.getPosition() >= 1500);
-    Intent position = last("POSITION_CHANGED");
+    Intent position = broadcasts.last("POSITION_CHANGED");
     assertEquals(URLS[1], position.getStringExtra(P + "extra.FILE"));
     assertTrue(position.getIntExtra(P + "extra.SEEK_POSITION", 0) > 0);
 
@@ -158,7 +135,7 @@ public class AudioServiceTest {
     assertEquals(1, service.currentIndex);
     assertEquals(URLS[1], service.getCurrentItem().uri);
     send("STOP", -1);
-    assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(P + "extra.STATE"));
+    assertEquals("Stopped", broadcasts.last("STATE_CHANGED").getStringExtra(P + "extra.STATE"));
     assertFalse(service.hasTrack());
     assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
   }
@@ -178,7 +155,7 @@ public class AudioServiceTest {
         assertEquals(next[i], service.currentIndex);
       } else {
         // The track heard to its end resumes from its start next time.
-        Intent position = last("POSITION_CHANGED");
+        Intent position = broadcasts.last("POSITION_CHANGED");
         assertEquals(URLS[2], position.getStringExtra(P + "extra.FILE"));
         assertEquals(0, position.getIntExtra(P + "extra.SEEK_POSITION", -1));
       }
@@ -213,7 +190,7 @@ public class AudioServiceTest {
         new String[] {PodcastServer.BASE + "missing.wav"}, new String[1], new String[1], new String[] {"remote"}).build();
     startService(true);
     send("PLAY", 0);
-    assertNotNull(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+    assertNotNull(broadcasts.last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
     assertEquals(AudioService.AudioState.Stopped, service.getState());
   }
 

@@ -5,21 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,27 +31,18 @@ public class SetRingtoneServiceTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final ServicePump pump = new ServicePump();
-  private final List<String> broadcasts = new ArrayList<>();
-  private final BroadcastReceiver recorder = new BroadcastReceiver() {
-    @Override
-    public void onReceive(Context context, Intent intent) {
-      broadcasts.add(intent.getAction());
-    }
-  };
+  private BroadcastLog broadcasts;
 
   @Before
   public void setUp() throws Exception {
     PodcastServer.start();
-    IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-    filter.addAction(P + "ERROR");
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    broadcasts = new BroadcastLog(P + "RINGTONE_SET", P + "ERROR");
   }
 
   @After
   public void tearDown() {
     pump.destroy();
-    LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+    broadcasts.stop();
   }
 
   private void setSound(String episode, int type) {
@@ -66,13 +51,13 @@ public class SetRingtoneServiceTest {
     intent.putExtra(P + "AUDIO_FOLDER", (String) null);
     intent.putExtra(P + "RINGTONE_TYPE", type);
     app.startService(intent);
-    pump.until(() -> !broadcasts.isEmpty());
+    pump.until(() -> !broadcasts.intents.isEmpty());
   }
 
   @Test
   public void episodeBecomesTheDefaultNotificationSound() throws Exception {
     setSound("Podcast33147/episode2.wav", RingtoneManager.TYPE_NOTIFICATION);
-    assertEquals(P + "RINGTONE_SET", broadcasts.get(0));
+    assertEquals(P + "RINGTONE_SET", broadcasts.intents.get(0).getAction());
     Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
     try (InputStream in = app.getContentResolver().openInputStream(sound)) {
       assertArrayEquals(Files.readAllBytes(new File("stubs/podcast-server/Podcast33147/episode2.wav").toPath()), readAll(in));
@@ -97,7 +82,7 @@ public class SetRingtoneServiceTest {
   @Test
   public void missingEpisodeIsAnError() {
     setSound("Podcast33147/episode9.wav", RingtoneManager.TYPE_ALARM);
-    assertEquals(P + "ERROR", broadcasts.get(0));
+    assertEquals(P + "ERROR", broadcasts.intents.get(0).getAction());
     assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
   }
 }
