@@ -162,15 +162,17 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	/**
-	 * Makes the map for filename current. If none is registered, a fresh map is registered at once
-	 * and a load is started, so lookups by that name during the load find this same instance. With
-	 * merge, the items already in memory are folded into the found map before it replaces the
-	 * current one.
+	 * Makes the map for filename current. If none is registered, a fresh map (with merge, the map
+	 * already in memory) is registered at once and a load is started, so lookups by that name
+	 * during the load find this same instance. With merge, the items already in memory are folded
+	 * into the found map before it replaces the current one.
 	 */
 	private void selectFile(String filename, boolean merge) {
 		AudioCacheMap map = findCacheMap(filename);
 		if (map == null) {
-			this.audioCache = new AudioCacheMap(deleteListener);
+			if (!merge || audioCache == null) {
+				this.audioCache = new AudioCacheMap(deleteListener);
+			}
 			this.audioCache.statusListener = statusListener;
 			registerCache(filename, audioCache);
 			startLoader(filename);

@@ -90,14 +90,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/**
-	 * Called with the playlist as it was before expansion: a kept copy with its id is out of date.
-	 */
+	/** Called with the newly expanded playlist, which is handed over as a loaded one is. */
 	static void onPlaylistExpanded(Playlist playlist) {
-		Playlist loaded = loadedPlaylist;
-		if (loaded != null && loaded.isSamePlaylist(playlist)) {
-			loadedPlaylist = null;
-		}
+		onPlaylistLoaded(playlist);
 	}
 
 	@Override

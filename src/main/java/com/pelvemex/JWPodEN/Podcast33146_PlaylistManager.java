@@ -76,8 +76,11 @@ public class Podcast33146_PlaylistManager extends IntentService {
                 // add to the age.
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without changing status, so it stays LOADING; the caller then checks the
-                // cancel flags.
+                // A cancel returns without changing status, so it stays LOADING; the caller then
+                // checks the cancel flags. A file that can't be read is ERROR_LOADING.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
@@ -305,7 +308,7 @@ public class Podcast33146_PlaylistManager extends IntentService {
                         intent2.setAction("com.pelvemex.JWPodEN.Podcast33146.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
-                        // It is still LOADING if the loader was cancelled or failed.
+                        // It is still LOADING if the loader was cancelled.
                         intent2.putExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(intent2);
@@ -348,6 +351,7 @@ public class Podcast33146_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {                            
@@ -382,7 +386,7 @@ public class Podcast33146_PlaylistManager extends IntentService {
     
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) { 
                             Intent intent1 = new Intent();

@@ -103,6 +103,9 @@ public class Podcast33147_PlaylistManager extends IntentService {
 				// playlist is STALE. A future timestamp gives a negative age, which is also STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if(loader.isCancelled() || loader.isFailed()) {
 					return playlist; // cancelled or failed
 				}
@@ -307,7 +310,7 @@ public class Podcast33147_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the
-				// loader failed or was cancelled.
+				// loader was cancelled.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcast);
@@ -337,9 +340,10 @@ public class Podcast33147_PlaylistManager extends IntentService {
 			boolean saveAfterExpanding = !"".equals(filename) ?
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 			if(cancelled) {
-				// no expansion; the checks below still run and report the missing result
+				// no expansion
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if(playlist != null) {
 				Resources res = getResources();
 				if(res != null) {
@@ -365,9 +369,9 @@ public class Podcast33147_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if(playlistExpanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist from before expansion. currentPlaylist
-				// becomes the expanded one below.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService receives the expanded playlist. currentPlaylist becomes the
+				// expanded one below.
+				AudioService.onPlaylistExpanded(playlistExpanded);
 				
 				if(playlistExpanded != null) {
 					Intent broadcast = new Intent();

@@ -280,6 +280,7 @@ public class Podcast33148_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					}
 					else
 					if (playlist != null)
@@ -332,7 +333,7 @@ public class Podcast33148_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcast = new Intent();
@@ -396,7 +397,10 @@ public class Podcast33148_PlaylistManager extends IntentService
 				// Read before loading, so the time spent loading is not added to the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure, status stays LOADING and null is returned.
+				// On cancel, status stays LOADING and null is returned; on failure it is
+				// ERROR_LOADING.
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long age = now - loader.timestamp;

@@ -45,12 +45,13 @@ public class Podcast33149_PlaylistManager extends IntentService {
       long now = System.currentTimeMillis();
 
       // Only the header is read first, so a cancelled, failed or stale playlist returns null
-      // without reading the body. Cancelled and failed leave the status as the caller set it.
+      // without reading the body. Cancelled leaves the status as the caller set it.
       loader.load(this, filename);
       
       if (loader.isCancelled()) {
         return result;
       } else if (loader.isFailed()) {
+        updateStatus(PlaylistStatus.ERROR_LOADING);
         return result;
       }
       long ageOfPlaylist = now - loader.timestamp;
@@ -260,6 +261,7 @@ public class Podcast33149_PlaylistManager extends IntentService {
       if (cancelled) {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);
+        return;
       } else if (playlistToExpand != null) {
         Resources resources = getResources();
         if (resources != null) {
@@ -286,7 +288,7 @@ public class Podcast33149_PlaylistManager extends IntentService {
       }
       if (newExpandedPlaylist != null) {
         updateStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(playlistToExpand);
+        AudioService.onPlaylistExpanded(newExpandedPlaylist);
 
         if (newExpandedPlaylist != null) {
           Intent i = new Intent();

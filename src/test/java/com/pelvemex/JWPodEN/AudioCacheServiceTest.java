@@ -195,6 +195,16 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void firstCacheFileChosenKeepsTheItemsGatheredBeforeIt() {
+    download(EPISODE);
+    service.setCurrentFile(CACHE_FILE);
+    pump.until(() -> broadcasts.last("ERROR") != null);
+
+    assertTrue(service.isCached(EPISODE));
+    assertEquals(service.getItem(EPISODE), AudioCacheService.findCacheMap(CACHE_FILE).getItem(EPISODE));
+  }
+
+  @Test
   public void loadAndMergeFoldsAPodcastCacheFileIn() throws Exception {
     String other = PodcastServer.BASE + "Podcast33147/episode2.wav";
     AudioCacheMap old = new AudioCacheMap(null);

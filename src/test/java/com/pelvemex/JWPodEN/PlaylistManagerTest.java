@@ -1,17 +1,20 @@
 package com.pelvemex.JWPodEN;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -40,6 +43,7 @@ public class PlaylistManagerTest {
     assertEquals("Podcast33147/list", playlist.id);
     assertEquals("Podcast 33147", playlist.title);
     assertEquals("com.pelvemex.JWPodEN.Podcast33147_Episode", playlist.ownerClassName);
+    assertSame(playlist, AudioService.loadedPlaylist);
     assertEquals(3, playlist.size());
     String[] titles = {"Morning news digest", "Interview with a gardener", "Weekend recap"};
     for (int i = 0; i < 3; i++) {
@@ -82,6 +86,11 @@ public class PlaylistManagerTest {
     assertEquals("STALE", notLoadedStatus(load));
     assertEquals("NOT_FOUND",
         notLoadedStatus(Podcast33149_PlaylistManager.createLoadIntent(context, "missing.json")));
+    try (FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+      out.write("not a playlist".getBytes("UTF-8"));
+    }
+    assertEquals("ERROR_LOADING",
+        notLoadedStatus(Podcast33149_PlaylistManager.createLoadIntent(context, "broken.json")));
   }
 
   @Test
@@ -108,6 +117,14 @@ public class PlaylistManagerTest {
     assertEquals(names("Podcast33148", "ERROR"), actions(sent));
     assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
     assertEquals(placeholder, Podcast33148_PlaylistManager.getCurrentPlaylist());
+
+    // A cancel that comes before the expansion starts is reported once, as a cancel.
+    Podcast33147_PlaylistManager.setCurrentPlaylist(placeholder("Podcast33147"));
+    sent = run(new Podcast33147_PlaylistManager(), "Podcast33147",
+        request("Podcast33147", "CANCEL"), expandRequest("Podcast33147"));
+    assertEquals(names("Podcast33147", "ERROR"), actions(sent));
+    assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast33147_PlaylistManager.getStatus((ContextWrapper) context));
   }
 
   @Test
