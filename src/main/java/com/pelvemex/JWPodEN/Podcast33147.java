@@ -2171,6 +2171,10 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		{
 			boolean changed = false;
 			Playlist pl = playlist;
+			// Read once, as onStop and onDestroy null the fields on the main thread while an item
+			// may still be in hand here.
+			AudioCacheService audioCacheService = Podcast33147.this.audioCacheService;
+			AudioService audioService = Podcast33147.this.audioService;
 
 			if ((pl != null) && (audioCacheService != null))
 			{

@@ -2154,6 +2154,10 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 		{
 			boolean changed = false;
 			Playlist pl = playlist;
+			// Read once, as onStop and onDestroy null the fields on the main thread while an item
+			// may still be in hand here.
+			AudioCacheService audioCacheService = Podcast33149.this.audioCacheService;
+			AudioService audioService = Podcast33149.this.audioService;
 
 			if ((pl != null) && (audioCacheService != null))
 			{
