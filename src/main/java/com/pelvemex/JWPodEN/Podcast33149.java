@@ -1532,8 +1532,9 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 		    				{
 		    					String fileName = item.uri;
 		    					// Asset paths are relative to playlist.folder when it is set; for
-		    					// example "ep1.mp3" in folder "audio" opens "audio/ep1.mp3".
-		    					String folder = playlist.folder;
+		    					// example "ep1.mp3" in folder "audio" opens "audio/ep1.mp3". A screen
+		    					// recreated before its playlist has loaded has no folder yet.
+		    					String folder = (playlist != null) ? playlist.folder : null;
 
 		    					if ((folder != null) && (!"".equals(folder)))
 		    					{
