@@ -3117,15 +3117,16 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 		    	// list with the old playlist. A service without a list counts as playing this one.
 		    	boolean playlistWasPlaying = (audioService != null) &&
 		    		((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-	    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.pelvemex.JWPodEN.SoundBoardActivity", MODE_PRIVATE)
+	    			.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	    		Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Podcast33149_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                 	playlist = loadedPlaylist;
-                	// A freshly loaded list always starts with repeat off and the shuffle mode
-                	// from getShuffleMode, whatever setRepeatMode stored.
+                	// A freshly loaded list starts with the repeat mode setRepeatMode stored and
+                	// the shuffle mode from getShuffleMode.
                 	playlist.repeatMode = repeatMode;
                 	playlist.playbackOrder = shuffleMode;
 
@@ -3157,7 +3158,8 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 		    {
 		    	boolean playlistWasPlaying = (audioService != null) &&
 		    		((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-	    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.pelvemex.JWPodEN.SoundBoardActivity", MODE_PRIVATE)
+	    			.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         		Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Podcast33149_PlaylistManager.getCurrentPlaylist();
