@@ -703,7 +703,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 			boolean isPodcastEpisode = item != null && item.isRemote();
 			boolean showIt;
 			boolean currentVisibility;
-			// Download-related items are shown only for remote episodes that are not yet cached.
+			// Download and cancel are shown only for remote episodes that are not yet cached.
 			if (isPodcastEpisode && !this.audioCacheService.isCached(uri)) {
 				showIt = true;
 			} else {
@@ -741,7 +741,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 			if (this.menuDelete != null) {
 				currentVisibility = this.menuDelete.isVisible();
 				boolean shouldDelete = false;
-				if (showIt && this.audioCacheService.isCached(this.getCurrentFile())) {
+				if (this.audioCacheService.isCached(this.getCurrentFile())) {
 					shouldDelete = true;
 				}
 
@@ -1527,8 +1527,8 @@ public class Podcast33146_Episode extends AndromoActivity {
 			String uri = this.getCurrentFile();
 			AudioItem item = this.playlist.getItem(this.trackIndex);
 			boolean isPodcastEpisode = item != null && item.isRemote();
-			// Download and cancel appear only for uncached remote episodes. Every other case hides
-			// all three items.
+			// Download and cancel appear only for uncached remote episodes, delete only for a cached
+			// one.
 			if (isPodcastEpisode && !this.audioCacheService.isCached(uri)) {
 				if (this.menuDownload != null) {
 					this.menuDownload.setVisible(this.isDownloadable(uri));
@@ -1553,7 +1553,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 				}
 
 				if (this.menuDelete != null) {
-					this.menuDelete.setVisible(false);
+					this.menuDelete.setVisible(this.audioCacheService.isCached(uri));
 				}
 
 				return super.onPrepareOptionsMenu(menu);

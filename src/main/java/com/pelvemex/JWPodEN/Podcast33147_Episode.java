@@ -360,7 +360,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				final boolean currentVisible = deleteItem.isVisible();
-				final boolean newVisible = (isCacheable && this.cacheService.isCached (this.getCurrentTrackUri()));
+				final boolean newVisible = this.cacheService.isCached (this.getCurrentTrackUri());
 
 				if (currentVisible != newVisible) {
 					this.deleteItem.setVisible (newVisible);
@@ -1182,7 +1182,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				this.deleteItem.setVisible (isCacheable && this.cacheService.isCached (this.getCurrentTrackUri()));
+				this.deleteItem.setVisible (this.cacheService.isCached (this.getCurrentTrackUri()));
 			}
 		} else {
 			if (this.downloadItem != null) {

@@ -1364,7 +1364,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 				cancelDownloadMenuItem.setVisible(showDownload && isQueuedOrDownloading(audioFile));
 			}
 			if(deleteMenuItem != null){
-				deleteMenuItem.setVisible(showDownload && cacheService.isCached(getCurrentFileUrl()));
+				deleteMenuItem.setVisible(cacheService.isCached(getCurrentFileUrl()));
 			}
 		}
 		else{
@@ -1913,8 +1913,8 @@ public class Podcast33148_Episode extends AndromoActivity {
 				}
 			}
 			if(deleteMenuItem != null){
-				if(deleteMenuItem.isVisible() != (showMenuItems && cacheService.isCached(getCurrentFileUrl()))){
-					deleteMenuItem.setVisible(showMenuItems && cacheService.isCached(getCurrentFileUrl()));
+				if(deleteMenuItem.isVisible() != cacheService.isCached(getCurrentFileUrl())){
+					deleteMenuItem.setVisible(cacheService.isCached(getCurrentFileUrl()));
 					updateRequired = true;
 				}
 			}

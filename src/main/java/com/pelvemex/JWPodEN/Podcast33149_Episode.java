@@ -1046,8 +1046,8 @@ public class Podcast33149_Episode extends AndromoActivity
 	        }
     	}
     	
-		// Download-related items need the cache service, a playlist, downloads enabled, and a
-		// remote item not yet cached.
+		// Download-related items need the cache service, a playlist and downloads enabled. Download
+		// and cancel need a remote item not yet cached, delete a cached one.
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 	        final String filepath = getCurrentFileUri();
         	AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1059,7 +1059,7 @@ public class Podcast33149_Episode extends AndromoActivity
         		cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(filepath));
 	        }
 	        if (deleteItem != null) {
-        		deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFileUri()));
+        		deleteItem.setVisible(audioCacheService.isCached(getCurrentFileUri()));
 	        }
 		}
 		else {
@@ -2058,7 +2058,7 @@ public class Podcast33149_Episode extends AndromoActivity
         
         if (deleteItem != null) {
         	boolean currentlyVisible = deleteItem.isVisible();
-        	boolean visible = (downloadable && audioCacheService.isCached(getCurrentFileUri()));
+        	boolean visible = audioCacheService.isCached(getCurrentFileUri());
         	if (currentlyVisible != visible) {
             	deleteItem.setVisible(visible);
             	refreshNeeded = true;

@@ -270,6 +270,17 @@ abstract class EpisodeScreenTest {
   }
 
   @Test
+  public void deleteInTheMenuRemovesTheDownloadedEpisode() {
+    open(2);
+    menu(R.id.download);
+    pump.until(() -> cache.isCached(uri(2)));
+    assertTrue(menuShows(R.id.delete));
+    menu(R.id.delete);
+    pump.until(() -> !cache.isCached(uri(2)));
+    assertFalse(menuShows(R.id.delete));
+  }
+
+  @Test
   public void rewindsGoesToTheCurrentTrackAndShares() {
     open(0);
     play(0);
