@@ -231,9 +231,10 @@ public class Podcast33146_Episode extends AndromoActivity {
 	private void updateCacheProgress(String uri, CacheState state) {
 		if (uri != null && this.audioCacheService != null) {
 			if (this.playlist != null) {
-				// -1 means no position is available, so only the state is stored.
+				// -1 means no position of this file is available (no service, or the service holds
+				// another file), so only the state is stored.
 				int currentPosition = -1;
-				if (this.audioService != null) {
+				if (this.audioService != null && this.isPlayingFile(this.audioService.getCurrentItem().uri)) {
 					currentPosition = this.audioService.getPosition();
 				}
 

@@ -2195,9 +2195,9 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 						// Save the "downloaded" state of the file, with the playback position if known
 						if ((fromUri != null) && (Podcast33147_Episode.this.cacheService != null) && (Podcast33147_Episode.this.playlist != null)) {
-							// -1 means no position is known because the audio service is unbound.
-							// In that case only the state is stored.
-							int position = (Podcast33147_Episode.this.audioService != null) ? Podcast33147_Episode.this.audioService.getPosition() : -1;
+							// -1 means no position is known because the audio service is unbound or
+							// holds another track. In that case only the state is stored.
+							int position = ((Podcast33147_Episode.this.audioService != null) && Podcast33147_Episode.this.isSameTrack (Podcast33147_Episode.this.audioService.getCurrentItem().uri)) ? Podcast33147_Episode.this.audioService.getPosition() : -1;
 
 							if (position != -1) {
 								Podcast33147_Episode.this.cacheService.setProgressState (fromUri, position, CacheState.DOWNLOADED);

@@ -1787,9 +1787,9 @@ public class Podcast33148_Episode extends AndromoActivity {
 	    				return;
 	    			}
 
-	                // Save the current playback position with the downloaded state
+	                // Save the playback position with the downloaded state, if the service holds this file
 					int currentPosition = -1;
-					if(audioService != null){
+					if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)){
 						currentPosition = audioService.getPosition();
 					}
 					if(currentPosition != -1){

@@ -401,10 +401,10 @@ public class Podcast33149_Episode extends AndromoActivity
             			showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 
             			if (audioCacheService != null && playlist != null) {
-		            		// -1 marks "no audio service". In that case only the state is saved,
-		            		// and the stored position is left as it was.
+		            		// -1 marks "no audio service" or one holding another file. In that case only
+		            		// the state is saved, and the stored position is left as it was.
 		            		int currentPosition = -1;
-		            		if (audioService != null) {
+		            		if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 		            			currentPosition = audioService.getPosition();
 		            		}
 		            		if (currentPosition != -1) {

@@ -281,6 +281,18 @@ abstract class EpisodeScreenTest {
   }
 
   @Test
+  public void aDownloadWhileAnotherEpisodePlaysKeepsItsResumePoint() {
+    open(0);
+    play(0);
+    episode.newIntent(new Intent(app, episodeClass).putExtra("TRACK_INDEX", 2));
+    drag(4000);
+    menu(R.id.download);
+    pump.until(() -> cache.isCached(uri(2)));
+    idle(100);
+    assertEquals(4000, cache.getProgress(uri(2)));
+  }
+
+  @Test
   public void rewindsGoesToTheCurrentTrackAndShares() {
     open(0);
     play(0);
