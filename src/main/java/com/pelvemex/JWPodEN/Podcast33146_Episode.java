@@ -1770,10 +1770,11 @@ public class Podcast33146_Episode extends AndromoActivity {
 				}
 			} else if (!"com.pelvemex.JWPodEN.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				if ("com.pelvemex.JWPodEN.broadcast.TRACK_CHANGED".equals(action)) {
-					// Follows the service to its new track. An index of -1, or one without an
-					// item, leaves the screen as it is, because showTrack does nothing then.
+					// Follows the service to its new track while it plays this playlist. An index of
+					// -1, or one without an item, leaves the screen as it is, because showTrack does
+					// nothing then.
 					int newTrackIndex = intent.getIntExtra("com.pelvemex.JWPodEN.extra.TRACK_INDEX", -1);
-					if (newTrackIndex != Podcast33146_Episode.this.trackIndex) {
+					if (newTrackIndex != Podcast33146_Episode.this.trackIndex && Podcast33146_Episode.this.isPlaylistPlaying()) {
 						Podcast33146_Episode.this.showTrack(newTrackIndex);
 					}
 				} else if ("com.pelvemex.JWPodEN.broadcast.ERROR".equals(action) && Podcast33146_Episode.this.audioService != null) {

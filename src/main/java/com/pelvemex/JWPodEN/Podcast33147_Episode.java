@@ -2150,8 +2150,8 @@ public class Podcast33147_Episode extends AndromoActivity {
 			} else if ("com.pelvemex.JWPodEN.broadcast.TRACK_CHANGED".equals (action)) {
 				int currentTrack = intent.getIntExtra ("com.pelvemex.JWPodEN.extra.TRACK_INDEX", -1);
 
-				// Reload the track only if it has changed
-				if (currentTrack != Podcast33147_Episode.this.trackIndex) {
+				// Reload the track only if it has changed in this activity's playlist
+				if ((currentTrack != Podcast33147_Episode.this.trackIndex) && Podcast33147_Episode.this.isPlaylistActive()) {
 					Podcast33147_Episode.this.loadTrack (currentTrack);
 				}
 			} else if ("com.pelvemex.JWPodEN.broadcast.ERROR".equals (action)) {

@@ -1645,8 +1645,9 @@ public class Podcast33148_Episode extends AndromoActivity {
     		}
     		else if("com.pelvemex.JWPodEN.broadcast.TRACK_CHANGED".equals(action)){
     			int newTrackIndex = intent.getIntExtra("com.pelvemex.JWPodEN.extra.TRACK_INDEX", -1);
-    			// Only a change of track redraws the screen. The same index repeated is ignored.
-    			if(newTrackIndex != trackIndex){
+    			// Only a change of track in this playlist redraws the screen. The same index repeated,
+    			// or an index in another playlist, is ignored.
+    			if(newTrackIndex != trackIndex && isPlaylistActive()){
 	    			// Update all of the track info for this audio item
 	    			// (called when the service moves to the next track)
 	    			showTrack(newTrackIndex);

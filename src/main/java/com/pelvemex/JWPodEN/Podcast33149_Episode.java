@@ -664,8 +664,8 @@ public class Podcast33149_Episode extends AndromoActivity
             else if ("com.pelvemex.JWPodEN.broadcast.TRACK_CHANGED".equals(action)) {
             	int trackIndex = intent.getIntExtra("com.pelvemex.JWPodEN.extra.TRACK_INDEX", -1);
         		// The local variable shadows the field. The track is reloaded only when the index
-        		// really changed.
-        		if (trackIndex != Podcast33149_Episode.this.trackIndex) {
+        		// really changed in this screen's playlist.
+        		if (trackIndex != Podcast33149_Episode.this.trackIndex && isPlayingCurrentPlaylist()) {
     				loadTrack(trackIndex);	// display the new track
         		}
             }

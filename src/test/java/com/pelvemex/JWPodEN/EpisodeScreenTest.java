@@ -318,6 +318,20 @@ abstract class EpisodeScreenTest {
   }
 
   @Test
+  public void keepsItsEpisodeWhenAnotherPlaylistChangesTrack() {
+    open(0);
+    List<AudioItem> items = new ArrayList<>();
+    for (int i = 1; i <= 3; i++) {
+      items.add(new AudioItem(PodcastServer.BASE + "other/episode" + i + ".wav", "Other " + i, null, AudioItem.Kind.REMOTE));
+    }
+    audio.setPlaylist(new Playlist("other", "Another podcast", items));
+    app.startService(new Intent(audio.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 2));
+    pump.until(() -> audio.isPlaying() && audio.currentIndex == 2);
+    idle(100);
+    assertEquals(titles[0], text(R.id.title_text));
+  }
+
+  @Test
   public void notificationOpensThePlayingEpisodeWhenTheListIsGone() {
     open(1);
     play(1);
