@@ -248,9 +248,9 @@ public class Podcast33146_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Picks a path by item kind. Local and bundled items play at once. Remote items that are not
-	 * live play from the cache when cached, stream when the mode is STREAM, and otherwise are
-	 * queued for download and play once it is done. Other items start nothing here.
+	 * Picks a path by item kind. Local, bundled and live items play at once. Remote items that are
+	 * not live play from the cache when cached, stream when the mode is STREAM, and otherwise are
+	 * queued for download and play once it is done.
 	 */
 	private void startPlayback(PlayMode defaultMode) {
 		if (this.playlist != null && this.playlist.isValid(this.trackIndex)) {
@@ -265,7 +265,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 			AudioItem item = this.playlist.getItem(this.trackIndex);
 			if (item != null) {
 				Intent intent;
-				if (!item.isLocal() && !item.isAsset()) {
+				if (!item.isLocal() && !item.isAsset() && !item.streamInfo.isLive()) {
 					if (!item.streamInfo.isLive() && item.isRemote()) {
 						if (this.audioCacheService == null) {
 							// Remote items need the bound cache service, so without it the user is

@@ -1694,7 +1694,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 			final AudioItem item1 = this.playlist.getItem (this.trackIndex);
 			Intent intent;
 
-			if ((item1 != null) && (item1.isAsset() || item1.isLocal())) {
+			if ((item1 != null) && (item1.isAsset() || item1.isLocal() || item1.streamInfo.isLive())) {
 				intent = new Intent ("com.pelvemex.JWPodEN.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				intent.putExtra ("com.pelvemex.JWPodEN.extra.TRACK_INDEX", this.trackIndex);
 				intent.putExtra ("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);

@@ -389,9 +389,9 @@ public class Podcast33148_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Three paths. Local files and assets play directly and bypass the cache. Remote items play
-	 * from the cache if present, otherwise they stream or are queued for download with autoplay,
-	 * depending on playMode. A live stream gets only the playlist hand-off below.
+	 * Three paths. Local files, assets and live streams play directly and bypass the cache. Remote
+	 * items play from the cache if present, otherwise they stream or are queued for download with
+	 * autoplay, depending on playMode.
 	 */
 	private void playTrack(PlayMode playMode){
 		if(playlist != null && playlist.isValid(trackIndex)){
@@ -407,9 +407,9 @@ public class Podcast33148_Episode extends AndromoActivity {
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if(audioItem != null){
-				if (audioItem.isLocal() || audioItem.isAsset()) {
+				if (audioItem.isLocal() || audioItem.isAsset() || audioItem.streamInfo.isLive()) {
 					//
-					// Local file or asset - no need to save in cache and/or download...
+					// Local file, asset or live stream - no need to save in cache and/or download...
 					//
 					Intent intent = new Intent("com.pelvemex.JWPodEN.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.pelvemex.JWPodEN.extra.TRACK_INDEX", trackIndex);

@@ -220,6 +220,14 @@ abstract class EpisodeScreenTest {
   }
 
   @Test
+  public void playsALiveEpisodeAtOnce() {
+    ((AudioItem) ((EpisodeListAdapter) rig.list().getAdapter()).getItem(1)).streamInfo = AudioItem.Kind.LIVE;
+    open(1);
+    play(1);
+    assertTrue(audio.isStreaming());
+  }
+
+  @Test
   public void downloadsCancelsAndDeletesFromTheMenu() {
     open(2);
     assertTrue(menuShows(R.id.download));
