@@ -1671,14 +1671,14 @@ public class Podcast33146_Episode extends AndromoActivity {
 		// The save is requested before unbinding, while the service reference is still set. It is
 		// null if the bind never completed.
 		AudioCacheService.requestSave(this, this.audioCacheService);
-		if (this.audioBound) {
+		if (this.audioBound || this.audioBinding) {
 			this.unbindService(this.audioConnection);
 			this.audioBound = false;
 			this.audioBinding = false;
 			this.audioService = null;
 		}
 
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBinding) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
 			this.cacheBinding = false;

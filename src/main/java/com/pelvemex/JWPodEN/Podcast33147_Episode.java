@@ -2018,14 +2018,14 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 		// Unbind from the services; playback goes on in the background
 
-		if (this.audioBound) {
+		if (this.audioBound || this.audioBindRequested) {
 			unbindService (this.audioConnection);
 			this.audioBound = false;
 			this.audioBindRequested = false;
 			this.audioService = null;
 		}
 
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBindRequested) {
 			unbindService (this.cacheConnection);
 			this.cacheBound = false;
 			this.cacheBindRequested = false;

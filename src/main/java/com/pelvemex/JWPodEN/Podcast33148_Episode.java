@@ -2114,14 +2114,14 @@ public class Podcast33148_Episode extends AndromoActivity {
 		// Saves before cacheService is cleared below.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if(serviceBound){
+		if(serviceBound || bindPending){
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
 			audioService = null;
 		}
 		
-		if(cacheBound){
+		if(cacheBound || cacheBinding){
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;

@@ -877,13 +877,13 @@ public class Podcast33149_Episode extends AndromoActivity
 		AudioCacheService.requestSave(this, audioCacheService);	// ask the cache service to save its cache list
 
 		// unbind from the services
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			this.unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			this.unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
