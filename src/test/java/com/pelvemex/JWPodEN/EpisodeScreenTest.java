@@ -264,6 +264,7 @@ abstract class EpisodeScreenTest {
     assertEquals("Downloaded", text(R.id.status_text));
     assertEquals(View.GONE, visibility(R.id.download_progress));
     assertFalse(menuShows(R.id.download));
+    assertTrue(menuShows(R.id.delete));
 
     File file = new File(cache.getFilePath(uri(2)));
     ContextMenuBuilder controls = new ContextMenuBuilder(episode.get());
@@ -275,16 +276,6 @@ abstract class EpisodeScreenTest {
     assertEquals("Download deleted", text(R.id.status_text));
     assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
     assertTrue(menuShows(R.id.download));
-  }
-
-  @Test
-  public void deleteInTheMenuRemovesTheDownloadedEpisode() {
-    open(2);
-    menu(R.id.download);
-    pump.until(() -> cache.isCached(uri(2)));
-    assertTrue(menuShows(R.id.delete));
-    menu(R.id.delete);
-    pump.until(() -> !cache.isCached(uri(2)));
     assertFalse(menuShows(R.id.delete));
   }
 
