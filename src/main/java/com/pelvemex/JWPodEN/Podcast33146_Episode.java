@@ -266,7 +266,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 			if (item != null) {
 				Intent intent;
 				if (!item.isLocal() && !item.isAsset() && !item.streamInfo.isLive()) {
-					if (!item.streamInfo.isLive() && item.isRemote()) {
+					if (item.isRemote()) {
 						if (this.audioCacheService == null) {
 							// Remote items need the bound cache service, so without it the user is
 							// told and nothing starts.

@@ -1709,7 +1709,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 				this.setStatusText (CacheState.PLAYING);
 				this.startPlaybackService (intent);
-			} else if ((item1 != null) && (!item1.streamInfo.isLive()) && item1.isRemote()) {
+			} else if ((item1 != null) && item1.isRemote()) {
 				// Cacheable item: play it from the cache if it's there, otherwise stream or download it
 
 				if (cacheService == null) {

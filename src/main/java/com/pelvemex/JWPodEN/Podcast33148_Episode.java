@@ -425,7 +425,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 					startPlaybackService(intent);
 					return;
 				}
-		        if(!audioItem.streamInfo.isLive() && audioItem.isRemote()){
+		        if(audioItem.isRemote()){
 		        	// We are streaming or downloading to the local cache...
 		        	if(cacheService == null){
 		        		Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
