@@ -404,9 +404,9 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 	}
 
-	public final void setProgressState(String uri, int progress, CacheItem.CacheState akaState) {
+	public final void setProgressState(String uri, int progress, CacheItem.CacheState state) {
 		if (audioCache != null) {
-			audioCache.setProgressState(uri, progress, akaState);
+			audioCache.setProgressState(uri, progress, state);
 		}
 	}
 

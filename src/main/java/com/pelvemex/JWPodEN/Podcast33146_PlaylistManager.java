@@ -292,26 +292,26 @@ public class Podcast33146_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         if (playlist != null) { 
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.pelvemex.JWPodEN.Podcast33146.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.pelvemex.JWPodEN.Podcast33146.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getCurrentPlaylist get
                             // the new playlist.
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.FILENAME", filename);
-                            intent1.putExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.PLAYLIST_ID", 
+                            broadcast.putExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.PLAYLIST_ID", 
                                 playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.pelvemex.JWPodEN.Podcast33146.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.pelvemex.JWPodEN.Podcast33146.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                         // It is still LOADING if the loader was cancelled.
-                        intent2.putExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -389,14 +389,14 @@ public class Podcast33146_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) { 
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.pelvemex.JWPodEN.Podcast33146.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.pelvemex.JWPodEN.Podcast33146.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast for the same reason as after a load.
                             currentPlaylist = newPlaylist;
-                            intent1.putExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.PLAYLIST_ID", 
+                            broadcast.putExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.PLAYLIST_ID", 
                                 newPlaylist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
     
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to

@@ -18,53 +18,53 @@ import java.io.IOException;
 public class Podcast33148_PlaylistManager extends IntentService
 {
 	/**
-	 * Action names use this prefix and extras use ISRC_O_PRIVATE. Senders and receivers must use
+	 * Action names use this prefix and extras use SHARED_PREFIX. Senders and receivers must use
 	 * the same constants, so changing either string breaks them.
 	 */
-	private static final String IS_O_PRIVATE = "com.pelvemex.JWPodEN.Podcast33148.PlaylistManager.";
-	private static final String ISRC_O_PRIVATE = "com.pelvemex.JWPodEN.PlaylistManager.";
+	private static final String PREFIX = "com.pelvemex.JWPodEN.Podcast33148.PlaylistManager.";
+	private static final String SHARED_PREFIX = "com.pelvemex.JWPodEN.PlaylistManager.";
 	private static final String ACTION_CANCEL
-		= IS_O_PRIVATE + "action.CANCEL";
+		= PREFIX + "action.CANCEL";
 	public static final String ACTION_LOAD
-		= IS_O_PRIVATE + "action.LOAD";
+		= PREFIX + "action.LOAD";
 	public static final String ACTION_EXPAND
-		= IS_O_PRIVATE + "action.EXPAND";
+		= PREFIX + "action.EXPAND";
 	public static final String ACTION_SAVE
-		= IS_O_PRIVATE + "action.SAVE";
+		= PREFIX + "action.SAVE";
 	private static final String EXTRA_FILENAME
-		= ISRC_O_PRIVATE + "extra.FILENAME";
+		= SHARED_PREFIX + "extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS
-		= ISRC_O_PRIVATE + "extra.MAX_AGE_MILLISECS";
+		= SHARED_PREFIX + "extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING
-		= ISRC_O_PRIVATE + "extra.SAVE_AFTER_EXPANDING";
+		= SHARED_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_FILES_RES_ID
-		= ISRC_O_PRIVATE + "extra.FILES_RES_ID";
+		= SHARED_PREFIX + "extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID
-		= ISRC_O_PRIVATE + "extra.TITLES_RES_ID";
+		= SHARED_PREFIX + "extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID
-		= ISRC_O_PRIVATE + "extra.DESCRIPTIONS_RES_ID";
+		= SHARED_PREFIX + "extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID
-		= ISRC_O_PRIVATE + "extra.TRACK_TYPES_RES_ID";
+		= SHARED_PREFIX + "extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_STATUS
-		= ISRC_O_PRIVATE + "extra.STATUS";
+		= SHARED_PREFIX + "extra.STATUS";
 	public static final String EXTRA_PLAYLIST_ID
-		= ISRC_O_PRIVATE + "extra.PLAYLIST_ID";
+		= SHARED_PREFIX + "extra.PLAYLIST_ID";
 	private static final String ACTION_PLAYLIST_LOADED
-		= IS_O_PRIVATE + "broadcast.PLAYLIST_LOADED";
+		= PREFIX + "broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_PLAYLIST_NOT_LOADED
-		= IS_O_PRIVATE + "broadcast.PLAYLIST_NOT_LOADED";
+		= PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ACTION_ERROR
-		= IS_O_PRIVATE + "broadcast.ERROR";
+		= PREFIX + "broadcast.ERROR";
 	public static final String ACTION_PLAYLIST_EXPANDED
-		= IS_O_PRIVATE + "broadcast.PLAYLIST_EXPANDED";
+		= PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_PLAYLIST_SAVED
-		= IS_O_PRIVATE + "broadcast.PLAYLIST_SAVED";
+		= PREFIX + "broadcast.PLAYLIST_SAVED";
 	private static final String PREFERENCES
 		= "com.pelvemex.JWPodEN.Podcast33148.PlaylistManager";
 	private static final String PREF_STATUS
 		= "STATUS";
 	public static String getPrefix() {
-		return IS_O_PRIVATE;
+		return PREFIX;
 	}
 	private LocalBroadcastManager localBroadcastManager;
 	private volatile Playlist.PlaylistLoader loader;

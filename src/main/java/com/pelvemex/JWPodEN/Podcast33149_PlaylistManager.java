@@ -238,13 +238,13 @@ public class Podcast33149_PlaylistManager extends IntentService {
     } else if (ACTION_EXPAND.equals(action)) {
       updateStatus(PlaylistStatus.EXPANDING);
       Playlist playlistToExpand = getCurrentPlaylist();
-      String source = null;
+      String playlistId = null;
       if (playlistToExpand == null) {
         updateStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      source = playlistToExpand.id;
+      playlistId = playlistToExpand.id;
       // Each resource ID falls back to 0 when its extra is absent.
       int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
       int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -283,7 +283,7 @@ public class Podcast33149_PlaylistManager extends IntentService {
       }
       if (expander != null && expander.isCancelled()) {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, source);
+        broadcastError(null, playlistId);
         return;
       }
       if (newExpandedPlaylist != null) {
@@ -304,7 +304,7 @@ public class Podcast33149_PlaylistManager extends IntentService {
         }
       } else {
         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, source);
+        broadcastError(null, playlistId);
       }
     } else if (ACTION_SAVE.equals(action)) {
       updateStatus(PlaylistStatus.SAVING);
@@ -366,16 +366,16 @@ public class Podcast33149_PlaylistManager extends IntentService {
   private volatile PlaylistExpander expander;
   
   public static String getPrefix() {
-    return PREFERENCES_NAME;
+    return PREFIX;
   }
   
   private static final String PREF_FILE_NAME = 
       "com.pelvemex.JWPodEN.Podcast33149.PlaylistManager";
   
   /**
-   * Not the file the status is kept in; that is PREF_FILE_NAME, which lacks the trailing dot.
+   * The start of this manager's action and broadcast names, which receivers get through getPrefix.
    */
-  private static final String PREFERENCES_NAME = 
+  private static final String PREFIX = 
       "com.pelvemex.JWPodEN.Podcast33149.PlaylistManager.";
 
   private static final String KEY_STATUS = "STATUS";
