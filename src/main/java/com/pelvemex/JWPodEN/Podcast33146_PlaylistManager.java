@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class Podcast33146_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(
-            "com.pelvemex.JWPodEN.Podcast33146.PlaylistManager", 0);
+            "com.pelvemex.JWPodEN.Podcast33146.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", 
                 PlaylistStatus.UNKNOWN.name()));
@@ -175,7 +176,7 @@ public class Podcast33146_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences(
-            "com.pelvemex.JWPodEN.Podcast33146.PlaylistManager", 0);
+            "com.pelvemex.JWPodEN.Podcast33146.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) { 
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -275,10 +276,8 @@ public class Podcast33146_PlaylistManager extends IntentService {
             if ("com.pelvemex.JWPodEN.Podcast33146.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.FILENAME");
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before it is widened
-                // to long.
                 long maxAgeMillis = intent.getLongExtra("com.pelvemex.JWPodEN.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-                    24 * 60 * 60 * 1000); // default: 1 day.
+                    DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel can arrive through onStartCommand during the load. cancelled is

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class Podcast33147_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast33147_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist. An intent without this extra
-		// gets one day instead: 24*60*60*1000 = 86400000 ms.
+		// gets one day instead.
 		intent.putExtra(EXTRA_MAX_AGE, 0L);
 		return intent;
 	}
@@ -282,7 +283,7 @@ public class Podcast33147_PlaylistManager extends IntentService {
 		if(ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 			if(filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

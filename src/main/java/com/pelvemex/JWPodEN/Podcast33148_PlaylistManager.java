@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class Podcast33148_PlaylistManager extends IntentService
 	{
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences =
-			context.getSharedPreferences(PREFERENCES, 0);
+			context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (preferences != null)
 			if (preferences.contains(PREF_STATUS))
 				ret = PlaylistStatus.valueOf(preferences.getString
@@ -183,8 +184,7 @@ public class Podcast33148_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// default maximum age: one day
-				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename,

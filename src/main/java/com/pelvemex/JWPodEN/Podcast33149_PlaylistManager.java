@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.pelvemex.JWPodEN.Playlist.PlaylistExpander;
 import com.pelvemex.JWPodEN.Playlist.PlaylistLoader;
@@ -196,7 +197,7 @@ public class Podcast33149_PlaylistManager extends IntentService {
       updateStatus(PlaylistStatus.LOADING);
       final String filename = intent.getStringExtra(EXTRA_FILENAME);
       long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-          86400000L);  // one day
+          DateUtils.DAY_IN_MILLIS);
       if (filename == null || "".equals(filename)) {
         updateStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);
