@@ -119,7 +119,6 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, audioCache);
 		}
 	}

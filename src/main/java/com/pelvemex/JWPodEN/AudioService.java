@@ -191,8 +191,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		currentIndex = index;
 		playlist.setCurrentIndex(index);
 		currentItem = item;
-		Intent trackChanged = new Intent(BROADCAST + "TRACK_CHANGED").putExtra(EXTRA + "TRACK_INDEX", index);
-		broadcast(trackChanged);
+		broadcast(new Intent(BROADCAST + "TRACK_CHANGED").putExtra(EXTRA + "TRACK_INDEX", index));
 		broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED"));
 		setState(AudioState.Preparing);
 		player = new MediaPlayer();

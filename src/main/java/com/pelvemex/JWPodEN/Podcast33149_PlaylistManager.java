@@ -239,13 +239,12 @@ public class Podcast33149_PlaylistManager extends IntentService {
     } else if (ACTION_EXPAND.equals(action)) {
       updateStatus(PlaylistStatus.EXPANDING);
       Playlist playlistToExpand = getCurrentPlaylist();
-      String playlistId = null;
       if (playlistToExpand == null) {
         updateStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      playlistId = playlistToExpand.id;
+      String playlistId = playlistToExpand.id;
       // Each resource ID falls back to 0 when its extra is absent.
       int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
       int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
