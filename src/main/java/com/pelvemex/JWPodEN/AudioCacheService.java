@@ -487,9 +487,9 @@ public class AudioCacheService extends Service implements CacheController {
 		startSaver(filename, audioCache);
 	}
 
-	public final void setFlag(String uri, boolean flag) {
+	public final void setFlag(String uri, boolean downloaded) {
 		if (audioCache != null) {
-			audioCache.setFlag(uri, flag);
+			audioCache.setFlag(uri, downloaded);
 		}
 	}
 
