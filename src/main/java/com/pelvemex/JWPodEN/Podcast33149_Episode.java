@@ -764,7 +764,7 @@ public class Podcast33149_Episode extends AndromoActivity
 			registerForContextMenu(pauseButton);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -1563,7 +1563,7 @@ public class Podcast33149_Episode extends AndromoActivity
                    				// position is still shown and saved either way, so a later play
                    				// starts from it through getSeekPosition.
                    				if (taken) {
-                           		   audioService.seekTo((int)progress);
+                           		   audioService.seekTo(progress);
                    				}
                         	   setCurrentTimeText(FormatUtils.formatTime(progress));
                          	   if (audioCacheService != null) {
@@ -1612,7 +1612,7 @@ public class Podcast33149_Episode extends AndromoActivity
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		// The whole button area acts as one toggle, so its listener must be swapped on every state
 		// change.
@@ -1908,7 +1908,7 @@ public class Podcast33149_Episode extends AndromoActivity
             	}
 
            		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-         		View artistLine = (View)findViewById(R.id.artist_line);
+         		View artistLine = findViewById(R.id.artist_line);
          		String artist = "";
            		TextView artistName = (TextView)findViewById(R.id.artist_text);
         		if (artist.length() > 0) {	// Show the artist heading horizontal line and "Artist :" text if we have an Artist
