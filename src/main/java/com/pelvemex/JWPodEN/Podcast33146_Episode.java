@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -142,7 +143,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 		}
 		else {
 			this.audioBinding = true;
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -150,7 +151,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 		// Each id is added at most once, so a path that offers the same action twice does not show
 		// it twice.
 		if (menu.findItem(id) == null) {
-			menu.add(0, id, 0, titleRes);
+			menu.add(Menu.NONE, id, Menu.NONE, titleRes);
 		}
 	}
 
@@ -270,7 +271,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 						if (this.audioCacheService == null) {
 							// Remote items need the bound cache service, so without it the user is
 							// told and nothing starts.
-							Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 							return;
 						}
 
@@ -321,11 +322,11 @@ public class Podcast33146_Episode extends AndromoActivity {
 								PendingIntent autoPlayIntent = Podcast33146.createPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.next());
 								boolean result = this.audioCacheService.queueDownload(uri, false, true, autoPlayIntent);
 								if (!result) {
-									Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
 							}
 							else {
-								Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+								Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 							}
 
 							return;
@@ -409,7 +410,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 					if (publishDate != null) {
 						// The date is shown as relative time with at least one-minute resolution.
 						// A date DateParser cannot read is shown as given.
-						formattedDate = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), now.getTime(), 60000L, 327680).toString();
+						formattedDate = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
 						formattedDate = dateText;
@@ -1160,7 +1161,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubView = stub.inflate();
 			if (stubView == null) {
 				stub.setVisibility(View.GONE);
@@ -1215,7 +1216,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 		}
 
 		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		this.applyColors(-1);
 	}
 
@@ -1304,11 +1305,11 @@ public class Podcast33146_Episode extends AndromoActivity {
 		if (this.showShare) {
 			MenuItem shareMenu = menu.findItem(R.id.share);
 			if (shareMenu != null) {
-				shareMenu.setShowAsAction(2);
+				shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 
 			if (shareMenu != null) {
-				shareMenu.setShowAsAction(2);
+				shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareMenu.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1390,7 +1391,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 					messageId = R.string.error_no_playlist;
 				}
 
-				Toast.makeText(this, messageId, 1).show();
+				Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 				return true;
 			}
 			case R.id.preferences:
@@ -1444,7 +1445,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 								if (hasReleaseDate) {
 									date = DateParser.parse(releaseDate);
 									if (date != null) {
-										itemDescription += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+										itemDescription += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (hasAlbum) {
@@ -1452,13 +1453,13 @@ public class Podcast33146_Episode extends AndromoActivity {
 								if (hasReleaseDate) {
 									date = DateParser.parse(releaseDate);
 									if (date != null) {
-										itemDescription += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+										itemDescription += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (hasReleaseDate) {
 								date = DateParser.parse(releaseDate);
 								if (date != null) {
-									itemDescription += DateUtils.formatDateTime(this, date.getTime(), 524304);
+									itemDescription += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 
@@ -1604,7 +1605,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 			this.audioBinding = true;
 			Intent intentService = new Intent("com.pelvemex.JWPodEN.audio.action.START", null, this.getApplicationContext(), AudioService.class);
 			intentService.putExtra("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
-			this.bindService(intentService, this.audioConnection, 1);
+			this.bindService(intentService, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!this.cacheBound && !this.cacheBinding) {
@@ -1613,7 +1614,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 			// Started as well as bound, so the cache service keeps running after onStop unbinds
 			// it.
 			this.startService(intentService);
-			this.bindService(intentService, this.cacheConnection, 65);
+			this.bindService(intentService, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (this.cacheBound && this.audioCacheService != null) {
 			this.audioCacheService.setCurrentFile("audio_cache.dat");
 			this.audioCacheService.loadAndMerge("Podcast33146_cache.dat");
@@ -1829,7 +1830,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 							}, 4500L);
 						}
 
-						Toast.makeText(Podcast33146_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+						Toast.makeText(Podcast33146_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 					}
 				} else if ("com.pelvemex.JWPodEN.AudioCache.broadcast.CANCELLED".equals(action)) {
 					String fromUri = intent.getStringExtra("com.pelvemex.JWPodEN.extra.FROM_URI");

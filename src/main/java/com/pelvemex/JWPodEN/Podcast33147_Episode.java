@@ -1670,7 +1670,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 		MenuItem existingItem = menu.findItem (id);
 
 		if (existingItem == null) {
-			menu.add (0, id, 0, titleId);
+			menu.add (Menu.NONE, id, Menu.NONE, titleId);
 		}
 	}
 

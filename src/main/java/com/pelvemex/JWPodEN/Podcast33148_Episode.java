@@ -844,7 +844,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 	private static void addMenuItemIfMissing(ContextMenu menu, int itemId, int textResId){
 		MenuItem menuItem = menu.findItem(itemId);
 		if(menuItem == null){
-			menu.add(Menu.NONE, itemId, 0, textResId);
+			menu.add(Menu.NONE, itemId, Menu.NONE, textResId);
 		}
 	}
 	
@@ -1069,9 +1069,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if(viewStub != null){
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID: the inflated view keeps the id from its own layout instead of
-			// taking the stub's id.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 	
 			View inflated = viewStub.inflate();
 			if(inflated == null){

@@ -740,9 +740,7 @@ public class Podcast33149_Episode extends AndromoActivity
 	    ViewStub container = (ViewStub)findViewById(R.id.music_controls);
 	    if(container!=null) {
 	    	container.setLayoutResource(R.layout.episode_controls);
-	    	// -1 is View.NO_ID, so the inflated layout keeps the id from its own root instead of
-	    	// taking a new one.
-	    	container.setInflatedId(-1);
+	    	container.setInflatedId(View.NO_ID);
 	    	View mView = container.inflate();
 	    	
 	    	if(mView == null)
@@ -1857,7 +1855,7 @@ public class Podcast33149_Episode extends AndromoActivity
                 	if (date != null) {
                 		// A minimum resolution of 60000 ms means spans shorter than one minute are
                 		// reported in whole minutes.
-                		dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                		dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 	}
                 	else {
                 		// A date the parser cannot read is shown as the raw string.
