@@ -918,7 +918,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 					Playlist svcPlaylist = audioService.getPlaylist();
 
 					// An empty or missing service playlist takes this one. playerType 2 is the
-					// value matched later by getPlayerType() at 835 and by PLAYER_TYPE in
+					// value matched later by getPlayerType() and by PLAYER_TYPE in
 					// broadcasts.
 					if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
 						audioService.setPlaylist (playlist);

@@ -239,7 +239,7 @@ public class Podcast33149_Episode extends AndromoActivity
 						else {	// service is in the stopped state so we're ok to replace the existing playlist
 				            audioService.setPlaylist(playlist);
 				            // 2 is the player type this activity uses everywhere: the service
-				            // field, intent extras and the broadcast filter at 527. All of them
+				            // field, intent extras and the check in AudioServiceReceiver. All of them
 				            // must stay the same value.
 				            audioService.playerType = 2;
 						}
