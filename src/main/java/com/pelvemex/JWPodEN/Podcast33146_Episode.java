@@ -456,13 +456,13 @@ public class Podcast33146_Episode extends AndromoActivity {
 					tv.setText(description);
 				}
 
-				TextView more = (TextView)this.findViewById(R.id.artist_heading);
+				TextView heading = (TextView)this.findViewById(R.id.artist_heading);
 				View line = this.findViewById(R.id.artist_line);
 				tv = (TextView)this.findViewById(R.id.artist_text);
 				String artistName = "";
 				if (artistName.length() > 0) {
-					if (more != null) {
-						more.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
@@ -475,8 +475,8 @@ public class Podcast33146_Episode extends AndromoActivity {
 					}
 				}
 				else {
-					if (more != null) {
-						more.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
@@ -789,7 +789,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
 		if (this.seekBar != null && this.audioService != null) {
 			boolean currentPlaying = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
-			String stopTime;
+			String timeText;
 			// Live position and duration come from the service only once it is prepared and on
 			// this very track. Otherwise the position last saved in the cache is shown.
 			if (this.audioService.isPrepared() && currentPlaying) {
@@ -797,20 +797,20 @@ public class Podcast33146_Episode extends AndromoActivity {
 				int newPosition = this.audioService.getPosition();
 				if (newPosition > 0) {
 					this.seekBar.setProgress(newPosition);
-					stopTime = FormatUtils.formatTime(newPosition);
-					this.setCurrentTime(stopTime);
+					timeText = FormatUtils.formatTime(newPosition);
+					this.setCurrentTime(timeText);
 				} else {
 					this.seekBar.setProgress(0);
 					this.setCurrentTime("0:00");
 				}
 
 				int maxTime = this.audioService.getDuration();
-				stopTime = "0:00";
+				timeText = "0:00";
 				if (maxTime > 0) {
-					stopTime = FormatUtils.formatTime(maxTime);
+					timeText = FormatUtils.formatTime(maxTime);
 				}
 
-				this.setTotalTime(stopTime);
+				this.setTotalTime(timeText);
 				if (this.audioService.isPlaying()) {
 					// The updater re-posts itself each second only while playing, so this single
 					// post starts the loop.
@@ -826,8 +826,8 @@ public class Podcast33146_Episode extends AndromoActivity {
 					int newPosition = this.audioCacheService.getProgress(item.uri);
 					if (newPosition > 0) {
 						this.seekBar.setProgress(newPosition);
-						stopTime = FormatUtils.formatTime(newPosition);
-						this.setCurrentTime(stopTime);
+						timeText = FormatUtils.formatTime(newPosition);
+						this.setCurrentTime(timeText);
 					} else {
 						this.seekBar.setProgress(0);
 						this.setCurrentTime("0:00");
@@ -1103,8 +1103,8 @@ public class Podcast33146_Episode extends AndromoActivity {
 						// containing ownerName. The service's current track is then shown.
 						Playlist originalPlaylist = Podcast33146_Episode.this.audioService.getPlaylist();
 						if (originalPlaylist != null && originalPlaylist.size() > 0 && Podcast33146_Episode.this.audioService.getPlayerType() == 2) {
-							String className2 = Podcast33146_Episode.this.getClass().getName();
-							if (className2.equals(originalPlaylist.ownerClassName) || className2.contains(originalPlaylist.ownerName)) {
+							String activityClassName = Podcast33146_Episode.this.getClass().getName();
+							if (activityClassName.equals(originalPlaylist.ownerClassName) || activityClassName.contains(originalPlaylist.ownerName)) {
 								Podcast33146_Episode.this.playlist = originalPlaylist;
 								Podcast33146_Episode.this.showTrack(Podcast33146_Episode.this.playlist.getCurrentIndex());
 							}
@@ -1114,7 +1114,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 				}
 			}
 
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				Podcast33146_Episode.this.audioBound = false;
 				Podcast33146_Episode.this.audioService = null;
 			}
@@ -1151,7 +1151,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 				}
 			}
 
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 				Podcast33146_Episode.this.cacheBound = false;
 				Podcast33146_Episode.this.audioCacheService = null;
 			}
