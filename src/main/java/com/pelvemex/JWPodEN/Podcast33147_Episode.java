@@ -840,7 +840,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 			this.seekBar.setOnSeekBarChangeListener (new SeekBar.OnSeekBarChangeListener() {
 
 				@Override
-				public final void onProgressChanged (SeekBar p1, int progress, boolean fromUser) {
+				public final void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser) {
 					// Calls to setProgress from code also reach this listener, with fromUser
 					// false. Only a drag by the user seeks the player or changes the saved
 					// position.
@@ -866,11 +866,11 @@ public class Podcast33147_Episode extends AndromoActivity {
 				}
 
 				@Override
-				public final void onStartTrackingTouch (SeekBar p1) {
+				public final void onStartTrackingTouch (SeekBar seekBar) {
 				}
 
 				@Override
-				public final void onStopTrackingTouch (SeekBar p1) {
+				public final void onStopTrackingTouch (SeekBar seekBar) {
 				}
 			});
 
@@ -1133,9 +1133,9 @@ public class Podcast33147_Episode extends AndromoActivity {
 			Intent intent = this.getIntent();
 
 			if (intent != null) {
-				int trackIndex = intent.getIntExtra ("TRACK_INDEX", -1);
+				int intentTrackIndex = intent.getIntExtra ("TRACK_INDEX", -1);
 				this.playlist = Podcast33147_PlaylistManager.getCurrentPlaylist();
-				this.loadTrack (trackIndex);
+				this.loadTrack (intentTrackIndex);
 			}
 		}
 
@@ -1254,10 +1254,10 @@ public class Podcast33147_Episode extends AndromoActivity {
 					this.audioService.seekTo (0);
 
 					if ((this.cacheService != null) && (this.playlist != null)) {
-						AudioItem item1 = this.playlist.getCurrentItem();
+						AudioItem currentItem = this.playlist.getCurrentItem();
 
-						if (item1 != null) {
-							this.cacheService.setProgress (item1.uri, 0);
+						if (currentItem != null) {
+							this.cacheService.setProgress (currentItem.uri, 0);
 						}
 					}
 
@@ -1469,8 +1469,8 @@ public class Podcast33147_Episode extends AndromoActivity {
 						// PendingIntents that differ only in their extras are treated as the same
 						// one. Taking a new request code keeps this callback separate from those
 						// made for other episodes.
-						int sourceId = RequestCodes.next();
-						PendingIntent callback = Podcast33147.createPlayPendingIntent (this, this.playlist, this.trackIndex, currentItem.title, sourceId);
+						int requestCode = RequestCodes.next();
+						PendingIntent callback = Podcast33147.createPlayPendingIntent (this, this.playlist, this.trackIndex, currentItem.title, requestCode);
 
 						if (this.cacheService != null) {
 							this.cacheService.queueDownload (this.getCurrentTrackUri(), false, true, callback);
@@ -1541,10 +1541,10 @@ public class Podcast33147_Episode extends AndromoActivity {
 					this.audioService.seekTo (0);
 
 					if (this.cacheService != null && this.playlist != null) {
-						AudioItem item1 = this.playlist.getCurrentItem();
+						AudioItem currentItem = this.playlist.getCurrentItem();
 
-						if (item1 != null) {
-							this.cacheService.setProgress (item1.uri, 0);
+						if (currentItem != null) {
+							this.cacheService.setProgress (currentItem.uri, 0);
 						}
 					}
 
@@ -1691,10 +1691,10 @@ public class Podcast33147_Episode extends AndromoActivity {
 				this.audioService.setPlayWhenReady (true);
 			}
 
-			final AudioItem item1 = this.playlist.getItem (this.trackIndex);
+			final AudioItem item = this.playlist.getItem (this.trackIndex);
 			Intent intent;
 
-			if ((item1 != null) && (item1.isAsset() || item1.isLocal() || item1.streamInfo.isLive())) {
+			if ((item != null) && (item.isAsset() || item.isLocal() || item.streamInfo.isLive())) {
 				intent = new Intent ("com.pelvemex.JWPodEN.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				intent.putExtra ("com.pelvemex.JWPodEN.extra.TRACK_INDEX", this.trackIndex);
 				intent.putExtra ("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
@@ -1704,24 +1704,24 @@ public class Podcast33147_Episode extends AndromoActivity {
 				intent.putExtra ("com.pelvemex.JWPodEN.extra.SEEK_TO", seekPosition);
 
 				if (this.cacheService != null) {
-					this.cacheService.setProgress (item1.uri, seekPosition);
+					this.cacheService.setProgress (item.uri, seekPosition);
 				}
 
 				this.setStatusText (CacheState.PLAYING);
 				this.startPlaybackService (intent);
-			} else if ((item1 != null) && item1.isRemote()) {
+			} else if ((item != null) && item.isRemote()) {
 				// Cacheable item: play it from the cache if it's there, otherwise stream or download it
 
 				if (cacheService == null) {
 					Toast.makeText (this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-				} else if (cacheService.isCached (item1.uri)) {
+				} else if (cacheService.isCached (item.uri)) {
 					// Load audio from cache
 					intent = new Intent ("com.pelvemex.JWPodEN.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					intent.putExtra ("com.pelvemex.JWPodEN.extra.TRACK_INDEX", this.trackIndex);
 					intent.putExtra ("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
 					final int seekPosition = this.getSeekPosition();
 					intent.putExtra ("com.pelvemex.JWPodEN.extra.SEEK_TO", seekPosition);
-					this.cacheService.setProgress (item1.uri, seekPosition);
+					this.cacheService.setProgress (item.uri, seekPosition);
 
 					CacheState cacheState = CacheState.PLAYING;
 
@@ -1744,7 +1744,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 						intent.putExtra ("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
 						final int seekPosition = this.getSeekPosition();
 						intent.putExtra ("com.pelvemex.JWPodEN.extra.SEEK_TO", seekPosition);
-						this.cacheService.setProgress (item1.uri, seekPosition);
+						this.cacheService.setProgress (item.uri, seekPosition);
 
 						CacheState cacheState = CacheState.STREAMING;
 
@@ -1759,21 +1759,21 @@ public class Podcast33147_Episode extends AndromoActivity {
 						this.setStatusText (cacheState);
 						this.startPlaybackService (intent);
 					} else {
-						boolean canDownload = this.canDownload (item1.uri);
+						boolean canDownload = this.canDownload (item.uri);
 
 						if (canDownload) {
-							String uri = item1.uri;
+							String uri = item.uri;
 
 							if ((uri != null) && (uri.length() > 0)) {
 								if (StorageUtils.isExternalStorageAvailable()) {
 									// Save the playback offset for the item before it is downloaded
 
 									final int seekPosition = this.getSeekPosition();
-									this.cacheService.setProgress (item1.uri, seekPosition);
+									this.cacheService.setProgress (item.uri, seekPosition);
 
 									// Autoplay with the play intent, as context item 11 does. A
 									// result of false means the download was not queued.
-									PendingIntent callback = Podcast33147.createPlayPendingIntent (this, this.playlist, this.trackIndex, item1.title, RequestCodes.next());
+									PendingIntent callback = Podcast33147.createPlayPendingIntent (this, this.playlist, this.trackIndex, item.title, RequestCodes.next());
 									boolean requested = this.cacheService.queueDownload (uri, false, true, callback);
 
 									if (!requested) {
@@ -1923,10 +1923,10 @@ public class Podcast33147_Episode extends AndromoActivity {
 				// This binds without starting the service. A service created only by
 				// BIND_AUTO_CREATE lives only while something is bound to it. startPlaybackService
 				// starts it before playback.
-				Intent intent2 = new Intent ("com.pelvemex.JWPodEN.audio.action.START", null, this.getApplicationContext(), AudioService.class);
-				intent2.putExtra ("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
+				Intent audioIntent = new Intent ("com.pelvemex.JWPodEN.audio.action.START", null, this.getApplicationContext(), AudioService.class);
+				audioIntent.putExtra ("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
 
-				bindService (intent2, audioConnection, Context.BIND_AUTO_CREATE);
+				bindService (audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -1934,11 +1934,11 @@ public class Podcast33147_Episode extends AndromoActivity {
 			if (!cacheBindRequested) {
 				this.cacheBindRequested = true;
 
-				Intent intent3 = new Intent ("com.pelvemex.JWPodEN.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+				Intent cacheIntent = new Intent ("com.pelvemex.JWPodEN.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
 				// The cache service is started as well as bound, so it outlives the binding.
 				// BIND_IMPORTANT raises its priority while bound.
-				this.startService (intent3);
-				bindService (intent3, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+				this.startService (cacheIntent);
+				bindService (cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 			}
 		} else if (this.cacheService != null) {
 			// Reload the cache files to recover the current state
