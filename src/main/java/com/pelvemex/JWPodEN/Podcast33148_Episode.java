@@ -196,16 +196,16 @@ public class Podcast33148_Episode extends AndromoActivity {
 		if(play != null){play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);}
 		ImageView pause = (ImageView)findViewById(R.id.pause);
 		if(pause != null){pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);}
-		TextView textView1 = (TextView)findViewById(R.id.time_current);
-		if(textView1!=null){textView1.setTextColor(tintColor);}
-		TextView textView2 = (TextView)findViewById(R.id.status_text);
-		if(textView2!=null) textView2.setTextColor(tintColor);
-		TextView textView3 = (TextView)findViewById(R.id.time_total);
-		if(textView3!=null) textView3.setTextColor(tintColor);
-		TextView textView4 = (TextView)findViewById(R.id.track_text);
-		if(textView4!=null) textView4.setTextColor(tintColor);
-		TextView textView5 = (TextView)findViewById(R.id.date_text);
-		if(textView5!=null) textView5.setTextColor(tintColor);
+		TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+		if(currentTimeView!=null){currentTimeView.setTextColor(tintColor);}
+		TextView statusView = (TextView)findViewById(R.id.status_text);
+		if(statusView!=null) statusView.setTextColor(tintColor);
+		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+		if(totalTimeView!=null) totalTimeView.setTextColor(tintColor);
+		TextView trackView = (TextView)findViewById(R.id.track_text);
+		if(trackView!=null) trackView.setTextColor(tintColor);
+		TextView dateView = (TextView)findViewById(R.id.date_text);
+		if(dateView!=null) dateView.setTextColor(tintColor);
 	}
 
 	@Override
@@ -962,8 +962,8 @@ public class Podcast33148_Episode extends AndromoActivity {
 						return true;
 					}
 					// Download, then auto-play
-					int actionId = RequestCodes.next();
-					PendingIntent playIntent = Podcast33148.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, actionId);
+					int requestCode = RequestCodes.next();
+					PendingIntent playIntent = Podcast33148.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 					if(cacheService != null){
 						cacheService.queueDownload(getCurrentFileUrl(), false, true, playIntent);
 					}
@@ -1119,9 +1119,9 @@ public class Podcast33148_Episode extends AndromoActivity {
 		if(playlist != null && trackIndex == -1){
 			Intent intent = getIntent();
 			if(intent != null){
-				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+				int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				playlist = Podcast33148_PlaylistManager.getCurrentPlaylist();
-				showTrack(trackIndex);
+				showTrack(intentTrackIndex);
 			}
 		}
 		
@@ -1268,19 +1268,19 @@ public class Podcast33148_Episode extends AndromoActivity {
 				if(audioItem != null){
 					String title = audioItem.title;
 					String author = audioItem.artist;
-					String artist = audioItem.album;
+					String album = audioItem.album;
 					String pubDate = audioItem.pubDate;
 
 					boolean hasAuthor = author != null && author.length() > 0;
-					boolean hasArtist = artist != null && artist.length() > 0;
+					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasDate = pubDate != null && pubDate.length() > 0;
 
-					if(hasAuthor || hasArtist || hasDate){
+					if(hasAuthor || hasAlbum || hasDate){
 						title += " (";
 						if(hasAuthor){
 							title += author;
-							if(hasArtist){
-								title += ", " + artist;
+							if(hasAlbum){
+								title += ", " + album;
 							}
 							if(hasDate){
 								Date date = DateParser.parse(pubDate);
@@ -1290,8 +1290,8 @@ public class Podcast33148_Episode extends AndromoActivity {
 								}
 							}
 						}
-						else if(hasArtist){
-							title += artist;
+						else if(hasAlbum){
+							title += album;
 							if(hasDate){
 								Date date = DateParser.parse(pubDate);
 								if (date != null) {
@@ -1435,9 +1435,9 @@ public class Podcast33148_Episode extends AndromoActivity {
 				playlist = newPlaylist;
 			}
 			
-			int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-			if(trackIndex != -1){
-				showTrack(trackIndex);
+			int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+			if(intentTrackIndex != -1){
+				showTrack(intentTrackIndex);
 			}
 		}
 	}
@@ -1582,7 +1582,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 				AudioState state = AudioState.valueOf(stateText);
 				setPlayPauseVisibility(state == AudioState.Playing);
 
-				CacheState stateStr;
+				CacheState cacheState;
 
 				if (state == AudioState.Playing) {
 
@@ -1591,16 +1591,16 @@ public class Podcast33148_Episode extends AndromoActivity {
 
 					stopBlink();
 
-					stateStr = resolveCacheState(getCurrentFileUrl(), CacheState.PLAYING);
+					cacheState = resolveCacheState(getCurrentFileUrl(), CacheState.PLAYING);
 				}
 				else if (state == AudioState.Paused) {
 					startBlink();
-					stateStr = CacheState.PAUSED;
+					cacheState = CacheState.PAUSED;
 				}
 				else if(state == AudioState.Stopped){
 					resetSeekBar();
 					stopBlink();
-					stateStr = resolveCacheState(getCurrentFileUrl(), CacheState.STOPPED);
+					cacheState = resolveCacheState(getCurrentFileUrl(), CacheState.STOPPED);
 				}
 				else if (state == AudioState.Preparing){
 					// The service is in between tracks
@@ -1617,7 +1617,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 					return;
 				}
 
-				setStatusText(stateStr);
+				setStatusText(cacheState);
 
 				if (state == AudioState.Playing) {
 					updateGotoCurrentMenu();
@@ -1967,12 +1967,12 @@ public class Podcast33148_Episode extends AndromoActivity {
 				}
 				setCurrentTimeText(timeText);
 
-				int timeTotalInt = audioService.getDuration();
-				String timeTotalText = timeTotalInt > 0
-					? FormatUtils.formatTime(timeTotalInt)
+				int duration = audioService.getDuration();
+				String durationText = duration > 0
+					? FormatUtils.formatTime(duration)
 					: "0:00";
 
-				setTotalTimeText(timeTotalText);
+				setTotalTimeText(durationText);
 
 				if (audioService.isPlaying()) {
 					// Starts the once-per-second position refresh. positionUpdater reposts itself
