@@ -662,11 +662,11 @@ public class Podcast33149_Episode extends AndromoActivity
             else if ("com.pelvemex.JWPodEN.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             }
             else if ("com.pelvemex.JWPodEN.broadcast.TRACK_CHANGED".equals(action)) {
-            	int trackIndex = intent.getIntExtra("com.pelvemex.JWPodEN.extra.TRACK_INDEX", -1);
-        		// The local variable shadows the field. The track is reloaded only when the index
-        		// really changed in this screen's playlist.
-        		if (trackIndex != Podcast33149_Episode.this.trackIndex && isPlayingCurrentPlaylist()) {
-    				loadTrack(trackIndex);	// display the new track
+            	int newTrackIndex = intent.getIntExtra("com.pelvemex.JWPodEN.extra.TRACK_INDEX", -1);
+        		// The track is reloaded only when the index really changed in this screen's
+        		// playlist.
+        		if (newTrackIndex != trackIndex && isPlayingCurrentPlaylist()) {
+    				loadTrack(newTrackIndex);	// display the new track
         		}
             }
             else if ("com.pelvemex.JWPodEN.broadcast.ERROR".equals(action)) {
@@ -1144,12 +1144,12 @@ public class Podcast33149_Episode extends AndromoActivity
 				intent = new Intent(this, PodcastPreferences.class);
 				break;
 			case R.id.goto_current_track: {
-				int trackIndex = -1;
+				int currentIndex = -1;
 				int errorMessageId = -1;
 				if (playlist != null) {
-		    		trackIndex = playlist.getCurrentIndex();			
-					if (trackIndex != -1) {
-						loadTrack(trackIndex);
+		    		currentIndex = playlist.getCurrentIndex();			
+					if (currentIndex != -1) {
+						loadTrack(currentIndex);
 						return true;
 					}
 					else {
@@ -1173,30 +1173,30 @@ public class Podcast33149_Episode extends AndromoActivity
                 	AudioItem selectedAudioItem = playlist.getItem(trackIndex);
                 	if (selectedAudioItem != null) {
                     	titleValue = selectedAudioItem.title;
-                		boolean hasGuest = false;
-                		String guest = selectedAudioItem.artist;
-                		if (guest != null && guest.length() > 0) {
-                			hasGuest = true;
+                		boolean hasArtist = false;
+                		String artist = selectedAudioItem.artist;
+                		if (artist != null && artist.length() > 0) {
+                			hasArtist = true;
                 		}
-                		boolean hasCoGuest = false;
-                		String coGuest = selectedAudioItem.album;
-                		if (coGuest != null && coGuest.length() > 0) {
-                			hasCoGuest = true;
+                		boolean hasAlbum = false;
+                		String album = selectedAudioItem.album;
+                		if (album != null && album.length() > 0) {
+                			hasAlbum = true;
                 		}
                 		boolean hasDate = false;
                 		String dateString = selectedAudioItem.pubDate;
                 		if (dateString != null && dateString.length() > 0) {
                 			hasDate = true;
                 		}
-                		// Builds "Title (guest, co-guest, date)", for example "Ep (A, B, Mar 3)".
-                		// A co-guest alone gives "Ep (B, Mar 3)", and a date alone gives "Ep (Mar
+                		// Builds "Title (artist, album, date)", for example "Ep (A, B, Mar 3)".
+                		// An album alone gives "Ep (B, Mar 3)", and a date alone gives "Ep (Mar
                 		// 3)".
-                		if (hasGuest || hasCoGuest || hasDate) {
+                		if (hasArtist || hasAlbum || hasDate) {
                     		titleValue += " (";
-                    		if (hasGuest) {
-                        		titleValue += guest;
-                        		if (hasCoGuest) {
-                            		titleValue += ", " + coGuest;
+                    		if (hasArtist) {
+                        		titleValue += artist;
+                        		if (hasAlbum) {
+                            		titleValue += ", " + album;
                         		}
                         		if (hasDate) {
 	                        		Date date = DateParser.parse(dateString);
@@ -1206,8 +1206,8 @@ public class Podcast33149_Episode extends AndromoActivity
                         		}
                     		}
                     		else {
-                        		if (hasCoGuest) {
-                            		titleValue += coGuest;
+                        		if (hasAlbum) {
+                            		titleValue += album;
                             		if (hasDate) {
     	                        		Date date = DateParser.parse(dateString);
     	                            	if (date != null) {
@@ -1216,7 +1216,7 @@ public class Podcast33149_Episode extends AndromoActivity
                             		}
                         		}               		
                     		}
-                    		if (hasDate && !hasGuest && !hasCoGuest) {	// date alone; otherwise it was appended above
+                    		if (hasDate && !hasArtist && !hasAlbum) {	// date alone; otherwise it was appended above
                         		Date date = DateParser.parse(dateString);
                             	if (date != null) {
                             		titleValue += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1345,22 +1345,22 @@ public class Podcast33149_Episode extends AndromoActivity
     /*-------------------------------------------------------------------------------------*/
     @Override
     /*-------------------------------------------------------------------------------------*/
-    protected void onToolbarSwatchReady(int hex, int rgb) {    
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {    
     	// -1 means no swatch colour, so the backgrounds are left alone. Text colour is still
-    	// applied, and an rgb of -1 makes it come from the theme.
-    	if (hex != 0xffffffff) {	// we have a color for a swatch
-    		toolbarSwatchColor = hex;
+    	// applied, and a textColor of -1 makes it come from the theme.
+    	if (backgroundColor != 0xffffffff) {	// we have a color for a swatch
+    		toolbarSwatchColor = backgroundColor;
     		LinearLayout buttonBar = (LinearLayout)findViewById(R.id.music_controls);
     		if (buttonBar != null) {
     			buttonBar.setBackgroundColor(toolbarSwatchColor);
     		}
     		
-    		LinearLayout fragmentContainer = (LinearLayout)findViewById(R.id.episode_header);
-    		if (fragmentContainer != null) {
-    			fragmentContainer.setBackgroundColor(toolbarSwatchColor);
+    		LinearLayout header = (LinearLayout)findViewById(R.id.episode_header);
+    		if (header != null) {
+    			header.setBackgroundColor(toolbarSwatchColor);
     		}
     	}
-    	applyToolbarColor(rgb);
+    	applyToolbarColor(textColor);
     }
     
     /*--------------------------------------------------------------------------------------------*/
@@ -1495,22 +1495,22 @@ public class Podcast33149_Episode extends AndromoActivity
 
             	// Track progress events from the AudioService
                	int currentPosition = audioService.getPosition();
-               	String position = "0:00";
+               	String timeText = "0:00";
                	if (currentPosition > 0) {
                 	seekBar.setProgress(currentPosition);
-                	position = FormatUtils.formatTime(currentPosition);
+                	timeText = FormatUtils.formatTime(currentPosition);
                	}
                	else {
                 	seekBar.setProgress(0);
                	}
-               	setCurrentTimeText(position);
+               	setCurrentTimeText(timeText);
    
-               	int totalPosition = audioService.getDuration();
-               	position = "0:00";
-               	if (totalPosition > 0) {
-               		position = FormatUtils.formatTime(totalPosition);
+               	int duration = audioService.getDuration();
+               	timeText = "0:00";
+               	if (duration > 0) {
+               		timeText = FormatUtils.formatTime(duration);
                 }
-               	setTotalTimeText(position);
+               	setTotalTimeText(timeText);
                	
                	if (audioService.isPlaying()) {
                		// Starts the once-per-second progressUpdater loop, which keeps re-posting
@@ -1528,15 +1528,15 @@ public class Podcast33149_Episode extends AndromoActivity
                	// Initialize the seekBar from the saved position if there is one
         	   if (audioCacheService != null && audioItem != null) {
         		   int position = audioCacheService.getProgress(audioItem.uri);
-        		   String seekPosition = "0:00";
+        		   String timeText = "0:00";
         		   if (position > 0) {
                 	   seekBar.setProgress(position);
-                	   seekPosition = FormatUtils.formatTime(position);
+                	   timeText = FormatUtils.formatTime(position);
                    }
                    else {
                 	   seekBar.setProgress(0);
                    }
-        		    setCurrentTimeText(seekPosition);
+        		    setCurrentTimeText(timeText);
         	   }
         	   else {
         		   seekBar.setProgress(0);
@@ -1868,14 +1868,14 @@ public class Podcast33149_Episode extends AndromoActivity
             		titleTextView.setText(title);
             	}
 
-            	String params = "";
+            	String trackText = "";
             	TextView trackTextView = (TextView) findViewById(R.id.track_text);	                        
             	if (this.trackIndex != -1 && playlist != null){
             		// trackIndex is zero-based, so index 0 of a 12-item playlist reads as "1 of
             		// 12".
-            		params = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
+            		trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
             		if (trackTextView != null) {
-            			trackTextView.setText(params);
+            			trackTextView.setText(trackText);
             			trackTextView.setVisibility(View.VISIBLE);
             		}
             	}
@@ -2084,8 +2084,8 @@ public class Podcast33149_Episode extends AndromoActivity
 				if (audioItem != null) {
 					// PendingIntents that differ only in extras are treated as the same one. A
 					// fresh request code keeps each track's playback intent distinct.
-					int uniqueNumber = RequestCodes.next();
-					PendingIntent pendingIntent = Podcast33149.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, uniqueNumber);
+					int requestCode = RequestCodes.next();
+					PendingIntent pendingIntent = Podcast33149.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					// start the download but pass in a pending intent to automatically start playback once it has downloaded
 					
 					if (audioCacheService != null/*download using local call to service*/) {
