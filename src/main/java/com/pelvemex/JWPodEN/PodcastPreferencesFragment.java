@@ -22,11 +22,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
     String key) {
-    Preference p = findPreference(key);
+    Preference preference = findPreference(key);
     // Keys with no ListPreference on this screen, including a null lookup result, are ignored.
-    if (p instanceof ListPreference) {
-      ListPreference sp = (ListPreference)p;
-      p.setSummary(sp.getEntry());
+    if (preference instanceof ListPreference) {
+      ListPreference listPreference = (ListPreference)preference;
+      preference.setSummary(listPreference.getEntry());
     }
   }    
   
