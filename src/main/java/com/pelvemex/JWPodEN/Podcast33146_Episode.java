@@ -188,29 +188,19 @@ public class Podcast33146_Episode extends AndromoActivity {
 	}
 
 	private void updateForState(AudioState newState) {
-		String uri;
-		CacheState cacheState;
-		CacheState cacheState2;
 		// The buttons show Pause only for Playing. Every other state shows Play.
 		this.setButtons(newState == AudioState.Playing);
 		if (newState == AudioState.Playing) {
 			this.updateSeekBar();
 			this.stopBlink();
-			uri = this.getCurrentFile();
-			cacheState = CacheState.PLAYING;
-			cacheState2 = this.resolveCacheState(uri, cacheState);
-			this.setStatusText(cacheState2);
+			this.setStatusText(this.resolveCacheState(this.getCurrentFile(), CacheState.PLAYING));
 		} else if (newState == AudioState.Paused) {
 			this.startBlink();
-			cacheState = CacheState.PAUSED;
-			this.setStatusText(cacheState);
+			this.setStatusText(CacheState.PAUSED);
 		} else if (newState == AudioState.Stopped) {
 			this.resetSeekBar();
 			this.stopBlink();
-			uri = this.getCurrentFile();
-			cacheState = CacheState.STOPPED;
-			cacheState2 = this.resolveCacheState(uri, cacheState);
-			this.setStatusText(cacheState2);
+			this.setStatusText(this.resolveCacheState(this.getCurrentFile(), CacheState.STOPPED));
 		} else {
 			// States other than these four leave the screen untouched.
 			if (newState != AudioState.Preparing) {
@@ -320,8 +310,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 								// the bar's position.
 								this.audioCacheService.setProgress(item.uri, this.getSeekPosition());
 								PendingIntent autoPlayIntent = Podcast33146.createPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.next());
-								boolean result = this.audioCacheService.queueDownload(uri, false, true, autoPlayIntent);
-								if (!result) {
+								if (!this.audioCacheService.queueDownload(uri, false, true, autoPlayIntent)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
 							}
@@ -501,8 +490,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 
 				this.restoreProgress(item.uri);
 				if (item.duration > 0) {
-					String sb = FormatUtils.formatDuration(item.duration);
-					this.setTotalTime(sb);
+					this.setTotalTime(FormatUtils.formatDuration(item.duration));
 					if (this.getSeekBar() != null) {
 						// Duration is in seconds and the bar works in milliseconds, so 95 s gives
 						// a max of 95000.
@@ -517,27 +505,17 @@ public class Podcast33146_Episode extends AndromoActivity {
 				if (this.audioService != null) {
 					this.setButtons(this.audioService.isPlaying());
 					AudioState state = this.audioService.getState();
-					CacheState cacheState;
-					String uri;
-					CacheState cacheState2;
 					if (state == AudioState.Playing) {
 						this.updateSeekBar();
 						this.stopBlink();
-						uri = this.getCurrentFile();
-						cacheState = CacheState.PLAYING;
-						cacheState2 = this.resolveCacheState(uri, cacheState);
-						this.setStatusText(cacheState2);
+						this.setStatusText(this.resolveCacheState(this.getCurrentFile(), CacheState.PLAYING));
 					} else if (state == AudioState.Paused) {
 						this.startBlink();
-						cacheState = CacheState.PAUSED;
-						this.setStatusText(cacheState);
+						this.setStatusText(CacheState.PAUSED);
 					} else if (state == AudioState.Stopped) {
 						this.resetSeekBar();
 						this.stopBlink();
-						uri = this.getCurrentFile();
-						cacheState = CacheState.STOPPED;
-						cacheState2 = this.resolveCacheState(uri, cacheState);
-						this.setStatusText(cacheState2);
+						this.setStatusText(this.resolveCacheState(this.getCurrentFile(), CacheState.STOPPED));
 					} else if (state == AudioState.Preparing) {
 						this.stopBlink();
 						if (this.playlist != null) {
@@ -581,10 +559,9 @@ public class Podcast33146_Episode extends AndromoActivity {
 
 	private void pausePlayback() {
 		if (this.audioService != null && this.playlist != null) {
-			boolean result = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 			// Pauses only when the service is on this exact track. The cache is marked PAUSED
 			// before the PAUSE intent is sent.
-			if (result && this.audioService.currentIndex == this.trackIndex) {
+			if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
 				if (this.audioCacheService != null) {
 					this.audioCacheService.setState(this.getCurrentFile(), CacheState.PAUSED);
 				}
@@ -877,11 +854,9 @@ public class Podcast33146_Episode extends AndromoActivity {
 				boolean currentPlaying = Podcast33146_Episode.this.playlist != null && Podcast33146_Episode.this.playlist.isSamePlaylist(Podcast33146_Episode.this.audioService.getPlaylist()) && Podcast33146_Episode.this.audioService.currentIndex == Podcast33146_Episode.this.trackIndex;
 				if (currentPlaying) {
 					int newPosition = Podcast33146_Episode.this.audioService.getPosition();
-					String currentText;
 					if (newPosition > 0) {
 						Podcast33146_Episode.this.seekBar.setProgress(newPosition);
-						currentText = FormatUtils.formatTime(newPosition);
-						Podcast33146_Episode.this.setCurrentTime(currentText);
+						Podcast33146_Episode.this.setCurrentTime(FormatUtils.formatTime(newPosition));
 					} else {
 						Podcast33146_Episode.this.seekBar.setProgress(0);
 						Podcast33146_Episode.this.setCurrentTime("0:00");
@@ -1779,8 +1754,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 						Podcast33146_Episode.this.showTrack(newTrackIndex);
 					}
 				} else if ("com.pelvemex.JWPodEN.broadcast.ERROR".equals(action) && Podcast33146_Episode.this.audioService != null) {
-					CacheState currentState = CacheState.ERROR;
-					Podcast33146_Episode.this.setStatusText(currentState);
+					Podcast33146_Episode.this.setStatusText(CacheState.ERROR);
 				}
 			}
 		}

@@ -673,19 +673,16 @@ public class Podcast33148_Episode extends AndromoActivity {
 						updateSeekBarState();
 
 						stopBlink();
-						CacheState cs = resolveCacheState(getCurrentFileUrl(), CacheState.PLAYING);
-						setStatusText(cs);
+						setStatusText(resolveCacheState(getCurrentFileUrl(), CacheState.PLAYING));
 					}
 					else if (state == AudioState.Paused) {
 						startBlink();
-						CacheState cs = CacheState.PAUSED;
-						setStatusText(cs);
+						setStatusText(CacheState.PAUSED);
 					}
 					else if(state == AudioState.Stopped){
 						resetSeekBar();
 						stopBlink();
-						CacheState cs = resolveCacheState(getCurrentFileUrl(), CacheState.STOPPED);
-						setStatusText(cs);
+						setStatusText(resolveCacheState(getCurrentFileUrl(), CacheState.STOPPED));
 					}
 					else if (state == AudioState.Preparing){
 						// The service is in between tracks
@@ -746,8 +743,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 			// Route the control message through the service so that the state change broadcast is sent to pending receivers
 			
 			if(cacheService != null){
-				String fileName = getCurrentFileUrl();
-				cacheService.setState(fileName, CacheState.PAUSED);
+				cacheService.setState(getCurrentFileUrl(), CacheState.PAUSED);
 			}
 
 			Intent intent = new Intent("com.pelvemex.JWPodEN.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);

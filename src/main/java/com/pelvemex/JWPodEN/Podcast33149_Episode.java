@@ -741,9 +741,8 @@ public class Podcast33149_Episode extends AndromoActivity
 	    if(container!=null) {
 	    	container.setLayoutResource(R.layout.episode_controls);
 	    	container.setInflatedId(View.NO_ID);
-	    	View mView = container.inflate();
 	    	
-	    	if(mView == null)
+	    	if(container.inflate() == null)
 	    	container.setVisibility(View.GONE);
 	    	}
 
@@ -1159,10 +1158,7 @@ public class Podcast33149_Episode extends AndromoActivity
 				else {
 					errorMessageId = R.string.error_no_playlist;
 				}
-				Context context = this;
-				int duration = Toast.LENGTH_LONG;
-				Toast toast = Toast.makeText(context, errorMessageId, duration);
-				toast.show();
+				Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
 				return true;
 			}
 			case R.id.share:
