@@ -1578,18 +1578,18 @@ public class Podcast33146_Episode extends AndromoActivity {
 		// onStop.
 		if (!this.audioBound && !this.audioBinding) {
 			this.audioBinding = true;
-			Intent intentService = new Intent("com.pelvemex.JWPodEN.audio.action.START", null, this.getApplicationContext(), AudioService.class);
-			intentService.putExtra("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
-			this.bindService(intentService, this.audioConnection, Context.BIND_AUTO_CREATE);
+			Intent audioIntent = new Intent("com.pelvemex.JWPodEN.audio.action.START", null, this.getApplicationContext(), AudioService.class);
+			audioIntent.putExtra("com.pelvemex.JWPodEN.extra.PLAYER_TYPE", 2);
+			this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!this.cacheBound && !this.cacheBinding) {
 			this.cacheBinding = true;
-			Intent intentService = new Intent("com.pelvemex.JWPodEN.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+			Intent cacheIntent = new Intent("com.pelvemex.JWPodEN.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
 			// Started as well as bound, so the cache service keeps running after onStop unbinds
 			// it.
-			this.startService(intentService);
-			this.bindService(intentService, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+			this.startService(cacheIntent);
+			this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (this.cacheBound && this.audioCacheService != null) {
 			this.audioCacheService.setCurrentFile("audio_cache.dat");
 			this.audioCacheService.loadAndMerge("Podcast33146_cache.dat");
