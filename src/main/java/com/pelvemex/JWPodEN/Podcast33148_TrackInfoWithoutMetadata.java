@@ -1,10 +1,10 @@
 package com.pelvemex.JWPodEN;
 
-final class Podcast33148$17 implements Runnable {
+final class Podcast33148_TrackInfoWithoutMetadata implements Runnable {
 	final Podcast33148 podcast;
 	final AudioItem item;
 	
-	Podcast33148$17(Podcast33148 podcast, AudioItem item)
+	Podcast33148_TrackInfoWithoutMetadata(Podcast33148 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.pelvemex.JWPodEN;
 
-final class Podcast33148$15 implements RemoteInfoLoader.DownloadCallback {
+final class Podcast33148_TrackInfoDownloadCallback implements RemoteInfoLoader.DownloadCallback {
 	final Podcast33148 podcast;
 	final AudioItem item;
 	
-	Podcast33148$15(Podcast33148 podcast, AudioItem item)
+	Podcast33148_TrackInfoDownloadCallback(Podcast33148 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

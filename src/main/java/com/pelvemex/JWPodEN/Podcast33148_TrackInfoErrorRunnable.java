@@ -2,10 +2,10 @@ package com.pelvemex.JWPodEN;
 
 import android.widget.Toast;
 
-final class Podcast33148$18 implements Runnable {
+final class Podcast33148_TrackInfoErrorRunnable implements Runnable {
 	final Podcast33148 podcast;
 	
-	Podcast33148$18(Podcast33148 podcast)
+	Podcast33148_TrackInfoErrorRunnable(Podcast33148 podcast)
 	{
 		this.podcast = podcast;
 	}

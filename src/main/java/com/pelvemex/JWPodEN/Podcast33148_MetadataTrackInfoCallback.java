@@ -1,10 +1,10 @@
 package com.pelvemex.JWPodEN;
 
-final class Podcast33148$16 implements MetadataCallback {
+final class Podcast33148_MetadataTrackInfoCallback implements MetadataCallback {
 	final Podcast33148 podcast;
 	final AudioItem item;
 	
-	Podcast33148$16(Podcast33148 podcast, AudioItem item)
+	Podcast33148_MetadataTrackInfoCallback(Podcast33148 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;
