@@ -17,17 +17,17 @@ final class Podcast33148_TrackInfoDownloadCallback implements RemoteInfoLoader.D
 	}
 	
 	@Override
-	public final void onDownloadError(String s, int i)
+	public final void onDownloadError(String url, int errCode)
 	{
-		// Only codes -1 and -3 keep the message text for later display. Every other code is
-		// ignored.
-		switch(i)
+		// Only codes -1 and -3 keep the stream url, so its status page is not asked for again.
+		// Every other code is ignored.
+		switch(errCode)
 		{
 			default:
 				return;
 			case -1:
 			case -3:
-				podcast.lastTrackInfoHtml = s;
+				podcast.lastBadHtml = url;
 				break;
 		}
 	}
