@@ -14,7 +14,7 @@ final class Podcast33148_TrackInfoErrorRunnable implements Runnable {
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		// Dialog 3 is removed first. The duration argument 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
