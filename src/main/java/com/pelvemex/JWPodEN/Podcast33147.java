@@ -108,15 +108,12 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		Intent loadIntent = Podcast33147_PlaylistManager.createLoadIntent(context, "Podcast33147_playlist.json");
     	// The nested load intent gets its own new id for the same reason. A reused id with an
     	// equal Intent would return an older PendingIntent instead of this one.
-    	int pendIntentId = RequestCodes.next();
-		PendingIntent loadPendIntent = PendingIntent.getService(context, pendIntentId, loadIntent, 0);
+		PendingIntent loadPendIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 
 		// The service receives a ready PendingIntent that loads Podcast33147_playlist.json.
 		// savePlaylist, loadPlaylist and expandPlaylist use the same file name.
 		intent.putExtra("com.pelvemex.JWPodEN.extra.PLAYLIST_LOAD_INTENT", loadPendIntent);
-    	PendingIntent pendIntent = PendingIntent.getService(context, requestCode, intent, 0);
-
-    	return pendIntent;
+    	return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 
 	private CacheSyncTask loadTask;
@@ -1510,15 +1507,6 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
         				if (isHtmlChanged(item.uri))
         				{
 							pendingTrackInfo = item;
-							ITaskCallback callback = new ITaskCallback()
-							{
-								@Override
-		    		        	public final void onTaskCompleted(IAsyncTask task, DownloadResult result)
-								{
-									showTrackInfo(item, result);
-								}
-		    				};
-		    				
 		    				RemoteInfoLoader remoteTask = new RemoteInfoLoader(new TrackInfoDownloadCallback(this, item));
 		    				trackInfoTask = remoteTask;
 		    				remoteTask.execute(item.uri);
@@ -1531,15 +1519,6 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
     				else
     				{
 						pendingTrackInfo = item;
-						ITaskCallback callback = new ITaskCallback()
-						{
-							@Override
-			    		    public final void onTaskCompleted(IAsyncTask task, DownloadResult metadata)
-			    		    {
-								showTrackInfo(item, metadata);
-			    		    }
-			        	};
-
 	    				if (item.isAsset())
 	    				{
 		    				AssetInfoLoader assetLoader = new AssetInfoLoader(new MetadataTrackInfoCallback(this, item));
@@ -1568,9 +1547,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		    	        		pendingTrackInfo = null;
 		    					if (handler != null)
 		    					{
-		    						final AudioItem finalItem = item;
-
-		    						handler.post(new TrackInfoWithoutMetadata(this, finalItem));
+		    						handler.post(new TrackInfoWithoutMetadata(this, item));
 		    					}
 		    				}
 	    				}
@@ -1660,9 +1637,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 		if (recyclerView.getAdapter() == null)
 		{
-			int listItemLayout = R.layout.podcast_list_row_podcast33147;
-        	RecyclerView.Adapter epadapter = new EpisodeListAdapter(this, this, this, playlist, audioCacheService, listItemLayout);
-			recyclerView.setAdapter(epadapter);
+			recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast33147));
 		}
 		else
 		{
@@ -1908,8 +1883,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(stopIntent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 	            break;
@@ -1997,16 +1971,14 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				case R.id.pause:
 					if (audioService != null)
 					{
-						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(pauseIntent);
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case R.id.stop:
 					if (audioService != null)
 					{
-						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(stopIntent);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 
@@ -2015,8 +1987,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 					// cursor and redraw the rows.
 					if (isPlayingPlaylist())
 					{
-						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-						startService(prevIntent);
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					}
 					else
 					{
@@ -2041,8 +2012,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 				case R.id.next:
 					if (isPlayingPlaylist())
 					{
-						Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-						startService(nextIntent);
+						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					}
 					else if (playlist != null)
 					{
@@ -2424,8 +2394,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		        String errorMessage = intent.getStringExtra("com.pelvemex.JWPodEN.extra.ERROR_MESSAGE");
 		    	if ((errorMessage != null) && (errorMessage.length() > 0))
 		    	{
-		    		String message = errorMessage;
-			    	Toast.makeText(Podcast33147.this, message, Toast.LENGTH_LONG).show();
+			    	Toast.makeText(Podcast33147.this, errorMessage, Toast.LENGTH_LONG).show();
 		    	}
 		    }
 		}
@@ -2754,8 +2723,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 						{
 							// A new request code each time, so the PendingIntent is not merged
 							// with one made for another track.
-							int callbackCode = RequestCodes.next();
-							PendingIntent pendIntent = createPlayPendingIntent(this, playlist, itemIndex, selectedItem.title, callbackCode);
+							PendingIntent pendIntent = createPlayPendingIntent(this, playlist, itemIndex, selectedItem.title, RequestCodes.next());
 							if (pendIntent != null)
 							{
 								if (audioCacheService != null)
@@ -2836,8 +2804,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 							audioService.playerType = 2;
 							audioService.setActive(true);
 
-							Intent intnt = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(intnt);
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					handled = true;
@@ -2852,8 +2819,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 							audioService.playerType = 2;
 							audioService.setActive(true);
 
-							Intent intnt = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(intnt);
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
 					handled = true;

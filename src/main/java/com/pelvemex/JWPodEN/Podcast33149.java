@@ -108,15 +108,12 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 		Intent loadIntent = Podcast33149_PlaylistManager.createLoadIntent(context, "Podcast33149_playlist.json");
     	// The nested load intent gets its own new id for the same reason. A reused id with an
     	// equal Intent would return an older PendingIntent instead of this one.
-    	int pendIntentId = RequestCodes.next();
-		PendingIntent loadPendIntent = PendingIntent.getService(context, pendIntentId, loadIntent, 0);
+		PendingIntent loadPendIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 
 		// The service receives a ready PendingIntent that loads Podcast33149_playlist.json.
 		// savePlaylist, loadPlaylist and expandPlaylist use the same file name.
 		intent.putExtra("com.pelvemex.JWPodEN.extra.PLAYLIST_LOAD_INTENT", loadPendIntent);
-    	PendingIntent pendIntent = PendingIntent.getService(context, requestCode, intent, 0);
-
-    	return pendIntent;
+    	return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 
 	private CacheSyncTask loadTask;
@@ -1551,9 +1548,7 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 		    	        		pendingTrackInfo = null;
 		    					if (handler != null)
 		    					{
-		    						final AudioItem finalItem = item;
-
-		    						handler.post(new ShowTrackInfoTask(this, finalItem));
+		    						handler.post(new ShowTrackInfoTask(this, item));
 		    					}
 		    				}
 	    				}
@@ -1643,9 +1638,7 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 
 		if (recyclerView.getAdapter() == null)
 		{
-			int listItemLayout = R.layout.podcast_list_row_podcast33149;
-        	RecyclerView.Adapter epadapter = new EpisodeListAdapter(this, this, this, playlist, audioCacheService, listItemLayout);
-			recyclerView.setAdapter(epadapter);
+			recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast33149));
 		}
 		else
 		{
@@ -1891,8 +1884,7 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(stopIntent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 	            break;
@@ -1980,16 +1972,14 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 				case R.id.pause:
 					if (audioService != null)
 					{
-						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(pauseIntent);
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case R.id.stop:
 					if (audioService != null)
 					{
-						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(stopIntent);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 
@@ -1998,8 +1988,7 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 					// cursor and redraw the rows.
 					if (isPlayingPlaylist())
 					{
-						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-						startService(prevIntent);
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					}
 					else
 					{
@@ -2024,8 +2013,7 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 				case R.id.next:
 					if (isPlayingPlaylist())
 					{
-						Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-						startService(nextIntent);
+						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					}
 					else if (playlist != null)
 					{
@@ -2407,8 +2395,7 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 		        String errorMessage = intent.getStringExtra("com.pelvemex.JWPodEN.extra.ERROR_MESSAGE");
 		    	if ((errorMessage != null) && (errorMessage.length() > 0))
 		    	{
-		    		String message = errorMessage;
-			    	Toast.makeText(Podcast33149.this, message, Toast.LENGTH_LONG).show();
+			    	Toast.makeText(Podcast33149.this, errorMessage, Toast.LENGTH_LONG).show();
 		    	}
 		    }
 		}
@@ -2737,8 +2724,7 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 						{
 							// A new request code each time, so the PendingIntent is not merged
 							// with one made for another track.
-							int callbackCode = RequestCodes.next();
-							PendingIntent pendIntent = createPlayPendingIntent(this, playlist, itemIndex, selectedItem.title, callbackCode);
+							PendingIntent pendIntent = createPlayPendingIntent(this, playlist, itemIndex, selectedItem.title, RequestCodes.next());
 							if (pendIntent != null)
 							{
 								if (audioCacheService != null)
@@ -2819,8 +2805,7 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 							audioService.playerType = 2;
 							audioService.setActive(true);
 
-							Intent intnt = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(intnt);
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					handled = true;
@@ -2835,8 +2820,7 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 							audioService.playerType = 2;
 							audioService.setActive(true);
 
-							Intent intnt = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(intnt);
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
 					handled = true;
