@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -321,7 +320,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheController((CacheController)null);
+				adapter.setCacheController(null);
 			}
 		}
 	};
@@ -1245,7 +1244,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheController((CacheController)null);
+			adapter.setCacheController(null);
 		}
 		// Called before the unbind below.
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -2970,7 +2969,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
                 		if (isMobile || (type != RingtoneManager.TYPE_RINGTONE))
                 		{
 	                        Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-	                        setRingtoneIntent.putExtra("com.pelvemex.JWPodEN.SetRingtoneService.AUDIO_ITEM", (Parcelable)selectedItem);
+	                        setRingtoneIntent.putExtra("com.pelvemex.JWPodEN.SetRingtoneService.AUDIO_ITEM", selectedItem);
 	                        setRingtoneIntent.putExtra("com.pelvemex.JWPodEN.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 	                        setRingtoneIntent.putExtra("com.pelvemex.JWPodEN.SetRingtoneService.RINGTONE_TYPE", type);
 
