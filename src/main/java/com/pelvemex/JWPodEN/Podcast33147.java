@@ -142,7 +142,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * -1 here means not read yet, and -1 for the two permission fields means nothing pending.
 	 */
-	int themeId = -1;
+	int analyticsId = -1;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
     
@@ -937,10 +937,10 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		
-		// -1 means the theme id has not been read yet.
-		if (themeId == -1)
+		// -1 means the analytics id has not been read yet.
+		if (analyticsId == -1)
 		{
-			themeId = AnalyticsIds.registerPodcast(this, "com.pelvemex.JWPodEN.Podcast33147");
+			analyticsId = AnalyticsIds.registerPodcast(this, "com.pelvemex.JWPodEN.Podcast33147");
 		}
 		
 		boolean haveTrackInfo = false;
@@ -1322,7 +1322,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 	            DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
 				{
 	                @Override
-	                public final void onClick(DialogInterface dlg, int sumthin)
+	                public final void onClick(DialogInterface dlg, int which)
 					{
 						showingTrackInfo = false;
 	                }
@@ -1853,7 +1853,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
     			// id.
     			if (description.length() == 0)
     			{
-        			description = getString(R.string.listening_to, AnalyticsIds.getTrackingId(this, themeId));
+        			description = getString(R.string.listening_to, AnalyticsIds.getTrackingId(this, analyticsId));
 	        	}
 				
         		intent = new Intent("android.intent.action.SEND");
@@ -2675,7 +2675,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 	                        	String description = describeTrack(selectedItem);
 	                        	if (description.length() == 0)
 	                        	{
-		                			description = getString(R.string.listening_to, AnalyticsIds.getTrackingId(this, themeId));
+		                			description = getString(R.string.listening_to, AnalyticsIds.getTrackingId(this, analyticsId));
 	                        	}
 
 	                    		intent = new Intent("android.intent.action.SEND");
