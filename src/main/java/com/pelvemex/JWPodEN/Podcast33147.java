@@ -3117,7 +3117,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
                 	syncServicePlaylist(playlist);
 
                 	refreshAdapter();
-                	// Only the load path saves here. The expand request at 2712 already asks the
+                	// Only the load path saves here. The expand request already asks the
                 	// manager to save after expanding.
                 	savePlaylist();
 
