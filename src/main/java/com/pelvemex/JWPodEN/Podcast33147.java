@@ -1698,25 +1698,25 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 	 */
 	private Playlist.PlaybackOrder getShuffleMode()
 	{
-		Playlist.PlaybackOrder playMode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
 
-		if (playMode == null)
+		if (playbackOrder == null)
 		{
 			if (playlist != null)
 			{
-				playMode = playlist.playbackOrder;
+				playbackOrder = playlist.playbackOrder;
 			}
 			else if (audioService != null)
 			{
-				playMode = audioService.getPlaybackOrder();
+				playbackOrder = audioService.getPlaybackOrder();
 			}
 			else
 			{
-				playMode = Playlist.PlaybackOrder.SEQUENTIAL;
+				playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 		
-		return playMode;
+		return playbackOrder;
 	}
 	
     /**
@@ -2149,7 +2149,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 			if ((pl != null) && (audioCacheService != null))
 			{
 				boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
-				boolean networkOk = StorageUtils.isDownloadEnabled();
+				boolean downloadsAllowed = StorageUtils.isDownloadEnabled();
 
 				if (audioService != null)
 				{
@@ -2205,7 +2205,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 
 								// QUEUED items are queued again only while downloads are allowed,
 								// and never for live streams or items that cannot be cached.
-								if (networkOk && (state == CacheItem.CacheState.QUEUED))
+								if (downloadsAllowed && (state == CacheItem.CacheState.QUEUED))
 								{
 									if (item.isRemote() && (!item.streamInfo.isLive()))
 									{

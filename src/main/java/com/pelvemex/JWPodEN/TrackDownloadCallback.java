@@ -13,16 +13,16 @@ final class TrackDownloadCallback implements DownloadCallback
 		this.item = item;
 	}
 	/**
-	 * For other codes lastBadHtml is left unchanged, so it may still hold text from an earlier
+	 * For other codes lastBadHtml is left unchanged, so it may still hold the url from an earlier
 	 * error.
 	 */
 	@Override public final void onDownloadError
-		(String badHtml, int responseCode)
+		(String url, int errCode)
 	{
 		// the text is kept only for the error codes -3 and -1
-		if (responseCode != -3 && responseCode != -1)
+		if (errCode != -3 && errCode != -1)
 			return;
-		podcast.lastBadHtml = badHtml;
+		podcast.lastBadHtml = url;
 	}
 	/**
 	 * Display is left to Podcast33149.showTrackInfo.
