@@ -264,7 +264,7 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -311,7 +311,7 @@ public class Podcast33149 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			// The adapter drops the cache so rows stop reading from a disconnected service.
 			cacheBound = false;
