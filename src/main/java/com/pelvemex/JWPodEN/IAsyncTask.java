@@ -1,8 +1,0 @@
-package com.pelvemex.JWPodEN;
-
-/**
- * A task that hands its result to an ITaskCallback.
- */
-public interface IAsyncTask
-{
-}
