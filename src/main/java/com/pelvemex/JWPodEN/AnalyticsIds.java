@@ -8,12 +8,12 @@ import java.util.Arrays;
 public final class AnalyticsIds {
 
 	/** Index of the list screen's class name in R.array.activity_000_classes, -1 if it is not there. */
-	public static int registerPodcast(Context context, String listClassName) {
+	public static int getAnalyticsId(Context context, String listClassName) {
 		return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).indexOf(listClassName);
 	}
 
 	/** The title of the list screen at index, "" when unknown. */
-	public static String getTrackingId(Context context, int index) {
+	public static String getAnalyticsName(Context context, int index) {
 		String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
 		if (index < 0 || index >= classes.length) {
 			return "";

@@ -528,7 +528,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 				}
 
 				this.getActivityTitleForAnalytics();
-				String screenName = "Podcast (" + AnalyticsIds.getTrackingId(this, this.analyticsCode) + ")";
+				String screenName = "Podcast (" + AnalyticsIds.getAnalyticsName(this, this.analyticsCode) + ")";
 			}
 		}
 
@@ -1170,7 +1170,7 @@ public class Podcast33146_Episode extends AndromoActivity {
 		}
 
 		if (this.analyticsCode == -1) {
-			this.analyticsCode = AnalyticsIds.registerPodcast(this, "com.pelvemex.JWPodEN.Podcast33146");
+			this.analyticsCode = AnalyticsIds.getAnalyticsId(this, "com.pelvemex.JWPodEN.Podcast33146");
 		}
 
 		if (savedInstanceState != null) {

@@ -940,7 +940,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 		// -1 means the analytics id has not been read yet.
 		if (analyticsId == -1)
 		{
-			analyticsId = AnalyticsIds.registerPodcast(this, "com.pelvemex.JWPodEN.Podcast33147");
+			analyticsId = AnalyticsIds.getAnalyticsId(this, "com.pelvemex.JWPodEN.Podcast33147");
 		}
 		
 		boolean haveTrackInfo = false;
@@ -1853,7 +1853,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
     			// id.
     			if (description.length() == 0)
     			{
-        			description = getString(R.string.listening_to, AnalyticsIds.getTrackingId(this, analyticsId));
+        			description = getString(R.string.listening_to, AnalyticsIds.getAnalyticsName(this, analyticsId));
 	        	}
 				
         		intent = new Intent("android.intent.action.SEND");
@@ -2675,7 +2675,7 @@ public class Podcast33147 extends AndromoActivity implements View.OnClickListene
 	                        	String description = describeTrack(selectedItem);
 	                        	if (description.length() == 0)
 	                        	{
-		                			description = getString(R.string.listening_to, AnalyticsIds.getTrackingId(this, analyticsId));
+		                			description = getString(R.string.listening_to, AnalyticsIds.getAnalyticsName(this, analyticsId));
 	                        	}
 
 	                    		intent = new Intent("android.intent.action.SEND");

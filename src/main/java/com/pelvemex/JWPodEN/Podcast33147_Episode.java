@@ -601,7 +601,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 				}
 
 				this.getActivityTitleForAnalytics();
-				String activityTitle = "Podcast (" + AnalyticsIds.getTrackingId (this, this.analyticsId) + ")";
+				String activityTitle = "Podcast (" + AnalyticsIds.getAnalyticsName (this, this.analyticsId) + ")";
 			}
 		}
 	}
@@ -1116,7 +1116,7 @@ public class Podcast33147_Episode extends AndromoActivity {
 
 		// Retrieve analytics ID for this activity
 		if (this.analyticsId == -1) {
-			this.analyticsId = AnalyticsIds.registerPodcast (this, "com.pelvemex.JWPodEN.Podcast33147");
+			this.analyticsId = AnalyticsIds.getAnalyticsId (this, "com.pelvemex.JWPodEN.Podcast33147");
 		}
 
 		if (savedInstanceState != null) {

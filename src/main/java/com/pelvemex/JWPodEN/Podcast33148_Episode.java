@@ -698,7 +698,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 
 				// Screen names for analytics; not reported from here
 				String screenName = getActivityTitleForAnalytics();
-				screenName = "Podcast (" + AnalyticsIds.getTrackingId(this, podcastId) + ")";
+				screenName = "Podcast (" + AnalyticsIds.getAnalyticsName(this, podcastId) + ")";
 			}
 		}
 	}
@@ -1099,7 +1099,7 @@ public class Podcast33148_Episode extends AndromoActivity {
 
     	// Registered once per instance; the id then labels analytics for this podcast.
     	if(podcastId == -1){
-			podcastId = AnalyticsIds.registerPodcast(this, "com.pelvemex.JWPodEN.Podcast33148");
+			podcastId = AnalyticsIds.getAnalyticsId(this, "com.pelvemex.JWPodEN.Podcast33148");
     	}
 		
 		if(savedInstanceState != null){

@@ -768,7 +768,7 @@ public class Podcast33149_Episode extends AndromoActivity
 		}
 
 		if (podcastId == -1) {
-	    	podcastId = AnalyticsIds.registerPodcast(this, "com.pelvemex.JWPodEN.Podcast33149");
+	    	podcastId = AnalyticsIds.getAnalyticsId(this, "com.pelvemex.JWPodEN.Podcast33149");
 		}
 		
 		// initialize data after load or rotation
@@ -1997,7 +1997,7 @@ public class Podcast33149_Episode extends AndromoActivity
 
 	        	// analytics label for this podcast (not sent anywhere)
 	        	getActivityTitleForAnalytics();
-	        	new StringBuilder("Podcast (").append(AnalyticsIds.getTrackingId(this, podcastId)).append(")");
+	        	new StringBuilder("Podcast (").append(AnalyticsIds.getAnalyticsName(this, podcastId)).append(")");
         	}
         }
     }
